@@ -1,0 +1,21 @@
+package com.daldator.jcmsplugin.collaborativespace;
+
+import com.daldator.jcms.Data;
+import com.daldator.jcms.DataSelector;
+import com.daldator.jcms.Publication;
+import com.daldator.jcms.workspace.Workspace;
+
+/**
+ * Basic class to filter collaborative spaces
+ * 
+ */
+public class CollaborativeSpaceSelector implements DataSelector {
+
+    @Override
+    public boolean isSelected(Data data) {
+        Workspace ws = ((Publication) data).getWorkspace();
+
+        return ws != null && !ws.isClosed();
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.daldator.jcmsplugin.esn;
+
+public abstract class AbstractMemberJob extends com.daldator.jcms.UserContent implements com.daldator.jcms.db.DBData, com.daldator.jcmsplugin.esn.MemberInfo {
+  
+  
+  public static final String REVISION = "$Revision$";
+  
+  // Constructors
+  
+  /* Constructeur vide */
+  public AbstractMemberJob() {}
+  
+  /**
+   * Copy constructor; all field copying is left to UserContent.
+   */
+  public AbstractMemberJob(AbstractMemberJob src) {super(src);}
+  
+}
