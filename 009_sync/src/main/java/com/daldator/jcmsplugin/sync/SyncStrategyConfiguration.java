@@ -1,0 +1,8 @@
+package com.daldator.jcmsplugin.sync;
+
+/**
+ * The settings a SyncStrategy run starts from.
+ */
+public class SyncStrategyConfiguration {
+
+}
