@@ -59,7 +59,7 @@ public class AnalyticsAgent extends AbstractStatisticAgent {
 
       // Commented publications top
       pubCommentedTop = getPubCommentTopMap(ctx);
-      Map<String, Integer> pubCommentTop = dbCommentMetric.getPubCommentTop();
+      Map<String, String> pubCommentTop = dbCommentMetric.getPubCommentTop();
       // Cleared before refilling so publications that dropped out of the top do not linger in the
       // stored metric; the sorted top is capped at 100 entries.
       pubCommentTop.clear();

@@ -110,6 +110,9 @@ public class DBCommentController extends BasicDataController {
       // Notification happens on creation. On update it happens only when the comment goes from a
       // non-visible to a visible state, so a later approval notifies once.
       if (phase == 0) {   
+           if (Boolean.TRUE.equals(ctxt.get(DBCommentManager.CTXT_FOLLOW))) {
+             comment.addFollower(member);
+           }
            DBCommentManager.getInstance().notify(comment, mentionMemberSet);
       } else if (phase == 1) {     
         if (comment.isInVisibleState()) {

@@ -1317,7 +1317,7 @@ public final class DBCommentManager implements JPropertiesListener {
    */
   private static Class<Publication> dbCommentClass = null;
 
-  public static Class<Publication> getDBCommentClass() {
+  public static Class getDBCommentClass() {
     // A failed lookup leaves null, so the class lookup and the warning are repeated on every call
     // until the class resolves.
     if (dbCommentClass == null) {

@@ -1,0 +1,15 @@
+// Stand-in for the host's IconManager (not in the repo): icon markup by name.
+package com.daldator.jcms.ui;
+
+public class IconManager {
+
+  private static final IconManager instance = new IconManager();
+
+  public static IconManager getInstance() {
+    return instance;
+  }
+
+  public String getHtmlIcon(String name) {
+    return "<span class=\"icon icon-" + name + "\"></span>";
+  }
+}
