@@ -353,10 +353,10 @@ public class Publication extends Data implements TreeNode {
 
   /** Newest publication date first. */
   public static Comparator<Publication> getPdateComparator() {
-    return ComparatorManager.getComparator(Publication.class, "pdate");
+    return ComparatorManager.getComparator(Publication.class, "pdate", true);
   }
 
-  /** Newest creation date first. */
+  /** Oldest creation date first, as BasicStorable.CdateComparator. */
   public static Comparator<Publication> getCdateComparator() {
     return ComparatorManager.getComparator(Publication.class, "cdate");
   }

@@ -33,7 +33,7 @@ public class DBCommentJobsTest extends DBCommentTestBase {
   @Test
   public void dbc1PostComment() throws Exception {
     EditDBCommentHandler h = post(reader, "opCreate", "true", "opComment", "true", "targetContentId", pub.getId(), "description", "Nice");
-    assertTrue(h.validate() || h.getPublication().isInDatabase());
+    assertTrue(h.getPublication().isInDatabase());
     List<DBComment> list = stored(pub);
     assertEquals(1, list.size());
     DBComment c = list.get(0);
@@ -125,6 +125,7 @@ public class DBCommentJobsTest extends DBCommentTestBase {
     Content created = new Content();
     created.setTitle("New");
     created.setWorkspace(ws);
+    created.setAuthor(author);
     created.performCreate(author);
     assertEquals("true", created.getExtraData("extra.Publication.jcmsplugin.dbcomment.commentable"));
     assertFalse(manager.isCommentDisabled(created));
@@ -160,6 +161,11 @@ public class DBCommentJobsTest extends DBCommentTestBase {
     h.compute();
     assertEquals(3, h.getDisplayedCommentSet().size());
     assertEquals(2, h.getHiddenCommentSet().size());
+    String hidden = "";
+    for (AbstractDBComment c : h.getHiddenCommentSet()) {
+      hidden += c.getDescription() + " ";
+    }
+    assertEquals("c2 c1 ", hidden);
 
     h = new DBCommentHandler();
     h.setPub(pub);

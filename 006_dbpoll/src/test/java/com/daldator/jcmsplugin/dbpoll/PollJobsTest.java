@@ -186,7 +186,7 @@ public class PollJobsTest {
         handler.setBeginDate(begin);
         List<String> list = new ArrayList<String>();
         for (Publication p : handler.getSortedResultSet()) {
-            list.add(0, p.getId());
+            list.add(p.getId());
         }
         return list;
     }

@@ -1,11 +1,10 @@
-// Stand-in for the host's ComparatorManager (not in the repo): comparators by property name; dates newest first, other values ascending, then by id.
+// Stand-in for the host's ComparatorManager (not in the repo): comparators by property name; ascending values (no value last), then by id.
 package com.daldator.jcms.comparator;
 
 import com.daldator.jcms.Data;
 
 import java.lang.reflect.Method;
 import java.util.Comparator;
-import java.util.Date;
 
 public class ComparatorManager {
 
@@ -29,7 +28,7 @@ public class ComparatorManager {
       if (va == null || vb == null) {
         result = va == vb ? 0 : va == null ? 1 : -1;
       } else {
-        result = va instanceof Date ? vb.compareTo(va) : va.compareTo(vb);
+        result = va.compareTo(vb);
       }
       if (result == 0 && a instanceof Data && b instanceof Data) {
         result = String.valueOf(((Data) a).getId()).compareTo(String.valueOf(((Data) b).getId()));
