@@ -3,7 +3,6 @@ package com.daldator.jcms;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -14,7 +13,6 @@ public class Category extends Data {
   protected String name;
   protected Category parent;
   protected boolean selectable = true;
-  protected HashMap<String, String> extraDataMap = new HashMap<String, String>();
   protected transient Map<Object, Object> extraInfoMap = new ConcurrentHashMap<Object, Object>();
   // readers (authorized), users (use right) and managers (manage right) declared on this category
   protected Set<Member> authorizedMemberSet = new LinkedHashSet<Member>();
@@ -32,7 +30,6 @@ public class Category extends Data {
     this.name = other.name;
     this.parent = other.parent;
     this.selectable = other.selectable;
-    this.extraDataMap = new HashMap<String, String>(other.extraDataMap);
     this.authorizedMemberSet = new LinkedHashSet<Member>(other.authorizedMemberSet);
     this.authorizedGroupSet = new LinkedHashSet<Group>(other.authorizedGroupSet);
     this.useMemberSet = new LinkedHashSet<Member>(other.useMemberSet);
@@ -65,14 +62,6 @@ public class Category extends Data {
 
   public void setSelectable(boolean selectable) {
     this.selectable = selectable;
-  }
-
-  public String getExtraData(String name) {
-    return extraDataMap.get(name);
-  }
-
-  public void setExtraData(String name, String value) {
-    extraDataMap.put(name, value);
   }
 
   /** Objects kept with the category in memory only (not written). */
