@@ -257,13 +257,12 @@ public class Channel {
   }
 
   /** A declared type by its short or full name, else any class by its full name. */
-  @SuppressWarnings("unchecked")
-  public <T> Class<T> getClass(String name) throws ClassNotFoundException {
+  public Class getClass(String name) throws ClassNotFoundException {
     Class<?> clazz = typeMap.get(name.startsWith("generated.") ? name.substring(10) : name);
     if (clazz == null) {
       clazz = Class.forName(name, true, Thread.currentThread().getContextClassLoader());
     }
-    return (Class<T>) clazz;
+    return clazz;
   }
 
   /** The entry of a field of the type, else (when searchSuper) of the nearest declared supertype. */

@@ -150,7 +150,7 @@ public class CategoryRightsUtils {
     try {
       // Any failure is logged and gives null. This covers an unknown class, no public no-arg
       // constructor, or a class that is not a resolver (ClassCastException on assignment).
-      typeResolver = ((Class<CategoryRightsPublishTypesResolver>) (Class) Channel.getChannel().getClass(typeresolverClassname))
+      typeResolver = ((Class<CategoryRightsPublishTypesResolver>) Channel.getChannel().getClass(typeresolverClassname))
           .getDeclaredConstructor().newInstance();
     } catch (Exception e) {
       LOG.warn("Type resolver could not be loaded", e);
