@@ -1,7 +1,6 @@
 // Stand-in for the host's Category (not in the repo): a node of the category tree.
 package com.daldator.jcms;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -48,8 +47,7 @@ public class Category extends Data {
 
   /** The parent as the store holds it now (an update stores a copy). */
   public Category getParent() {
-    Object stored = parent == null ? null : channel.getStore().get(parent.getId());
-    return stored instanceof Category ? (Category) stored : parent;
+    return current(parent);
   }
 
   public void setParent(Category parent) {
@@ -155,9 +153,7 @@ public class Category extends Data {
       return false;
     }
     for (Category c = this; c != null; c = includeAncestors ? c.getParent() : null) {
-      Set<Member> members = manager ? c.managerMemberSet : c.useMemberSet;
-      Set<Group> groups = manager ? c.managerGroupSet : c.useGroupSet;
-      if (members.contains(member) || !Collections.disjoint(groups, Arrays.asList(member.getGroups()))) {
+      if (member.isIn(manager ? c.managerMemberSet : c.useMemberSet, manager ? c.managerGroupSet : c.useGroupSet)) {
         return true;
       }
     }
@@ -180,7 +176,7 @@ public class Category extends Data {
       if (c.authorizedMemberSet.isEmpty() && c.authorizedGroupSet.isEmpty()) {
         continue;
       }
-      if (member == null || (!c.authorizedMemberSet.contains(member) && Collections.disjoint(c.authorizedGroupSet, Arrays.asList(member.getGroups())))) {
+      if (member == null || !member.isIn(c.authorizedMemberSet, c.authorizedGroupSet)) {
         return false;
       }
     }

@@ -390,15 +390,22 @@ public class Channel {
     channelListeners.add(listener);
   }
 
+  /** Whether the object is an instance of one of the types a component watches. */
+  public static boolean isInstance(Object o, Class<?>[] types) {
+    for (Class<?> type : types) {
+      if (type.isInstance(o)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   /** The controllers watching the class of the data or one of its supertypes, by order. */
   public List<DataController> getDataControllers(Data data) {
     List<DataController> list = new ArrayList<DataController>();
     for (Map.Entry<DataController, Object[]> e : controllerMap.entrySet()) {
-      for (Class<?> type : (Class<?>[]) e.getValue()[0]) {
-        if (type.isInstance(data)) {
-          list.add(e.getKey());
-          break;
-        }
+      if (isInstance(data, (Class<?>[]) e.getValue()[0])) {
+        list.add(e.getKey());
       }
     }
     list.sort((a, b) -> Integer.compare((Integer) controllerMap.get(a)[1], (Integer) controllerMap.get(b)[1]));

@@ -102,6 +102,13 @@ public class Data extends BasicStorable implements Cloneable {
     return id != null && channel.getStore().get(id) != null;
   }
 
+  /** The data as the store holds it now (an update stores a copy), else the data itself. */
+  @SuppressWarnings("unchecked")
+  protected <T extends Data> T current(T data) {
+    Object stored = data == null ? null : channel.getStore().get(data.getId());
+    return data != null && data.getClass().isInstance(stored) ? (T) stored : data;
+  }
+
   public boolean isPersisted() {
     return isStored() || isInDatabase();
   }

@@ -51,8 +51,7 @@ public class Group extends Data {
 
   /** Adds this group, as the store holds it now, and its parent groups to the set. */
   void addWithParents(Set<Group> set) {
-    Object stored = id == null ? null : channel.getStore().get(id);
-    Group group = stored instanceof Group ? (Group) stored : this;
+    Group group = current(this);
     if (set.add(group)) {
       for (Group parent : group.parentSet) {
         parent.addWithParents(set);

@@ -5,6 +5,7 @@ import com.daldator.jcms.policy.PolicyManager;
 import com.daldator.jcms.workspace.Workspace;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -95,6 +96,11 @@ public class Member extends Data {
       group.addWithParents(set);
     }
     return set.toArray(new Group[0]);
+  }
+
+  /** The member, or one of its groups (parents included), is in one of the sets. */
+  boolean isIn(Set<Member> members, Set<Group> groups) {
+    return (members != null && members.contains(this)) || (groups != null && !Collections.disjoint(groups, Arrays.asList(getGroups())));
   }
 
   public void addGroup(Group group) {

@@ -164,8 +164,7 @@ public class Publication extends Data implements TreeNode {
   public TreeSet<Category> getCategorySet() {
     TreeSet<Category> set = new TreeSet<Category>(categorySet.comparator());
     for (Category cat : categorySet) {
-      Object stored = channel.getStore().get(cat.getId());
-      set.add(stored instanceof Category ? (Category) stored : cat);
+      set.add(current(cat));
     }
     return set;
   }
@@ -332,23 +331,10 @@ public class Publication extends Data implements TreeNode {
     if (member == null && channel.isAuthenticationRequired()) {
       return false;
     }
-    if (Util.isEmpty(authorizedMemberSet) && Util.isEmpty(authorizedGroupSet)) {
+    if (getHasNoReadRights()) {
       return true;
     }
-    if (member == null) {
-      return false;
-    }
-    if (authorizedMemberSet != null && authorizedMemberSet.contains(member)) {
-      return true;
-    }
-    if (authorizedGroupSet != null) {
-      for (Group group : member.getGroups()) {
-        if (authorizedGroupSet.contains(group)) {
-          return true;
-        }
-      }
-    }
-    return false;
+    return member != null && member.isIn(authorizedMemberSet, authorizedGroupSet);
   }
 
   /** Newest publication date first. */

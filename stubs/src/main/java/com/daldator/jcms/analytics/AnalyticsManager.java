@@ -13,8 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.hibernate.Session;
-import org.hibernate.Transaction;
 
 public class AnalyticsManager {
 
@@ -40,15 +38,7 @@ public class AnalyticsManager {
     if (!agent.endAnalyze(metric, ctx)) {
       return null;
     }
-    Session session = HibernateUtil.getSession();
-    Transaction tx = session.beginTransaction();
-    try {
-      session.save(metric);
-      tx.commit();
-    } catch (RuntimeException ex) {
-      tx.rollback();
-      throw ex;
-    }
+    HibernateUtil.inTransaction(s -> s.save(metric));
     return metric;
   }
 

@@ -2,6 +2,7 @@
 // from every plug-in's mappings (hbm2ddl create), one session per thread, the DB listeners on post events.
 package com.daldator.jcms.db;
 
+import com.daldator.jcms.Channel;
 import com.daldator.jcms.Data;
 
 import java.util.ArrayList;
@@ -70,11 +71,8 @@ public class HibernateUtil {
     private List<BasicDBListener> match(Object entity) {
       List<BasicDBListener> list = new ArrayList<BasicDBListener>();
       for (Map.Entry<BasicDBListener, Class<?>[]> e : listeners.entrySet()) {
-        for (Class<?> type : e.getValue()) {
-          if (type.isInstance(entity)) {
-            list.add(e.getKey());
-            break;
-          }
+        if (Channel.isInstance(entity, e.getValue())) {
+          list.add(e.getKey());
         }
       }
       return list;
@@ -113,11 +111,12 @@ public class HibernateUtil {
     return sessionFactory != null && sessionFactory.getClassMetadata(clazz) != null;
   }
 
-  private interface Work {
+  public interface Work {
     void run(Session session);
   }
 
-  private static void inTransaction(Work work) {
+  /** Runs the work on this thread's session in a transaction (rolled back on failure). */
+  public static void inTransaction(Work work) {
     Session session = getSession();
     Transaction tx = session.beginTransaction();
     try {
@@ -140,7 +139,7 @@ public class HibernateUtil {
   /** Inserts the data (an id is given first if it has none). */
   public static void save(Data data) {
     if (data.getId() == null) {
-      data.setId(com.daldator.jcms.Channel.getChannel().getNewId());
+      data.setId(Channel.getChannel().getNewId());
     }
     if (data.getCdate() == null) {
       data.setCdate(new java.util.Date());
@@ -225,7 +224,7 @@ public class HibernateUtil {
   }
 
   public static int queryCount(Class<?> clazz, String[] fields, Object[] values) {
-    return ((Number) criteria(clazz, fields, values).setProjection(Projections.rowCount()).uniqueResult()).intValue();
+    return queryCount(criteria(clazz, fields, values), false);
   }
 
   public static Object queryUnique(Class<?> clazz, String[] fields, Object[] values) {

@@ -8,7 +8,6 @@ import com.daldator.jcms.db.HibernateUtil;
 import com.daldator.jcms.workspace.Workspace;
 import com.daldator.util.Util;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -127,9 +126,8 @@ public class QueryHandler extends JcmsFormHandler {
 
   private Date getDate(Publication pub) {
     try {
-      Method getter = pub.getClass().getMethod("get" + Character.toUpperCase(dateType.charAt(0)) + dateType.substring(1));
-      return (Date) getter.invoke(pub);
-    } catch (ReflectiveOperationException ex) {
+      return (Date) pub.getFieldValue(dateType);
+    } catch (NoSuchFieldException ex) {
       return null;
     }
   }
