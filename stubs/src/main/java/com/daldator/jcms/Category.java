@@ -45,9 +45,8 @@ public class Category extends Data {
     this.name = name;
   }
 
-  /** The parent as the store holds it now (an update stores a copy). */
   public Category getParent() {
-    return current(parent);
+    return parent;
   }
 
   public void setParent(Category parent) {

@@ -286,13 +286,19 @@ public class Channel {
     return "j_" + idCounter.incrementAndGet();
   }
 
-  /** Puts data in the store the way the start-up load does: an id if none, store listeners' handleCreate, no controllers. */
+  /**
+   * Puts data in the store the way the start-up load does: an id, cdate (and a publication's udate) if none,
+   * store listeners' handleCreate, no controllers.
+   */
   public void load(Data data) {
     if (data.getId() == null) {
       data.setId(getNewId());
     }
     if (data.getCdate() == null) {
       data.setCdate(new Date());
+    }
+    if (data instanceof Publication && ((Publication) data).getUdate() == null) {
+      ((Publication) data).setUdate(data.getCdate());
     }
     store.load(data);
   }
@@ -462,8 +468,8 @@ public class Channel {
     if (op != 2) {
       data.setMdate(now);
     }
-    if (op == 1 && data instanceof Publication) {
-      ((Publication) data).setUdate(now);
+    if (op != 2 && data instanceof Publication) {
+      ((Publication) data).setUdate(op == 0 ? data.getCdate() : now);
     }
     if (data instanceof DBData) {
       if (op == 0) {
@@ -477,7 +483,7 @@ public class Channel {
       if (op == 0) {
         store.create(data);
       } else if (op == 1) {
-        store.update(data, store.get(data.getId()));
+        store.update(data, ctx.containsKey("Data.previous") ? (Data) ctx.get("Data.previous") : data);
       } else {
         store.delete(data);
         if (data instanceof Category) {

@@ -102,13 +102,6 @@ public class Data extends BasicStorable implements Cloneable {
     return id != null && channel.getStore().get(id) != null;
   }
 
-  /** The data as the store holds it now (an update stores a copy), else the data itself. */
-  @SuppressWarnings("unchecked")
-  protected <T extends Data> T current(T data) {
-    Object stored = data == null ? null : channel.getStore().get(data.getId());
-    return data != null && data.getClass().isInstance(stored) ? (T) stored : data;
-  }
-
   public boolean isPersisted() {
     return isStored() || isInDatabase();
   }
@@ -131,11 +124,11 @@ public class Data extends BasicStorable implements Cloneable {
     }
   }
 
-  /** Puts the stored version this data replaces in the context, under "Data.previous". */
+  /** Puts a copy of the stored version this data replaces in the context, under "Data.previous". */
   public void prepareUpdateContext(Map context) {
-    Object previous = id == null ? null : channel.getData(id);
+    Data previous = id == null ? null : channel.getData(id);
     if (context != null && previous != null && previous != this && !context.containsKey("Data.previous")) {
-      context.put("Data.previous", previous);
+      context.put("Data.previous", previous.clone());
     }
   }
 

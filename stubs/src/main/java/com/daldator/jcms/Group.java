@@ -49,11 +49,10 @@ public class Group extends Data {
     rightMap.put(clazz, right);
   }
 
-  /** Adds this group, as the store holds it now, and its parent groups to the set. */
+  /** Adds this group and its parent groups to the set. */
   void addWithParents(Set<Group> set) {
-    Group group = current(this);
-    if (set.add(group)) {
-      for (Group parent : group.parentSet) {
+    if (set.add(this)) {
+      for (Group parent : parentSet) {
         parent.addWithParents(set);
       }
     }

@@ -160,13 +160,9 @@ public class Publication extends Data implements TreeNode {
     this.authorizedGroupSet = set;
   }
 
-  /** The categories, as the store holds them now (an update stores a copy). */
+  /** A copy of the categories. */
   public TreeSet<Category> getCategorySet() {
-    TreeSet<Category> set = new TreeSet<Category>(categorySet.comparator());
-    for (Category cat : categorySet) {
-      set.add(current(cat));
-    }
-    return set;
+    return new TreeSet<Category>(categorySet);
   }
 
   public void addCategory(Category cat) {

@@ -1,6 +1,8 @@
 // Stand-in for the host's store (not in the repo): id -> object in memory, with store listeners per class.
 package com.daldator.jstore;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -55,10 +57,35 @@ public class JStore {
     }
   }
 
+  /**
+   * The stored object takes the values of the new one, so references to it see them (the new one is stored
+   * if none is); the listeners get oldStorable as the previous state.
+   */
   public void update(Storable newStorable, Storable oldStorable) {
-    objects.put(newStorable.getId(), newStorable);
-    for (StoreListener l : getListeners(newStorable)) {
-      l.handleCommitUpdate(newStorable, oldStorable, true);
+    Storable stored = objects.get(newStorable.getId());
+    if (stored == null) {
+      objects.put(newStorable.getId(), stored = newStorable);
+    } else if (stored != newStorable) {
+      copyFields(newStorable, stored);
+    }
+    for (StoreListener l : getListeners(stored)) {
+      l.handleCommitUpdate(stored, oldStorable, true);
+    }
+  }
+
+  /** Gives the target the value of every instance field that the source has too. */
+  private static void copyFields(Object source, Object target) {
+    for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+      for (Field f : c.getDeclaredFields()) {
+        if (!Modifier.isStatic(f.getModifiers()) && f.getDeclaringClass().isInstance(source)) {
+          try {
+            f.setAccessible(true);
+            f.set(target, f.get(source));
+          } catch (IllegalAccessException ex) {
+            throw new IllegalStateException(ex);
+          }
+        }
+      }
     }
   }
 

@@ -86,8 +86,9 @@ public class DBCommentController extends BasicDataController {
       
       // Default title if no title specified
       if (Util.isEmpty(comment.getTitle()) && comment.getTargetContent() != null) {
-        // Uses the writing member's language, so member must not be null on creation.
-        comment.setTitle(JcmsUtil.glp(member.getLanguage(), "jcmsplugin.dbcomment.edit.lbl.comment-on", comment.getTargetContent().getTitle(member.getLanguage())));
+        // Uses the writing member's language, else the channel's when nobody is logged in.
+        String lang = member == null ? channel.getLanguage() : member.getLanguage();
+        comment.setTitle(JcmsUtil.glp(lang, "jcmsplugin.dbcomment.edit.lbl.comment-on", comment.getTargetContent().getTitle(lang)));
       }
     }
     

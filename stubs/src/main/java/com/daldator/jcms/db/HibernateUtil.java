@@ -165,13 +165,16 @@ public class HibernateUtil {
     getSession().evict(data);
   }
 
-  /** The DB data whose id is given, looked up in every mapped class. */
+  /** The DB data whose id is given, looked up in every mapped data class. */
   public static Data getData(String id) {
     if (sessionFactory == null) {
       return null;
     }
     for (Object o : sessionFactory.getAllClassMetadata().values()) {
       ClassMetadata meta = (ClassMetadata) o;
+      if (!Data.class.isAssignableFrom(meta.getMappedClass(org.hibernate.EntityMode.POJO))) {
+        continue;
+      }
       Object found = getSession().createCriteria(meta.getEntityName()).add(Restrictions.eq("id", id)).uniqueResult();
       if (found != null) {
         return (Data) found;
