@@ -115,7 +115,7 @@ public class CategoryRightsJobsTest {
     p.getUseMemberSet().add(user);
     p.getManagerMemberSet().add(manager);
     Category child = category("child", p, false);
-    workspace(wsAdmin, p);
+    Workspace ws = workspace(wsAdmin, p);
 
     assertTrue(pm.canUseCategory(false, user, child, true, false));
     assertTrue(pm.canUseCategory(false, manager, child, true, false));
@@ -124,6 +124,13 @@ public class CategoryRightsJobsTest {
     assertTrue(pm.canManageCategory(false, manager, child, true, false));
     assertTrue(pm.canManageCategory(false, wsAdmin, child, true, false));
     assertFalse(pm.canManageCategory(true, user, child, true, false));
+
+    // made workspace admin by an update of the workspace
+    Workspace copy = (Workspace) ws.getUpdateInstance();
+    copy.addAdmin(other);
+    copy.performUpdate(admin);
+    assertTrue(pm.canManageCategory(false, other, child, true, false));
+    assertTrue(CategoryRightsUtils.isWorkspaceAdmin(other, child));
   }
 
   @Test

@@ -51,9 +51,15 @@ public class DBCommentJobsTest extends DBCommentTestBase {
 
     // anonymous comment without a name
     props("jcmsplugin.dbcomment.anonymous", "true", "channel.default-author", author.getId());
-    post(null, "opCreate", "true", "opComment", "true", "targetContentId", content("Other", author).getId(),
+    Content other = content("Other", author);
+    post(null, "opCreate", "true", "opComment", "true", "targetContentId", other.getId(),
         "email", "anon@example.org", "description", "Hi");
     assertEquals("The field Name is empty.", channel.getCurrentServletRequest().getSession().getAttribute("warningMsg"));
+
+    // anonymous comment with a name and an e-mail but no title: the default title, in the channel's language
+    post(null, "opCreate", "true", "opComment", "true", "targetContentId", other.getId(),
+        "name", "Anon", "email", "anon@example.org", "description", "Hi");
+    assertEquals("Comment on Other", stored(other).get(0).getTitle());
   }
 
   @Test
@@ -173,6 +179,21 @@ public class DBCommentJobsTest extends DBCommentTestBase {
     h.compute();
     assertEquals(5, h.getDisplayedCommentSet().size());
     assertNull(h.getHiddenCommentSet());
+
+    // a publication never updated: the count is the reader's (6 readable, 1 pending he can't see)
+    props("jcmsplugin.dbcomment.displayed-comment-count", "2");
+    Content created = new Content();
+    created.setWorkspace(ws);
+    created.performCreate(author);
+    for (int i = 1; i <= 6; i++) {
+      comment(created, author, "c" + i, i * 1000L, 0);
+    }
+    comment(created, author, "pending", 7000, -1);
+    h = new DBCommentHandler();
+    h.setPub(created);
+    h.compute();
+    assertEquals(2, h.getDisplayedCommentSet().size());
+    assertEquals(4, h.getHiddenCommentSet().size());
   }
 
   @Test

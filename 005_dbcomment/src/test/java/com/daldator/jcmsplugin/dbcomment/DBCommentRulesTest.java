@@ -249,6 +249,28 @@ public class DBCommentRulesTest extends DBCommentTestBase {
   }
 
   @Test
+  public void unknownIdRules() throws Exception {
+    // a lookup of an id that names no data finds nothing, so the code's own null handling runs
+    props("jcmsplugin.dbcomment.edit-commentable.enabled", "true");
+    manager.toggleCommentable("unknown", author);
+    Group privateGroup = new Group();
+    channel.load(privateGroup);
+    reader.addGroup(privateGroup);
+    props("jcmsplugin.dbcomment.private-comment.group", privateGroup.getId());
+    props("jcmsplugin.dbcomment.private-comment.group", "unknown");
+    assertFalse(manager.canReadPrivateComment(reader));
+
+    // a scheduled statistics run over a comment whose target is gone
+    Content gone = content("Gone", author);
+    DBComment orphan = comment(gone, reader, "x", 1000, 0);
+    channel.getStore().delete(gone);
+    assertNull(orphan.getTargetContent());
+    AnalyticsAgent agent = (AnalyticsAgent) PluginManager.getPluginManager().getComponents("statisticagent").get(0);
+    DBCommentReportMetric top = (DBCommentReportMetric) AnalyticsManager.run(agent.clone(), new StatisticContext(true), null);
+    assertFalse(top.getPubCommentTop().containsKey(gone.getId()));
+  }
+
+  @Test
   public void statisticsRules() throws Exception {
     Workspace otherWs = new Workspace();
     channel.load(otherWs);
