@@ -322,7 +322,7 @@ public class Blog411DataLoader {
   public String decodeText(String str) {
     String cstr ;
     // Replaces the escape markers with a pipe, a line feed and a carriage return.
-    cstr = Util.replace(str, "\u00a7PIPE\u00a7}", "|");
+    cstr = Util.replace(str, "\u00a7PIPE\u00a7", "|");
     cstr = Util.replace(cstr, "\u00a7LF\u00a7", "\n");
     cstr = Util.replace(cstr, "\u00a7CR\u00a7", "\r");
     return cstr;

@@ -673,7 +673,7 @@ public class CSManager implements DBConstants, CSConstants {
    * *********************************************************************************
    */
 
-  public ControllerStatus checkMemberGroupModification(Member author, Member member, List<Group> groupList) {
+  public ControllerStatus checkMemberGroupModification(Member member, Member author, List<Group> groupList) {
     // A null author or member throws NullPointerException. The loop stops at the first group whose
     // check fails and returns its status, while an empty or null list is always OK.
     Objects.requireNonNull(author);

@@ -180,7 +180,7 @@ public class CSPortalPolicyFilter extends BasicPortalPolicyFilter implements CSC
           // we explicitly do not check if space is-a-model
           CollaborativeSpace space = csMgr.getCollaborativeSpace (ws);
           // Public spaces are returned even to non-members.
-          if (space.isPublic ()) {
+          if (CSHelper.isPublic (space)) {
             return space;
           }
         }

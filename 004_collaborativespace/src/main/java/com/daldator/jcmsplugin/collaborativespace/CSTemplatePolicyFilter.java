@@ -60,7 +60,7 @@ public class CSTemplatePolicyFilter extends BasicTemplatePolicyFilter {
 
         // Here data is cast to PortalElement without an instanceof check.
         if (entry.getClassName().equals(AbstractPortletSkinable.class.getSimpleName())) {
-            Map<String, String> tmpOverride = CSPortletOverrideUtils.getCSPortletOVerrideValues(space,
+            Map<String, String> tmpOverride = (Map) CSPortletOverrideUtils.getCSPortletOVerrideValues(space,
                     (PortalElement) data);
             if (Util.isEmpty(tmpOverride)) {
                 return super.getTemplateEntry(templateId, data, entry);
@@ -71,7 +71,7 @@ public class CSTemplatePolicyFilter extends BasicTemplatePolicyFilter {
             }
         } else if (jcmsContext != null && entry.getClassName().equals(data.getClass().getSimpleName())
                 && data instanceof PortalElement) {
-            Map<String, String> tmpOverride = CSPortletOverrideUtils.getCSPortletOVerrideValues(space,
+            Map<String, String> tmpOverride = (Map) CSPortletOverrideUtils.getCSPortletOVerrideValues(space,
                     (PortalElement) data);
 
             if (Util.isEmpty(tmpOverride)) {

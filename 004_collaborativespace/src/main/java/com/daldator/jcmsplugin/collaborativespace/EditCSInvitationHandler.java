@@ -22,8 +22,8 @@ public class EditCSInvitationHandler extends EditDataHandler {
       return false;
     }
 
-    if (validateDelete()) {
-      performDelete();
+    if (validateDeleteOp()) {
+      performDeleteOp();
     }
 
     // Returns true once an operation was requested, whether or not the delete passed validation.
@@ -42,7 +42,7 @@ public class EditCSInvitationHandler extends EditDataHandler {
    * A delete needs the delete op, an existing invitation in an open space, the invitation's own
    * delete check and the right to manage that space's members.
    */
-  private boolean validateDelete() {
+  private boolean validateDeleteOp() {
     if (!opDelete) {
       return false;
     }
@@ -64,7 +64,7 @@ public class EditCSInvitationHandler extends EditDataHandler {
     return CSManager.getInstance().canManageCSMembers(getLoggedMember(), invitation.getWorkspace());
   }
 
-  private void performDelete() throws IOException {
+  private void performDeleteOp() throws IOException {
     getInvitation().performDelete(getLoggedMember(), getControllerContext());
     sendRedirect();
   }

@@ -178,7 +178,7 @@ public class GuestAccountMemberQueryFilter extends BasicMemberQueryFilter implem
     int totalSize = pr.getTotalSize(); // Save original data
 
     // Filter Result List
-    Set<Member> memberSet = GuestAccountManager.getInstance().filterMemberCollection(resultList, dbmqh.getLoggedMember());
+    Set<Member> memberSet = GuestAccountManager.getInstance().filterMemberCollection((List) resultList, dbmqh.getLoggedMember());
 
     // Fill the ResultList with filtered list
     List<DBMember> filteredList = new ArrayList<>();

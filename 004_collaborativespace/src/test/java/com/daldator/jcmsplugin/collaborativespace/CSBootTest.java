@@ -1,0 +1,19 @@
+package com.daldator.jcmsplugin.collaborativespace;
+
+import static org.junit.Assert.*;
+
+import com.daldator.jcms.workspace.Workspace;
+
+import org.junit.Test;
+
+/** CST-1: the start-up creates the model workspace, its groups, portlets and space, and saves their virtual ids. */
+public class CSBootTest extends CSTestBase {
+
+  @Test
+  public void startUpCreatesTheModelSpace() {
+    Workspace model = channel.getWorkspace("$id.jcmsplugin.collaborativespace.data.model.ws");
+    assertNotNull(model);
+    assertTrue(model.isModel());
+    assertNotNull(manager.getCollaborativeSpace(model));
+  }
+}

@@ -1,0 +1,120 @@
+package com.daldator.jcmsplugin.collaborativespace;
+
+import static org.junit.Assert.*;
+
+import com.daldator.jcms.Member;
+import com.daldator.jcms.Workflow;
+import com.daldator.jcms.WorkflowManager;
+import com.daldator.jcms.portlet.DisplayContext;
+import com.daldator.jcms.workspace.Workspace;
+import com.daldator.jcmsplugin.collaborativespace.ui.model.CsHeaderSettings;
+
+import generated.CollaborativeSpace;
+import generated.PortletSearch;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** CST-13 … CST-16, CST-18, CST-20, CST-24, CST-25: the hub, suggestions, services, header settings, model sync and display. */
+public class CSSpaceJobsTest extends CSTestBase {
+
+  /** A second open space whose members include the colleague. */
+  private CollaborativeSpace otherSpace(Member colleague) {
+    Workspace other = new Workspace();
+    other.setTitle("Neighbour " + System.nanoTime());
+    channel.load(other);
+    colleague.addGroup(group("Members", other));
+    com.daldator.jcms.Category root = new com.daldator.jcms.Category();
+    root.setParent(channel.getRootCategory());
+    channel.load(root);
+    return space(other, root, "public", "free");
+  }
+
+  @Test
+  public void suggestionsAreTheSpacesOfColleaguesTheMemberIsNotIn() {
+    Member colleague = member("colleague", defaultGroup);
+    CollaborativeSpace neighbour = otherSpace(colleague);
+    assertTrue(CSSuggestionManager.getInstance().getSuggestionSet(member, 1).contains(neighbour));
+    assertFalse(CSSuggestionManager.getInstance().getSuggestionSet(member, 1).contains(cs));
+    assertFalse(CSSuggestionManager.getInstance().getSuggestionSet(member, 2).contains(neighbour));
+  }
+
+  @Test
+  public void theHubListsTheMembersSpaces() throws Exception {
+    ws.setHomePortal(cs);
+    page(member, null, "mode", "mine");
+    CSHubHandler hub = new CSHubHandler();
+    submit(hub);
+    assertTrue(hub.getResultSet().contains(cs));
+    page(outsider, null, "mode", "mine");
+    hub = new CSHubHandler();
+    submit(hub);
+    assertFalse(hub.getResultSet().contains(cs));
+  }
+
+  @Test
+  public void servicesAreAddedAndRemoved() {
+    PortletSearch service = new PortletSearch();
+    service.setWorkspace(ws);
+    channel.load(service);
+    manager.addService(cs, service, admin);
+    assertTrue(Arrays.asList(cs.getApplications()).contains(service));
+    manager.removeService(cs, service, admin);
+    assertFalse(Arrays.asList(cs.getApplications()).contains(service));
+  }
+
+  @Test
+  public void theHeaderSettingsAreReadFromTheirJson() {
+    cs.setHeaderSettings("{\"bgColor\":\"#123456\",\"condensed\":true}");
+    CsHeaderSettings settings = manager.getHeaderSettings(cs);
+    assertEquals("#123456", settings.getBgColor());
+    assertTrue(settings.getCondensed());
+  }
+
+  @Test
+  public void aModelTypeMapIsCopiedToItsDataSyncedInstances() {
+    Workspace model = new Workspace();
+    model.setModel(true);
+    channel.load(model);
+    com.daldator.jcms.Category modelRoot = new com.daldator.jcms.Category();
+    channel.load(modelRoot);
+    space(model, modelRoot, "public", "free");
+    cs.setModel(model);
+    cs.setSyncMode(new String[] { "data" });
+    Workflow wf = WorkflowManager.getInstance().getWorkflow("wfcsrequest");
+    model.setTypeWorkflow(generated.CSRequest.class, wf);
+    CSDataSyncManager.getInstance().syncWorkspaceAttributes(model, true, false);
+    assertSame(wf, ws.getWorkflow(generated.CSRequest.class));
+  }
+
+  @Test
+  public void aPublicationOfTheSpaceIsDisplayedInTheSpacePortal() {
+    page(member, ws);
+    com.daldator.jcms.Content doc = new com.daldator.jcms.Content();
+    doc.setWorkspace(ws);
+    channel.load(doc);
+    DisplayContext dc = new DisplayContext(null);
+    new CSPortalPolicyFilter().checkDisplay(dc, doc, member);
+    assertSame(cs, dc.getPortal());
+  }
+
+  @Test
+  public void skinnedPortletsOfASpacePortalUseTheSpaceSkin() {
+    page(member, ws);
+    channel.getCurrentServletRequest().setAttribute("portal", cs);
+    channel.getCurrentServletRequest().setAttribute("cs-jportal", Boolean.TRUE);
+    PortletSearch portlet = new PortletSearch();
+    channel.load(portlet);
+    CSTemplatePolicyFilter filter = new CSTemplatePolicyFilter();
+    assertEquals("collaborativeSpace", filter.getSkinTemplateUsage(portlet, "box"));
+    assertEquals("full", filter.getSkinTemplateUsage(portlet, "full"));
+  }
+
+  @Test
+  public void theModelPickerFindsTheModelSpacesWithoutTypology() {
+    Workspace model = channel.getWorkspace("$id.jcmsplugin.collaborativespace.data.model.ws");
+    assertTrue(new CSQueryBuilder("en").model(true).noTypologies().getResults().contains(model));
+    assertFalse(new CSQueryBuilder("en").model(true).noTypologies().getResults().contains(ws));
+  }
+}
