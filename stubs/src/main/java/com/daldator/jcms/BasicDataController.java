@@ -24,4 +24,8 @@ public class BasicDataController implements DataController {
   public int getOrder() {
     return 0;
   }
+
+  public static final int OP_CREATE = 0;
+  public static final int OP_UPDATE = 1;
+  public static final int OP_DELETE = 2;
 }

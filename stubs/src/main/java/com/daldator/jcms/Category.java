@@ -5,14 +5,13 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class Category extends Data {
 
   protected String name;
   protected Category parent;
   protected boolean selectable = true;
-  protected transient Map<Object, Object> extraInfoMap = new ConcurrentHashMap<Object, Object>();
+  protected boolean customOrder;
   // readers (authorized), users (use right) and managers (manage right) declared on this category
   protected Set<Member> authorizedMemberSet = new LinkedHashSet<Member>();
   protected Set<Group> authorizedGroupSet = new LinkedHashSet<Group>();
@@ -29,6 +28,9 @@ public class Category extends Data {
     this.name = other.name;
     this.parent = other.parent;
     this.selectable = other.selectable;
+    this.customOrder = other.customOrder;
+    this.nameML = other.nameML == null ? null : new java.util.HashMap<String, String>(other.nameML);
+    this.order = other.order;
     this.authorizedMemberSet = new LinkedHashSet<Member>(other.authorizedMemberSet);
     this.authorizedGroupSet = new LinkedHashSet<Group>(other.authorizedGroupSet);
     this.useMemberSet = new LinkedHashSet<Member>(other.useMemberSet);
@@ -61,15 +63,6 @@ public class Category extends Data {
     this.selectable = selectable;
   }
 
-  /** Objects kept with the category in memory only (not written). */
-  public Object getExtraInfo(Object key) {
-    return extraInfoMap.get(key);
-  }
-
-  public void setExtraInfo(Object key, Object value) {
-    extraInfoMap.put(key, value);
-  }
-
   public Set<Member> getAuthorizedMemberSet() {
     return authorizedMemberSet;
   }
@@ -92,6 +85,41 @@ public class Category extends Data {
 
   public Set<Group> getManagerGroupSet() {
     return managerGroupSet;
+  }
+
+  /** Children in their set order rather than by name. */
+  public boolean isCustomOrder() {
+    return customOrder;
+  }
+
+  /** A category that has children. */
+  public boolean isNode() {
+    return !getChildrenSet().isEmpty();
+  }
+
+  /** Has a child the member can read. */
+  public boolean isNode(Member member) {
+    for (Category child : getChildrenSet()) {
+      if (child.canBeReadBy(member)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Creates a child category of each name (one a line), named in the language; the first failed check, else OK. */
+  public ControllerStatus addSubs(String names, Member member, String lang) {
+    for (String name : com.daldator.util.Util.splitToList(names, "\n")) {
+      Category child = new Category();
+      child.setName(lang, name);
+      child.setParent(this);
+      child.setAuthor(member);
+      ControllerStatus status = child.checkAndPerformCreate(member);
+      if (status.hasFailed()) {
+        return status;
+      }
+    }
+    return ControllerStatus.OK;
   }
 
   /** The stored categories whose parent is this one. */
@@ -180,5 +208,164 @@ public class Category extends Data {
       }
     }
     return true;
+  }
+
+  // ---- Names by language, order, selectors (used by the smartphone plug-in)
+
+  protected java.util.HashMap<String, String> nameML;
+  protected int order;
+
+  /** The name in the language, else the name. */
+  public String getName(String lang) {
+    String v = nameML == null || lang == null ? null : nameML.get(lang);
+    return com.daldator.util.Util.notEmpty(v) ? v : name;
+  }
+
+  /** Sets the name in a language (the main language sets the name itself). */
+  public void setName(String lang, String name) {
+    if (lang == null || lang.equals(channel.getLanguage())) {
+      this.name = name;
+    } else {
+      if (nameML == null) {
+        nameML = new java.util.HashMap<String, String>();
+      }
+      nameML.put(lang, name);
+    }
+  }
+
+  public java.util.HashMap<String, String> getNameML() {
+    return nameML;
+  }
+
+  public void setNameML(java.util.HashMap<String, String> nameML) {
+    this.nameML = nameML;
+  }
+
+  public int getOrder() {
+    return order;
+  }
+
+  public void setOrder(int order) {
+    this.order = order;
+  }
+
+  /** The stored publications of the class in this category that the member can read. */
+  public <T extends Publication> Set<T> getPublicationSet(Class<T> clazz, Member member) {
+    Set<T> set = new LinkedHashSet<T>();
+    for (T pub : channel.getDataSet(clazz)) {
+      if (pub.getCategorySet().contains(this) && pub.canBeReadBy(member)) {
+        set.add(pub);
+      }
+    }
+    return set;
+  }
+
+  /** By name in the language (accents and case ignored), then by id. */
+  public static java.util.Comparator<Category> getNameComparator(String lang) {
+    return java.util.Comparator.comparing((Category c) -> com.daldator.util.Util.unaccentuate(String.valueOf(c.getName(lang))).toLowerCase())
+        .thenComparing(c -> String.valueOf(c.getId()));
+  }
+
+  /** By order, then by name in the language. */
+  public static java.util.Comparator<Category> getOrderComparator(String lang) {
+    return java.util.Comparator.comparingInt(Category::getOrder).thenComparing(getNameComparator(lang));
+  }
+
+  /** Selects the categories whose name in the language contains the text (accents and case ignored). */
+  public static class NameSelector implements DataSelector {
+    private final String text;
+    private final String lang;
+    private final boolean ignoreCase;
+
+    public NameSelector(String text, String lang) {
+      this(text, lang, true);
+    }
+
+    public NameSelector(String text, String lang, boolean ignoreCase) {
+      this.text = text;
+      this.lang = lang;
+      this.ignoreCase = ignoreCase;
+    }
+
+    public boolean isSelected(Data data) {
+      if (!(data instanceof Category) || text == null) {
+        return false;
+      }
+      String name = com.daldator.util.Util.unaccentuate(String.valueOf(((Category) data).getName(lang)));
+      String t = com.daldator.util.Util.unaccentuate(text);
+      return ignoreCase ? name.toLowerCase().contains(t.toLowerCase()) : name.contains(t);
+    }
+  }
+
+  /** Selects the categories the member can read. */
+  public static class AuthorizedSelector implements DataSelector {
+    private final Member member;
+
+    public AuthorizedSelector(Member member) {
+      this.member = member;
+    }
+
+    public boolean isSelected(Data data) {
+      return data instanceof Category && ((Category) data).canBeReadBy(member);
+    }
+  }
+
+  /** The category is this one's descendant. */
+  public boolean containsDescendant(Category cat) {
+    return cat != null && cat.hasAncestor(this);
+  }
+
+  /** The ancestors from the root (or from the given top, excluded) down to the parent, with this one when includeThis. */
+  public java.util.List<Category> getAncestorList(Category top, boolean includeThis) {
+    java.util.LinkedList<Category> list = new java.util.LinkedList<Category>();
+    for (Category c = includeThis ? this : getParent(); c != null && !c.equals(top); c = c.getParent()) {
+      list.addFirst(c);
+    }
+    return list;
+  }
+
+  /** Selects the categories the member can read. */
+  public static DataSelector getAuthorizedSelector(final Member member) {
+    return data -> data instanceof Category && ((Category) data).canBeReadBy(member);
+  }
+
+  /** Readers are declared on the category. */
+  public boolean hasAnyReadRights() {
+    return !authorizedMemberSet.isEmpty() || !authorizedGroupSet.isEmpty();
+  }
+
+  public void setAuthorizedMemberSet(Set<Member> set) {
+    authorizedMemberSet = new LinkedHashSet<Member>(set);
+  }
+
+  /** The category's image (extra data "image"); the entry (size) is not used here. */
+  public String getImage(String entry) {
+    return getExtraData("image");
+  }
+
+  /** The stored publications of the class in this category. */
+  public <T extends Publication> Set<T> getPublicationSet(Class<T> clazz) {
+    Set<T> set = new LinkedHashSet<T>();
+    for (T pub : channel.getDataSet(clazz)) {
+      if (pub.getCategorySet().contains(this)) {
+        set.add(pub);
+      }
+    }
+    return set;
+  }
+
+  /** The name in the language; without useDefault, null when the language has none. */
+  public String getName(String lang, boolean useDefault) {
+    return useDefault ? getName(lang) : nameML == null || lang == null ? null : nameML.get(lang);
+  }
+
+  /** The stored publications in this category. */
+  public Set<Publication> getPublicationSet() {
+    return getPublicationSet(Publication.class);
+  }
+
+  /** As canBeReadBy(member, checkParent) (the stand-in's categories do not expire). */
+  public boolean canBeReadBy(Member member, boolean checkParent, boolean allowExpired) {
+    return canBeReadBy(member, checkParent);
   }
 }

@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.log4j.Logger;
@@ -67,6 +68,7 @@ public class Channel {
     ClassLoader cl = Thread.currentThread().getContextClassLoader();
     loadProperties(cl, "host/jcms.prop");
     loadLanguages(cl, "host/languages/");
+    HibernateUtil.addMapping("host/hibernate/Vote.hbm.xml");
     PluginManager.getPluginManager().loadPlugins(this, cl);
     HibernateUtil.init(properties);
     for (ChannelListener l : channelListeners) {
@@ -186,6 +188,35 @@ public class Channel {
     return properties;
   }
 
+  /** The properties whose key starts with the prefix (full keys). */
+  public com.daldator.util.LangProperties getProperties(String prefix) {
+    com.daldator.util.LangProperties props = new com.daldator.util.LangProperties();
+    for (String key : properties.stringPropertyNames()) {
+      if (key.startsWith(prefix)) {
+        props.put(key, properties.getProperty(key));
+      }
+    }
+    return props;
+  }
+
+  /** See JProperties.getSubProperties. */
+  public Map<String, String> getSubProperties(String prefix) {
+    return properties.getSubProperties(prefix);
+  }
+
+  /** The language texts, by language. */
+  public com.daldator.util.LangProperties getLanguageProperties() {
+    com.daldator.util.LangProperties props = new com.daldator.util.LangProperties();
+    for (Map.Entry<String, Properties> e : languages.entrySet()) {
+      Map<String, String> texts = new HashMap<String, String>();
+      for (String key : e.getValue().stringPropertyNames()) {
+        texts.put(key, e.getValue().getProperty(key));
+      }
+      props.putLang(e.getKey(), texts);
+    }
+    return props;
+  }
+
   public void addPropertiesListener(JPropertiesListener listener) {
     properties.addPropertiesListener(listener);
   }
@@ -197,6 +228,45 @@ public class Channel {
 
   public String getLanguage() {
     return getProperty("channel.language", "en");
+  }
+
+  public Locale getLocale() {
+    return new Locale(getLanguage());
+  }
+
+  /** The main language, then the others. */
+  public List<String> getLanguageList() {
+    List<String> list = new ArrayList<String>();
+    list.add(getLanguage());
+    list.addAll(getOtherLanguageList());
+    return list;
+  }
+
+  /** The languages of the channel (main one first). */
+  public List<String> getJcmsLanguageList() {
+    return getLanguageList();
+  }
+
+  /** The date format of the language (property channel.date-format, default dd/MM/yyyy). */
+  public java.text.SimpleDateFormat getDateFormat(String lang) {
+    return new java.text.SimpleDateFormat(getProperty("channel.date-format", "dd/MM/yyyy"), new Locale(lang == null ? getLanguage() : lang));
+  }
+
+  /** The file of a path of the web application (under the folder of property channel.webapp-dir, default the temp folder). */
+  public String getRealPath(String path) {
+    return new java.io.File(getProperty("channel.webapp-dir", System.getProperty("java.io.tmpdir")), path).getPath();
+  }
+
+  /** This stand-in is one node: its own main leader. */
+  public boolean isMainLeader() {
+    return true;
+  }
+
+  private final Map<String, com.daldator.jdring.AlarmManager> alarmManagers = new java.util.concurrent.ConcurrentHashMap<String, com.daldator.jdring.AlarmManager>();
+
+  /** The alarm manager of the name, made on first use. */
+  public com.daldator.jdring.AlarmManager getAlarmManager(String name) {
+    return alarmManagers.computeIfAbsent(name, com.daldator.jdring.AlarmManager::new);
   }
 
   /** The languages of channel.languages other than the main one. */
@@ -233,8 +303,9 @@ public class Channel {
     return new ArrayList<Class<?>>(typeMap.values());
   }
 
-  /** The declared types that extend the class (the class itself excluded). */
-  public List<Class<?>> getSubTypeList(Class<?> clazz) {
+  /** The declared types that extend the class (the class itself excluded); raw, as its callers type it each their way. */
+  @SuppressWarnings("rawtypes")
+  public List getSubTypeList(Class<?> clazz) {
     List<Class<?>> list = new ArrayList<Class<?>>();
     for (Class<?> type : typeMap.values()) {
       if (type != clazz && clazz.isAssignableFrom(type)) {
@@ -256,6 +327,15 @@ public class Channel {
     return list;
   }
 
+  /** The class, or null when it cannot be found. */
+  public Class getClassOrNull(String name) {
+    try {
+      return getClass(name);
+    } catch (ClassNotFoundException ex) {
+      return null;
+    }
+  }
+
   /** A declared type by its short or full name, else any class by its full name. */
   public Class getClass(String name) throws ClassNotFoundException {
     Class<?> clazz = typeMap.get(name.startsWith("generated.") ? name.substring(10) : name);
@@ -266,6 +346,10 @@ public class Channel {
   }
 
   /** The entry of a field of the type, else (when searchSuper) of the nearest declared supertype. */
+  public TypeFieldEntry getTypeFieldEntry(Class<?> clazz, String field) {
+    return getTypeFieldEntry(clazz, field, true);
+  }
+
   public TypeFieldEntry getTypeFieldEntry(Class<?> clazz, String field, boolean searchSuper) {
     for (Class<?> c = clazz; c != null; c = searchSuper ? c.getSuperclass() : null) {
       Map<String, TypeFieldEntry> fields = typeFieldMap.get(c);
@@ -303,8 +387,11 @@ public class Channel {
     store.load(data);
   }
 
-  /** The stored data, else the DB data with this id. */
+  /** The stored data, else the DB data with this id; a virtual id ($id.…) is the id its property holds. */
   public Data getData(String id) {
+    if (id != null && id.startsWith("$id.")) {
+      id = getProperty(id);
+    }
     if (Util.isEmpty(id)) {
       return null;
     }
@@ -319,6 +406,19 @@ public class Channel {
   public <T extends Data> T getData(Class<T> clazz, String id) {
     Data data = getData(id);
     return clazz.isInstance(data) ? (T) data : null;
+  }
+
+  /** The data of the ids, in order, of the class if given; an unknown id gives null, or is skipped when removeNull. */
+  @SuppressWarnings("unchecked")
+  public <T extends Data> List<T> getDataList(String[] ids, boolean removeNull, Class<T> clazz) {
+    List<T> list = new ArrayList<T>();
+    for (String id : ids == null ? new String[0] : ids) {
+      Data data = clazz == null ? getData(id) : getData(clazz, id);
+      if (data != null || !removeNull) {
+        list.add((T) data);
+      }
+    }
+    return list;
   }
 
   public Group getGroup(String id) {
@@ -341,10 +441,23 @@ public class Channel {
     return getData(Publication.class, id);
   }
 
+  /** The stored and database publications whose main title is this one. */
+  public Set<Publication> getPublicationSetFromTitle(String title) {
+    Set<Publication> set = new LinkedHashSet<Publication>();
+    List<Object> all = new ArrayList<Object>(getDataSet(Publication.class));
+    all.addAll(HibernateUtil.queryAll(Publication.class));
+    for (Object o : all) {
+      if (title != null && title.equals(((Publication) o).getTitle())) {
+        set.add((Publication) o);
+      }
+    }
+    return set;
+  }
+
   /** Every stored data of the class. */
   @SuppressWarnings("unchecked")
-  public <T> Set<T> getDataSet(Class<T> clazz) {
-    Set<T> set = new LinkedHashSet<T>();
+  public <T> java.util.TreeSet<T> getDataSet(Class<T> clazz) {
+    java.util.TreeSet<T> set = new java.util.TreeSet<T>(new JcmsUtil.DataIdComparator<T>());
     for (Storable s : store.getObjects()) {
       if (clazz.isInstance(s)) {
         set.add((T) s);
@@ -353,14 +466,14 @@ public class Channel {
     return set;
   }
 
-  public <T extends Publication> Set<T> getPublicationSet(Class<T> clazz, Member member) {
+  public <T extends Publication> TreeSet<T> getPublicationSet(Class<T> clazz, Member member) {
     return getPublicationSet(clazz, member, true, null);
   }
 
-  /** Stored (and, for DB types, database) publications of the class the member can read, in the workspace if given. */
+  /** Stored (and, for DB types, database) publications of the class the member can read, in the workspace if given (oldest first). */
   @SuppressWarnings("unchecked")
-  public <T extends Publication> Set<T> getPublicationSet(Class<T> clazz, Member member, boolean searchInDB, Workspace workspace) {
-    Set<T> set = new LinkedHashSet<T>();
+  public <T extends Publication> TreeSet<T> getPublicationSet(Class<T> clazz, Member member, boolean searchInDB, Workspace workspace) {
+    TreeSet<T> set = new TreeSet<T>();
     List<Object> all = new ArrayList<Object>(getDataSet(clazz));
     if (searchInDB) {
       all.addAll(HibernateUtil.queryAll(clazz));
@@ -421,9 +534,9 @@ public class Channel {
   // ---- Write pipeline
 
   /**
-   * op 0 create, 1 update, 2 delete. When check: the data's checkIntegrity and the controllers'
-   * checkIntegrity (not for delete), then the controllers' checkWrite; then beforeWrite, the store
-   * (with its listeners) or Hibernate (with the DB listeners) write, then afterWrite.
+   * op 0 create, 1 update, 2 delete. When check: the checks of check(); then beforeWrite, the store
+   * (with its listeners) or Hibernate (with the DB listeners) write, afterWrite, then the data's own
+   * performAfterWrite.
    */
   @SuppressWarnings("unchecked")
   public ControllerStatus write(int op, Data data, Member member, Map context, boolean check) {
@@ -433,25 +546,12 @@ public class Channel {
     }
     List<DataController> controllers = getDataControllers(data);
     if (check) {
-      if (op != 2) {
-        ControllerStatus cs = data.checkIntegrity(ctx);
-        if (cs.hasFailed()) {
-          return cs;
-        }
-        for (DataController c : controllers) {
-          cs = c.checkIntegrity(data);
-          if (cs.hasFailed()) {
-            return cs;
-          }
-        }
-      }
-      for (DataController c : controllers) {
-        ControllerStatus cs = c.checkWrite(data, op, member, true, ctx);
-        if (cs.hasFailed()) {
-          return cs;
-        }
+      ControllerStatus cs = check(op, data, member, ctx);
+      if (cs.hasFailed()) {
+        return cs;
       }
     }
+    data.opAuthor = member;
     for (DataController c : controllers) {
       c.beforeWrite(data, op, member, ctx);
     }
@@ -494,6 +594,43 @@ public class Channel {
     for (DataController c : controllers) {
       c.afterWrite(data, op, member, ctx);
     }
+    data.performAfterWrite(op, member, ctx);
+    return ControllerStatus.OK;
+  }
+
+  /**
+   * The checks of a write, without writing: the data's checkIntegrity and the controllers' checkIntegrity
+   * (not for delete), the data's checkMember, then the controllers' checkWrite; the first failure is returned.
+   */
+  @SuppressWarnings("unchecked")
+  public ControllerStatus check(int op, Data data, Member member, Map context) {
+    Map ctx = context == null ? new HashMap<String, Object>() : context;
+    if (op == 1) {
+      data.prepareUpdateContext(ctx);
+    }
+    List<DataController> controllers = getDataControllers(data);
+    if (op != 2) {
+      ControllerStatus cs = data.checkIntegrity(ctx);
+      if (cs.hasFailed()) {
+        return cs;
+      }
+      for (DataController c : controllers) {
+        cs = c.checkIntegrity(data);
+        if (cs.hasFailed()) {
+          return cs;
+        }
+      }
+    }
+    ControllerStatus cs = data.checkMember(op, member, ctx);
+    if (cs.hasFailed()) {
+      return cs;
+    }
+    for (DataController c : controllers) {
+      cs = c.checkWrite(data, op, member, true, ctx);
+      if (cs.hasFailed()) {
+        return cs;
+      }
+    }
     return ControllerStatus.OK;
   }
 
@@ -520,7 +657,7 @@ public class Channel {
   /** The current page's context; an empty one when no page is played. */
   public JcmsContext getCurrentJcmsContext() {
     JcmsContext ctx = currentContext.get();
-    return ctx == null ? new JcmsContext(null, null, null) : ctx;
+    return ctx == null ? new com.daldator.jcms.context.JcmsJspContext(null, null, null) : ctx;
   }
 
   public javax.servlet.http.HttpServletRequest getCurrentServletRequest() {
@@ -538,5 +675,233 @@ public class Channel {
 
   public Locale getCurrentUserLocale() {
     return new Locale(getCurrentUserLang());
+  }
+
+  /** Updates the properties map with these properties, then notifies the properties listeners. */
+  public void updateAndSaveProperties(java.util.Properties props) {
+    Map<String, String> map = new HashMap<String, String>();
+    for (String key : props.stringPropertyNames()) {
+      map.put(key, props.getProperty(key));
+    }
+    updateAndSaveProperties(map);
+  }
+
+  private final Map<Class<?>, TypeEntry> typeEntryMap = new java.util.concurrent.ConcurrentHashMap<Class<?>, TypeEntry>();
+
+  /** What the host knows of a type (label, templates); made on first use. */
+  public TypeEntry getTypeEntry(Class<?> clazz) {
+    return clazz == null ? null : typeEntryMap.computeIfAbsent(clazz, TypeEntry::new);
+  }
+
+  /** Every stored data. */
+  public java.util.TreeSet<Data> getAllDataSet() {
+    return getDataSet(Data.class);
+  }
+
+  /** Every data of the class, stored or in the database. */
+  @SuppressWarnings("unchecked")
+  public <T> Set<T> getAllDataSet(Class<T> clazz) {
+    Set<T> set = new LinkedHashSet<T>(getDataSet(clazz));
+    for (Object o : HibernateUtil.queryAll(clazz)) {
+      set.add((T) o);
+    }
+    return set;
+  }
+
+  /** The data of the class whose ids are given (unknown ids skipped; stored data only unless searchDB). */
+  @SuppressWarnings("unchecked")
+  public <T extends Data> Set<T> getDataSet(String[] ids, Class<T> clazz, boolean searchDB) {
+    Set<T> set = new LinkedHashSet<T>();
+    for (String id : ids == null ? new String[0] : ids) {
+      Data data = searchDB ? getData(id) : (Data) store.get(id);
+      if (clazz.isInstance(data)) {
+        set.add((T) data);
+      }
+    }
+    return set;
+  }
+
+  /** The data whose ids are given. */
+  public <T extends Data> Set<T> getDataSet(String[] ids) {
+    @SuppressWarnings("unchecked")
+    Set<T> set = (Set<T>) getDataSet(ids, Data.class, true);
+    return set;
+  }
+
+
+  /** See JcmsUtil.select. */
+  public <T> java.util.TreeSet<T> select(java.util.Collection<? extends T> coll, DataSelector selector, java.util.Comparator<? super T> comparator) {
+    return JcmsUtil.select(coll, selector, comparator);
+  }
+
+  /** More than one language. */
+  public boolean isMultilingual() {
+    return !getOtherLanguageList().isEmpty();
+  }
+
+  public String getDefaultLanguage() {
+    return getLanguage();
+  }
+
+  /** The languages, the main one first. */
+  public List<String> getLanguageListOrdered() {
+    return getLanguageList();
+  }
+
+  public javax.servlet.http.HttpServletResponse getCurrentServletResponse() {
+    return getCurrentJcmsContext().getResponse();
+  }
+
+  /** Mails are sent (property mail.enabled). */
+  public boolean isMailEnabled() {
+    return getBooleanProperty("mail.enabled", true);
+  }
+
+  /** Notes a step of a long start-up or batch in the log. */
+  public void appendMilestone(String milestone) {
+    logger.info(milestone);
+  }
+
+  /** The date and time format of the language (property channel.datetime-format). */
+  public java.text.SimpleDateFormat getDateTimeFormat(String lang) {
+    return new java.text.SimpleDateFormat(getProperty("channel.datetime-format", "dd/MM/yyyy HH:mm"), new Locale(lang == null ? getLanguage() : lang));
+  }
+
+  /** The upload folder of a kind of file, relative to the web application. */
+  public String getUploadPath(String kind) {
+    return "upload/" + kind + "/";
+  }
+
+  /** The path of a file of the web application, relative to it. */
+  public String getRelativePath(java.io.File file) {
+    String root = new java.io.File(getRealPath("")).getAbsolutePath();
+    String path = file.getAbsolutePath();
+    return path.startsWith(root) ? path.substring(root.length()).replace('\\', '/').replaceFirst("^/", "") : path;
+  }
+
+  private Category tagRoot;
+
+  /** The root of the tag categories (property $id.channel.tag-root, else a child of the root made on first use). */
+  public synchronized Category getTagRoot() {
+    Category cat = getCategory(getProperty("$id.channel.tag-root"));
+    if (cat != null) {
+      return cat;
+    }
+    if (tagRoot == null) {
+      tagRoot = new Category();
+      tagRoot.setName("Tags");
+      tagRoot.setParent(getRootCategory());
+      load(tagRoot);
+    }
+    return tagRoot;
+  }
+
+  /** The licence limits. */
+  public LimitController getLimitController() {
+    return LimitController.getInstance();
+  }
+
+  /** Every store listener. */
+  public Set<com.daldator.jstore.StoreListener> getStoreListenerSet() {
+    Set<com.daldator.jstore.StoreListener> set = new LinkedHashSet<com.daldator.jstore.StoreListener>();
+    for (Set<com.daldator.jstore.StoreListener> s : store.getStoreClassListeners(false).values()) {
+      set.addAll(s);
+    }
+    return set;
+  }
+
+  /** A right to manage the category trees under the roots (op and inherited flags kept for the caller). */
+  public CategoryRight getCategoryRight(java.util.Collection<Category> roots, int op, boolean inherited) {
+    CategoryRight right = new CategoryRight();
+    right.getRoots().addAll(roots);
+    return right;
+  }
+
+  /** A right on publications: create, update others', delete others', publish. */
+  public DataRight getDataRight(boolean create, boolean updateOthers, boolean deleteOthers, boolean publish) {
+    return new DataRight();
+  }
+
+  // ---- Used by the smartphone plug-in
+
+  public long getLongProperty(String key, long defaultValue) {
+    String value = getProperty(key);
+    try {
+      return Util.isEmpty(value) ? defaultValue : Long.parseLong(value.trim());
+    } catch (NumberFormatException ex) {
+      return defaultValue;
+    }
+  }
+
+  /** The properties whose key starts with the prefix, sorted by key. */
+  public Map<String, String> getSortedProperties(String prefix) {
+    Map<String, String> map = new java.util.TreeMap<String, String>();
+    for (String key : properties.stringPropertyNames()) {
+      if (key.startsWith(prefix)) {
+        map.put(key, properties.getProperty(key));
+      }
+    }
+    return map;
+  }
+
+  /** The site's name (property channel.name). */
+  public String getName() {
+    return getProperty("channel.name", "JCMS");
+  }
+
+  /** The root of the organization's groups (departments): the group of property $id.channel.organization-root-group. */
+  public Group getOrganizationRootGroup() {
+    return getGroup("$id.channel.organization-root-group");
+  }
+
+  /** A path in the host's work folder (property channel.work-dir, default jcms-work in the temp folder), made at first use. */
+  public String getJcmsWorkPath(String path) {
+    java.io.File root = new java.io.File(getProperty("channel.work-dir", new java.io.File(System.getProperty("java.io.tmpdir"), "jcms-work").getPath()));
+    root.mkdirs();
+    return new java.io.File(root, path).getPath();
+  }
+
+  /** Types by their label in the language. */
+  public java.util.Comparator<Class<?>> getTypeLabelComparator(String lang) {
+    return java.util.Comparator.comparing((Class<?> c) -> getTypeEntry(c).getLabel(lang)).thenComparing(Class::getName);
+  }
+
+  /** The member acting for the logged member; the stand-in has no delegation, so none. */
+  public Member getCurrentDelegateMember() {
+    return null;
+  }
+
+  /** The URL of the cluster's leader (property jsync.leader-url, else this site's URL). */
+  public String getJSyncLeaderUrl() {
+    return getProperty("jsync.leader-url", getUrl());
+  }
+
+  /** The value in the language from the map, else (useDefault) the main value. */
+  public String getLangValue(String lang, boolean useDefault, String mainValue, Map<String, String> valueML, String mainLang) {
+    if (lang == null || lang.equals(mainLang)) {
+      return mainValue;
+    }
+    String value = valueML == null ? null : valueML.get(lang);
+    return Util.notEmpty(value) || !useDefault ? value : mainValue;
+  }
+
+  /** The stored member of the login (any case when ignoreCase), or null. */
+  public Member getMemberFromLogin(String login, boolean ignoreCase) {
+    for (Member m : getDataSet(Member.class)) {
+      if (login != null && (ignoreCase ? login.equalsIgnoreCase(m.getLogin()) : login.equals(m.getLogin()))) {
+        return m;
+      }
+    }
+    return null;
+  }
+
+  /** The stored member of the e-mail (any case), or null. */
+  public Member getMemberFromEmail(String email) {
+    for (Member m : getDataSet(Member.class)) {
+      if (email != null && email.equalsIgnoreCase(m.getEmail())) {
+        return m;
+      }
+    }
+    return null;
   }
 }

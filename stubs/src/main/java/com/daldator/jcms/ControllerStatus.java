@@ -4,6 +4,8 @@ package com.daldator.jcms;
 public class ControllerStatus {
 
   public static final ControllerStatus OK = new ControllerStatus(true);
+  /** A refusal for lack of rights. */
+  public static final ControllerStatus FORBIDDEN = new ControllerStatus("Forbidden");
 
   private final boolean ok;
   private String message;
@@ -41,6 +43,10 @@ public class ControllerStatus {
     return !ok;
   }
 
+  public boolean isOK() {
+    return ok;
+  }
+
   /**
    * The language key given to setProp translated with its arguments, else the message set, itself
    * looked up as a language key (a text that is no key comes back unchanged).
@@ -50,5 +56,15 @@ public class ControllerStatus {
       return JcmsUtil.glp(lang, prop, propArgs);
     }
     return message == null ? null : JcmsUtil.glp(lang, message);
+  }
+
+  /** True for the FORBIDDEN status. */
+  public boolean isForbidden() {
+    return this == FORBIDDEN;
+  }
+
+  /** A status by code: 0 is OK, any other code a failure (its message from setProp). */
+  public ControllerStatus(int code) {
+    this(code == 0);
   }
 }

@@ -20,6 +20,9 @@ public class Data extends BasicStorable implements Cloneable {
   protected long rowId;
   protected Map<String, String> extraMap = new HashMap<String, String>();
   protected Map<String, String> extraDBMap = new HashMap<String, String>();
+  protected transient Map<Object, Object> extraInfoMap = new java.util.concurrent.ConcurrentHashMap<Object, Object>();
+  /** The member who makes the current write (set by the write pipeline). */
+  protected transient Member opAuthor;
 
   public Data() {
   }
@@ -54,6 +57,35 @@ public class Data extends BasicStorable implements Cloneable {
   public void setAuthorId(String authorId) {
     this.authorId = authorId;
     this.author = null;
+  }
+
+  /** The author; the flag (look the author up in the database too) changes nothing here: getAuthor looks everywhere. */
+  public Member getAuthor(boolean checkDB) {
+    return getAuthor();
+  }
+
+  /** The id of the author as the database holds it. */
+  public String getAuthorDBID() {
+    return getAuthorId();
+  }
+
+  /** Objects kept with the data in memory only (not written). */
+  public Object getExtraInfo(Object key) {
+    return key == null ? null : extraInfoMap.get(key);
+  }
+
+  /** A null value removes the key. */
+  public void setExtraInfo(Object key, Object value) {
+    if (value == null) {
+      extraInfoMap.remove(key);
+    } else {
+      extraInfoMap.put(key, value);
+    }
+  }
+
+  /** A plain data can be read by anyone; publications, categories... have their rules. */
+  public boolean canBeReadBy(Member member) {
+    return true;
   }
 
   public Date getMdate() {
@@ -106,10 +138,12 @@ public class Data extends BasicStorable implements Cloneable {
     return isStored() || isInDatabase();
   }
 
-  /** A copy to change and write back with performUpdate, made by the class's copy constructor. */
+  /** A copy to change and write back with performUpdate, made by the class's copy constructor (else a clone). */
   public Data getUpdateInstance() {
     try {
       return getClass().getConstructor(getClass()).newInstance(this);
+    } catch (NoSuchMethodException ex) {
+      return (Data) clone();
     } catch (ReflectiveOperationException ex) {
       throw new IllegalStateException("No copy constructor in " + getClass().getName(), ex);
     }
@@ -132,8 +166,42 @@ public class Data extends BasicStorable implements Cloneable {
     }
   }
 
-  public ControllerStatus checkIntegrity(Map checkData) {
+  /** The data's own rules (none here); the write pipeline calls it through checkIntegrity(Map). */
+  public ControllerStatus checkIntegrity() {
     return ControllerStatus.OK;
+  }
+
+  public ControllerStatus checkIntegrity(Map checkData) {
+    return checkIntegrity();
+  }
+
+  // ---- Display
+
+  /** The icon of the data's type (its class name in lower case). */
+  public String getDataIcon() {
+    return getClass().getSimpleName().toLowerCase();
+  }
+
+  /** The label of the data's type (language key types.<Type>). */
+  public String getDataIconTitle(String lang) {
+    return JcmsUtil.glp(lang, "types." + getClass().getSimpleName());
+  }
+
+  public String getDataIconAlt(String lang) {
+    return getDataIconTitle(lang);
+  }
+
+  /** The name shown for the data; a plain data has only its id. */
+  public String getDataName(String lang) {
+    return id;
+  }
+
+  public String getDisplayUrl(java.util.Locale locale) {
+    return "display.jsp?id=" + getId();
+  }
+
+  /** Loads the lazy DB collections so the data can be used once the session is gone (the stand-in loads them all eagerly). */
+  public void initializeDBDataCollections() {
   }
 
   public void importXml(Element elt, ImportOptions options) {
@@ -143,6 +211,40 @@ public class Data extends BasicStorable implements Cloneable {
   }
 
   // ---- Writes: see Channel.write for the order of the steps (0 create, 1 update, 2 delete)
+
+  /** The data's own rule on who may make the write (op 0 create, 1 update, 2 delete): anyone here. */
+  public ControllerStatus checkMember(int op, Member member, Map context) {
+    return ControllerStatus.OK;
+  }
+
+  /** Called by the write pipeline once a write of this data is done (after the controllers' afterWrite). */
+  public void performAfterWrite(int op, Member member, Map context) {
+  }
+
+  public ControllerStatus checkCreate(Member member) {
+    return checkCreate(member, null);
+  }
+
+  /** The checks of a create, without writing (see Channel.check). */
+  public ControllerStatus checkCreate(Member member, Map context) {
+    return channel.check(0, this, member, context);
+  }
+
+  public ControllerStatus checkUpdate(Member member) {
+    return checkUpdate(member, null);
+  }
+
+  public ControllerStatus checkUpdate(Member member, Map context) {
+    return channel.check(1, this, member, context);
+  }
+
+  public ControllerStatus checkDelete(Member member) {
+    return checkDelete(member, null);
+  }
+
+  public ControllerStatus checkDelete(Member member, Map context) {
+    return channel.check(2, this, member, context);
+  }
 
   public void performCreate(Member member) {
     performCreate(member, null);
@@ -209,4 +311,85 @@ public class Data extends BasicStorable implements Cloneable {
   public String toString() {
     return getClass().getSimpleName() + "[" + id + "]";
   }
-}
+
+  /** The categories of a category field the member can read; a plain data has no such field. */
+  public java.util.TreeSet<Category> getCategoryFieldValue(String name, Member member) throws NoSuchFieldException {
+    throw new NoSuchFieldException(name);
+  }
+
+  /** The type's icon as HTML. */
+  public String getDataIconHtml() {
+    return com.daldator.jcms.ui.IconManager.getInstance().getHtmlIcon(getDataIcon());
+  }
+
+  /** The type's icon as HTML, its alternative text and title in the language. */
+  public String getDataIconHtml(String lang) {
+    return com.daldator.jcms.ui.IconManager.getInstance().getHtmlIcon(getDataIcon(), getDataIconAlt(lang), getDataIconTitle(lang), null);
+  }
+
+  /** Oldest modification date first, then by id. */
+  public static java.util.Comparator<Data> getMdateComparator() {
+    return java.util.Comparator.comparing((Data d) -> d.getMdate() == null ? new java.util.Date(0) : d.getMdate()).thenComparing(d -> String.valueOf(d.getId()));
+  }
+
+  public void removeExtraInfo(Object key) {
+    setExtraInfo(key, null);
+  }
+
+  /** The objects kept with the data in memory. */
+  @SuppressWarnings("rawtypes")
+  public Map getExtraInfoMap() {
+    return extraInfoMap;
+  }
+
+  /** A copy of the extra data. */
+  public HashMap<String, String> getExtraDataMap() {
+    return new HashMap<String, String>(extraMap);
+  }
+
+  public void setExtraDataMap(Map<String, String> map) {
+    extraMap = map == null ? new HashMap<String, String>() : new HashMap<String, String>(map);
+  }
+
+  /** Forgets the id (a copy then gets a new one when created). */
+  public void clearId() {
+    id = null;
+  }
+
+  /** Selects the data the member can read. */
+  public static DataSelector getReadAuthorizedSelector(final Member member) {
+    return data -> data != null && data.canBeReadBy(member);
+  }
+
+  /** The value of a field in a language by its getter get<Field>(String lang) (useDefault ignored), else the field's value. */
+  public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
+    String getter = "get" + Character.toUpperCase(field.charAt(0)) + field.substring(1);
+    try {
+      return getClass().getMethod(getter, String.class).invoke(this, lang);
+    } catch (NoSuchMethodException ex) {
+      try {
+        return getClass().getMethod(getter).invoke(this);
+      } catch (NoSuchMethodException ex2) {
+        throw new NoSuchFieldException(field);
+      } catch (ReflectiveOperationException ex2) {
+        throw new IllegalStateException(ex2);
+      }
+    } catch (ReflectiveOperationException ex) {
+      throw new IllegalStateException(ex);
+    }
+  }
+
+  public Object getFieldValue(String field, String lang) throws NoSuchFieldException {
+    return getFieldValue(field, lang, true);
+  }
+
+  /** The value of a field by its getter. */
+  public Object getFieldValue(String field) throws NoSuchFieldException {
+    try {
+      return getClass().getMethod("get" + Character.toUpperCase(field.charAt(0)) + field.substring(1)).invoke(this);
+    } catch (NoSuchMethodException ex) {
+      throw new NoSuchFieldException(field);
+    } catch (ReflectiveOperationException ex) {
+      throw new IllegalStateException(ex);
+    }
+  }}

@@ -38,7 +38,8 @@ public class Publication extends Data implements TreeNode {
   protected boolean restrictUpdateRights;
   protected boolean extendedReadRights;
   protected Set<Member> followerSet = new LinkedHashSet<Member>();
-  protected boolean tracked;
+  protected boolean isTracked;
+  protected int readerCount;
   protected int majorVersion = 1;
   protected int minorVersion;
 
@@ -47,6 +48,7 @@ public class Publication extends Data implements TreeNode {
 
   public Publication(Publication other) {
     super(other);
+    this.dataImage = other.dataImage;
     this.title = other.title;
     this.titleML = other.titleML == null ? null : new HashMap<String, String>(other.titleML);
     this.pstatus = other.pstatus;
@@ -63,9 +65,12 @@ public class Publication extends Data implements TreeNode {
     this.restrictUpdateRights = other.restrictUpdateRights;
     this.extendedReadRights = other.extendedReadRights;
     this.followerSet = new LinkedHashSet<Member>(other.followerSet);
-    this.tracked = other.tracked;
+    this.isTracked = other.isTracked;
+    this.readerCount = other.readerCount;
     this.majorVersion = other.majorVersion;
     this.minorVersion = other.minorVersion;
+    this.mainLanguage = other.mainLanguage;
+    this.submitMemberId = other.submitMemberId;
   }
 
   public String getTitle() {
@@ -80,6 +85,17 @@ public class Publication extends Data implements TreeNode {
 
   public void setTitle(String title) {
     this.title = title;
+  }
+
+  /** The title in a language (the main title for the channel's language). */
+  public void setTitle(String lang, String title) {
+    if (lang == null || lang.equals(channel.getLanguage())) {
+      this.title = title;
+    }
+    if (titleML == null) {
+      titleML = new HashMap<String, String>();
+    }
+    titleML.put(lang, title);
   }
 
   public HashMap<String, String> getTitleML() {
@@ -98,6 +114,12 @@ public class Publication extends Data implements TreeNode {
 
   public int getPstatus() {
     return pstatus;
+  }
+
+  /** The state of the publication in the workflow its workspace sets for its type. */
+  public WFState getWFState() {
+    Workflow wf = workspace != null ? workspace.getWorkflow(getClass()) : WorkflowManager.DEFAULT_WORKFLOW;
+    return wf.getState(pstatus);
   }
 
   public void setPstatus(int pstatus) {
@@ -169,6 +191,23 @@ public class Publication extends Data implements TreeNode {
     categorySet.add(cat);
   }
 
+  public void setCategories(Category[] cats) {
+    setCategorySet(java.util.Arrays.asList(cats));
+  }
+
+  public void setCategorySet(java.util.Collection<Category> cats) {
+    categorySet.clear();
+    for (Category cat : cats) {
+      if (cat != null) {
+        categorySet.add(cat);
+      }
+    }
+  }
+
+  public boolean hasCategory(Category cat) {
+    return cat != null && categorySet.contains(cat);
+  }
+
   public void removeCategory(Category cat) {
     categorySet.remove(cat);
   }
@@ -176,6 +215,10 @@ public class Publication extends Data implements TreeNode {
   /** Other workspaces the publication is shown in. */
   public Set<Workspace> getAttachWorkspaceSet() {
     return attachWorkspaceSet;
+  }
+
+  public void setAttachWorkspaceSet(Set<Workspace> set) {
+    this.attachWorkspaceSet = set == null ? new LinkedHashSet<Workspace>() : new LinkedHashSet<Workspace>(set);
   }
 
   public Set<Member> getUpdateMemberSet() {
@@ -195,6 +238,41 @@ public class Publication extends Data implements TreeNode {
     this.restrictUpdateRights = restrictUpdateRights;
   }
 
+  /** The ids of the categories, space separated (how the database keeps them), or null for none. */
+  public String getCategoryIds() {
+    return ids(categorySet);
+  }
+
+  public void setCategoryIds(String ids) {
+    setCategorySet(channel.getDataList(split(ids), true, Category.class));
+  }
+
+  /** The ids of the reader members, space separated (how the database keeps them), or null for none. */
+  public String getAuthorizedMemberIds() {
+    return ids(authorizedMemberSet);
+  }
+
+  public void setAuthorizedMemberIds(String ids) {
+    authorizedMemberSet = ids == null ? null : new HashSet<Member>(channel.getDataList(split(ids), true, Member.class));
+  }
+
+  /** The ids of the reader groups, space separated (how the database keeps them), or null for none. */
+  public String getAuthorizedGroupIds() {
+    return ids(authorizedGroupSet);
+  }
+
+  public void setAuthorizedGroupIds(String ids) {
+    authorizedGroupSet = ids == null ? null : new HashSet<Group>(channel.getDataList(split(ids), true, Group.class));
+  }
+
+  private static String ids(Set<? extends Data> set) {
+    return Util.isEmpty(set) ? null : Util.join(JcmsUtil.dataCollectionToIdList(set), " ");
+  }
+
+  private static String[] split(String ids) {
+    return ids == null ? new String[0] : ids.trim().split("\\s+");
+  }
+
   /** True when no reader is set on the publication itself. */
   public boolean getHasNoReadRights() {
     return Util.isEmpty(authorizedMemberSet) && Util.isEmpty(authorizedGroupSet);
@@ -208,16 +286,18 @@ public class Publication extends Data implements TreeNode {
     this.extendedReadRights = extendedReadRights;
   }
 
-  /** The value of a field by its getter. */
-  public Object getFieldValue(String field) throws NoSuchFieldException {
+  /** The value of a field in a language, by its getter taking the language, else by its plain getter. */
+  public Object getFieldValue(String field, String lang) throws NoSuchFieldException {
     try {
-      return getClass().getMethod("get" + Character.toUpperCase(field.charAt(0)) + field.substring(1)).invoke(this);
+      return getClass().getMethod("get" + Character.toUpperCase(field.charAt(0)) + field.substring(1), String.class).invoke(this, lang);
     } catch (NoSuchMethodException ex) {
-      throw new NoSuchFieldException(field);
+      return getFieldValue(field);
     } catch (ReflectiveOperationException ex) {
       throw new IllegalStateException(ex);
     }
   }
+
+
 
   /** A plain publication hangs under no other data. */
   public TreeNode getTreeParent() {
@@ -236,6 +316,15 @@ public class Publication extends Data implements TreeNode {
   /** A plain publication has no abstract. */
   public String getAbstract() {
     return null;
+  }
+
+  public String getAbstract(String lang) {
+    return getAbstract();
+  }
+
+  /** The template of the usage (full, query...): the type's default one, usage.default. */
+  public String getTemplate(String usage) {
+    return usage + ".default";
   }
 
   public String getDataName(String lang) {
@@ -272,6 +361,15 @@ public class Publication extends Data implements TreeNode {
     }
   }
 
+  public void removeFollower(Member member) {
+    followerSet.remove(member);
+  }
+
+  /** A logged member who can read the publication can follow it. */
+  public boolean canBeFollowedBy(Member member) {
+    return member != null && canBeReadBy(member);
+  }
+
   /** The followers; only those belonging to the publication's workspace when checkWorkspace. */
   public List<Member> getFollowerList(boolean checkWorkspace) {
     List<Member> list = new ArrayList<Member>();
@@ -283,13 +381,18 @@ public class Publication extends Data implements TreeNode {
     return list;
   }
 
+  /** The number of members who read the publication (kept by the reader tracking). */
+  public int getReaderCount() {
+    return readerCount;
+  }
+
   /** Whether the reads of this publication are tracked (ReaderTrackerManager). */
   public boolean isTracked() {
-    return tracked;
+    return isTracked;
   }
 
   public void setTracked(boolean tracked) {
-    this.tracked = tracked;
+    this.isTracked = tracked;
   }
 
   public boolean hasBeenReadBy(Member member) {
@@ -298,6 +401,15 @@ public class Publication extends Data implements TreeNode {
 
   public String getDisplayUrl(Locale locale) {
     return "display.jsp?id=" + getId();
+  }
+
+  /** An HTML link to the publication's display, labelled with its title. */
+  public String getDisplayLink(Locale locale) {
+    StringBuilder sb = new StringBuilder();
+    printDisplayLinkStart(sb, locale, null, null, null, null, null, null, null, null, false, null, null, null);
+    sb.append(JcmsUtil.escapeHtml(getTitle(locale == null ? null : locale.getLanguage())));
+    printDisplayLinkEnd(sb);
+    return sb.toString();
   }
 
   public boolean canBeReadBy(Member member) {
@@ -341,5 +453,157 @@ public class Publication extends Data implements TreeNode {
   /** Oldest creation date first, as BasicStorable.CdateComparator. */
   public static Comparator<Publication> getCdateComparator() {
     return ComparatorManager.getComparator(Publication.class, "cdate");
+  }
+
+  protected String dataImage;
+
+  /** The image illustrating the publication (a path), or null. */
+  public String getDataImage() {
+    return dataImage;
+  }
+
+  public void setDataImage(String dataImage) {
+    this.dataImage = dataImage;
+  }
+
+  /** By title in the language (case ignored), then by id. */
+  public static class TitleComparator<T extends Publication> implements Comparator<T> {
+    protected String lang;
+
+    public TitleComparator() {
+      this(null);
+    }
+
+    public TitleComparator(String lang) {
+      this.lang = lang;
+    }
+
+    protected int compareString(String a, String b) {
+      return String.valueOf(a).compareToIgnoreCase(String.valueOf(b));
+    }
+
+    public int compare(T a, T b) {
+      int c = compareString(a.getTitle(lang), b.getTitle(lang));
+      return c != 0 ? c : String.valueOf(a.getId()).compareTo(String.valueOf(b.getId()));
+    }
+  }
+
+  /** Selects the publications the member can read. */
+  public static class AuthorizedSelector implements DataSelector {
+    private final Member member;
+
+    public AuthorizedSelector(Member member) {
+      this.member = member;
+    }
+
+    public boolean isSelected(Data data) {
+      return data instanceof Publication && ((Publication) data).canBeReadBy(member);
+    }
+  }
+
+  /** Selects the publications of the workspace (also usable as a Predicate). */
+  @SuppressWarnings("rawtypes")
+  public static class WorkspaceSelector implements DataSelector, java.util.function.Predicate {
+    private final Workspace workspace;
+
+    public WorkspaceSelector(Workspace workspace) {
+      this.workspace = workspace;
+    }
+
+    public boolean isSelected(Data data) {
+      return data instanceof Publication && workspace != null && workspace.equals(((Publication) data).getWorkspace());
+    }
+
+    public boolean test(Object o) {
+      return o instanceof Data && isSelected((Data) o);
+    }
+  }
+
+  public static WorkspaceSelector getWorkspaceSelector(Workspace workspace) {
+    return new WorkspaceSelector(workspace);
+  }
+
+  public Category[] getCategories() {
+    return getCategorySet().toArray(new Category[0]);
+  }
+
+  /** The publication's categories under the root (the root excluded). */
+  public TreeSet<Category> getDescendantCategorySet(Category root) {
+    return getDescendantCategorySet(root, false, null);
+  }
+
+  /** The publication's categories under the root (with the root itself when includeRoot). */
+  public TreeSet<Category> getDescendantCategorySet(Category root, boolean includeRoot) {
+    return getDescendantCategorySet(root, includeRoot, null);
+  }
+
+  /** The same, only those the member can read when a member is given. */
+  public TreeSet<Category> getDescendantCategorySet(Category root, boolean includeRoot, Member member) {
+    TreeSet<Category> set = new TreeSet<Category>(Comparator.comparing(Category::getId));
+    for (Category cat : getCategorySet()) {
+      if (root != null && (cat.hasAncestor(root) || (includeRoot && cat.equals(root))) && (member == null || cat.canBeReadBy(member))) {
+        set.add(cat);
+      }
+    }
+    return set;
+  }
+
+  protected String mainLanguage;
+
+  /** The language of the main values of the multilingual fields (the channel's unless set). */
+  public String getMainLanguage() {
+    return mainLanguage == null ? channel.getLanguage() : mainLanguage;
+  }
+
+  public void setMainLanguage(String mainLanguage) {
+    this.mainLanguage = mainLanguage;
+  }
+
+  protected String submitMemberId;
+
+  /** The member who submitted the publication to its workflow: its author unless set. */
+  public Member getSubmitMember() {
+    Member m = submitMemberId == null ? null : channel.getMember(submitMemberId);
+    return m != null ? m : getAuthor();
+  }
+
+  public void setSubmitMember(Member member) {
+    submitMemberId = member == null ? null : member.getId();
+  }
+
+  public String getSubmitMemberId() {
+    return submitMemberId != null ? submitMemberId : getAuthorId();
+  }
+
+  public void setSubmitMemberId(String id) {
+    submitMemberId = id;
+  }
+
+  /** The workflow of the publication's type in its workspace. */
+  public Workflow getWorkflow() {
+    return workspace == null ? WorkflowManager.DEFAULT_WORKFLOW : workspace.getWorkflow(getClass());
+  }
+
+  /** The label of the publication's type. */
+  public String getTypeLabel(String lang) {
+    return channel.getTypeEntry(getClass()).getLabel(lang);
+  }
+
+  /** Notes that the member read the publication (when its reads are tracked). */
+  public void trackReader(Member member) {
+    if (isTracked && member != null) {
+      com.daldator.jcms.tracking.ReaderTrackerManager.getInstance().trackRead(this, member, new Date());
+    }
+  }
+
+  /** The label of the publication's state in its workflow, in the language. */
+  public String getWFStateLabel(String lang) {
+    WFState state = getWFState();
+    return state == null ? String.valueOf(pstatus) : state.getLabel(lang);
+  }
+
+  /** The data image for an entry (size): the data image here. */
+  public String getDataImage(String entry) {
+    return getDataImage();
   }
 }

@@ -8,9 +8,33 @@ import java.util.TreeSet;
 
 public class QueryResultSet extends HashSet<Publication> {
 
-  public SortedSet<Publication> getAsSortedSet(Comparator<? super Publication> comparator) {
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public SortedSet getAsSortedSet(Comparator comparator) {
     SortedSet<Publication> set = new TreeSet<Publication>(comparator);
     set.addAll(this);
     return set;
+  }
+
+  private int resultSize = -1;
+
+  /** The number of publications the query found (the set may hold one page of them). */
+  public int getResultSize() {
+    return resultSize < 0 ? size() : resultSize;
+  }
+
+  public void setResultSize(int resultSize) {
+    this.resultSize = resultSize;
+  }
+
+  /** Sorted by creation date, newest first (raw: each caller casts it to the type it queried). */
+  @SuppressWarnings("rawtypes")
+  public SortedSet getAsSortedSet() {
+    return getAsSortedSet(com.daldator.jcms.comparator.ComparatorManager.getComparator(Publication.class, "cdate", true));
+  }
+
+  /** Sorted by the property of the class (creation date when none), reversed or not. */
+  public SortedSet<Publication> getAsSortedSet(Class<? extends Publication> clazz, String sort, boolean reverse) {
+    Comparator<Publication> comparator = com.daldator.jcms.comparator.ComparatorManager.getComparator(Publication.class, sort == null ? "cdate" : sort, reverse);
+    return getAsSortedSet(comparator);
   }
 }

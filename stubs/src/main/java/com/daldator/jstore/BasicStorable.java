@@ -4,7 +4,7 @@ package com.daldator.jstore;
 import java.util.Comparator;
 import java.util.Date;
 
-public abstract class BasicStorable implements Storable {
+public abstract class BasicStorable implements Storable, Comparable<BasicStorable> {
 
   protected String id;
   protected Date cdate;
@@ -23,6 +23,11 @@ public abstract class BasicStorable implements Storable {
 
   public void setCdate(Date cdate) {
     this.cdate = cdate;
+  }
+
+  /** Natural order: oldest creation date first, then by id (see CdateComparator). */
+  public int compareTo(BasicStorable other) {
+    return new CdateComparator().compare(this, other);
   }
 
   /** Oldest creation date first (no date last), then by id. */

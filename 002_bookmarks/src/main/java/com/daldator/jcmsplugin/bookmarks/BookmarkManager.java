@@ -1395,12 +1395,14 @@ public class BookmarkManager implements DBConstants, JPropertiesListener {
       maxIndex++;
       bookmark.setParentFolderId(parentFolderId);
       bookmark.setIndex(maxIndex);
+      bookmark.checkAndPerformUpdate(member);
     }
     
     for (BookmarkFolder bookmarkFolder : bookmarkFolderList ) {
       maxIndex++;
       bookmarkFolder.setParentFolderId(parentFolderId);
       bookmarkFolder.setIndex(maxIndex);
+      bookmarkFolder.checkAndPerformUpdate(member);
     }
     
     invalidateCache(member.getId());
@@ -1598,7 +1600,7 @@ public class BookmarkManager implements DBConstants, JPropertiesListener {
       menuInfoRoot.add(new BookmarkItemMenuInfo(bookmarkItem, member));
     }
     
-    return new BookmarkItemRootMenuInfo(null, member, menuInfoRoot);
+    return new BookmarkItemRootMenuInfo(null, member, (List)menuInfoRoot);
   }
   
   
@@ -1659,6 +1661,12 @@ public class BookmarkManager implements DBConstants, JPropertiesListener {
       return new BookmarkItemMenuInfo(null, member);
     }
 
+    // The member's personal tree is kept in the cache under the member's id
+    BookmarkItemMenuInfo cachedMenu = Util.isEmpty(workspaceId) ? readFromCache(member.getId()) : null;
+    if (cachedMenu != null) {
+      return cachedMenu;
+    }
+
     List<BookmarkItem> allBookmarkItemList = getAllBookmarkItemList(member, workspaceId);
     
     Map<String, List<BookmarkItem>> keyToBookmarkItemAttachedList = new HashMap<String, List<BookmarkItem>>();
@@ -1697,7 +1705,10 @@ public class BookmarkManager implements DBConstants, JPropertiesListener {
     }
     
     // Creating the root menu info and return data
-    BookmarkItemMenuInfo rootMenu = new BookmarkItemRootMenuInfo(null, member, menuInfoRoot);
+    BookmarkItemMenuInfo rootMenu = new BookmarkItemRootMenuInfo(null, member, (List)menuInfoRoot);
+    if (Util.isEmpty(workspaceId)) {
+      writeToCache(member.getId(), rootMenu);
+    }
     
     return rootMenu;
   }

@@ -17,7 +17,7 @@ import com.daldator.jcms.db.BasicDBListener;
 import com.daldator.jcms.db.HibernateUtil;
 import com.daldator.jcms.plugin.PluginManager;
 import com.daldator.jcms.tracking.ReaderTrackerManager;
-import com.daldator.jcms.workflow.WKRole;
+import com.daldator.jcms.workspace.WKRole;
 import com.daldator.jcms.workspace.Workspace;
 
 import generated.DBComment;

@@ -1194,7 +1194,7 @@ public class ESNManager implements JPropertiesListener, ESNConstants, DBConstant
    * @param loggedMember signed in member from whom we are trying to get an approbation regarding the target data current member of the method member.
    */
   public void followMember(Member mbrFollowed, Member loggedMember) {
-    mbrNetwork.followMember(mbrFollowed, loggedMember);
+    mbrNetwork.followMember(loggedMember, mbrFollowed);
   }
 
   /**
@@ -1203,7 +1203,7 @@ public class ESNManager implements JPropertiesListener, ESNConstants, DBConstant
    * @param loggedMember signed in member from whom we are trying to get an approbation regarding the target data current member of the method member.
    */
   public void unfollowMember(Member mbrFollowed, Member loggedMember) {
-    mbrNetwork.unfollowMember(mbrFollowed, loggedMember);
+    mbrNetwork.unfollowMember(loggedMember, mbrFollowed);
   }
 
   /**

@@ -23,9 +23,8 @@ public class ESNRightPolicyFilter extends BasicRightPolicyFilter {
 
   @Override
   public boolean callCanBeReadBy(Class data) {
-    // True for MemberInfo and its supertypes, so the filter is consulted for reads on those
-    // classes.
-    return data.isAssignableFrom(MemberInfo.class);
+    // True for the MemberInfo types, so the filter is consulted for reads of member information.
+    return MemberInfo.class.isAssignableFrom(data);
   }
 
   /**

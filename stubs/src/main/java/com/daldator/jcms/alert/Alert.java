@@ -13,20 +13,42 @@ import java.util.Map;
 
 public class Alert {
 
-  public enum Level { INFO, WARNING, ACTION }
+  /** Levels from the lowest; key and label (language key alert.level.<key>) of each. */
+  public enum Level {
+    INFO, WARNING, ACTION;
+
+    public String getKey() {
+      return name().toLowerCase();
+    }
+
+    public String getLabel(String lang) {
+      return com.daldator.jcms.JcmsUtil.glp(lang, "alert.level." + getKey());
+    }
+
+    /** Higher than the other level (any level is higher than none). */
+    public boolean isGreaterThan(Level other) {
+      return other == null || ordinal() > other.ordinal();
+    }
+  }
 
   private static final Map<Member, List<Alert>> sent = Collections.synchronizedMap(new IdentityHashMap<Member, List<Alert>>());
 
-  private final Level level;
-  private final String domain;
-  private final String name;
-  private final Data data;
-  private final Member author;
-  private final Member recipient;
-  private final String title;
-  private final String description;
-  private final String message;
-  private final Map<String, String> params;
+  private String id;
+  private Level level;
+  private String domain;
+  private String name;
+  private Data data;
+  private Member author;
+  private Member recipient;
+  private String title;
+  private String description;
+  private String shortDescription;
+  private String message;
+  private Map<String, String> params;
+  private boolean read;
+
+  public Alert() {
+  }
 
   public Alert(Level level, String domain, String name, Data data, Member author, Member recipient, String title,
       String description, String message, Map<String, String> params) {
@@ -42,8 +64,11 @@ public class Alert {
     this.params = params;
   }
 
-  /** Keeps the alert in its recipient's list. */
+  /** Keeps the alert in its recipient's list (an id is given first). */
   static void keep(Alert alert) {
+    if (alert.id == null) {
+      alert.id = com.daldator.jcms.Channel.getChannel().getNewId();
+    }
     sent.computeIfAbsent(alert.recipient, r -> Collections.synchronizedList(new ArrayList<Alert>())).add(alert);
   }
 
@@ -98,5 +123,66 @@ public class Alert {
 
   public Map<String, String> getParams() {
     return params;
+  }
+
+  public String getId() {
+    return id;
+  }
+
+  public void setLevel(Level level) {
+    this.level = level;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public void setAuthor(Member author) {
+    this.author = author;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  public void setMessage(String message) {
+    this.message = message;
+  }
+
+  public String getShortDescription() {
+    return shortDescription;
+  }
+
+  public void setShortDescription(String shortDescription) {
+    this.shortDescription = shortDescription;
+  }
+
+  public boolean isRead() {
+    return read;
+  }
+
+  public void setRead(boolean read) {
+    this.read = read;
+  }
+
+  /** Deletes the alert (its recipient no longer has it). */
+  public void performDelete(Member member) {
+    List<Alert> list = sent.get(recipient);
+    if (list != null) {
+      list.remove(this);
+    }
+  }
+
+  public String getRecipientId() {
+    return recipient == null ? null : recipient.getId();
+  }
+
+  /** Forgets the alerts about the data. */
+  static void removeAlerts(Data data) {
+    synchronized (sent) {
+      for (List<Alert> list : sent.values()) {
+        list.removeIf(a -> data != null && data.equals(a.getData()));
+      }
+    }
   }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host's AlertBuilder (not in the repo): builds one alert (level, domain, name, data,
 // author) per recipient that isRecipient accepts, with texts from the language keys
-// alert.<domain>.<name>.title / .description / .short-description, and keeps it (Alert.getAlertList).
+// alert.<domain>.<name>.title / .description / .short-description, keeps it (Alert.getAlertList) and sends it
+// through the alert channels its recipient's rules name (AlertManager.dispatch).
 package com.daldator.jcms.alert;
 
 import com.daldator.jcms.Data;
@@ -25,6 +26,10 @@ public class AlertBuilder {
     this.name = name;
     this.data = data;
     this.author = author;
+  }
+
+  public AlertBuilder(Alert.Level level, String domain, String name) {
+    this(level, domain, name, null, null);
   }
 
   protected String getTitlePropName() {
@@ -52,8 +57,13 @@ public class AlertBuilder {
     return "text";
   }
 
-  /** Parameters of the alert for this recipient. */
-  protected void addParams(Member user, Map<String, String> params, String msg) {
+  /** Parameters of the alert for this recipient, in the format the alert is shown in (the kept alert: "html"). */
+  protected void addParams(Member user, Map<String, String> params, String format) {
+  }
+
+  /** Sends the alert to one member, when isRecipient accepts it. */
+  public void sendAlert(Member recipient) {
+    sendAlert(java.util.Collections.singleton(recipient));
   }
 
   /** Sends the alert to every recipient isRecipient accepts. */
@@ -65,9 +75,27 @@ public class AlertBuilder {
       String lang = recipient.getLanguage();
       String msg = getMessage(recipient);
       Map<String, String> params = new LinkedHashMap<String, String>();
-      addParams(recipient, params, msg);
-      Alert.keep(new Alert(level, domain, name, data, author, recipient, JcmsUtil.glp(lang, getTitlePropName()),
-          JcmsUtil.glp(lang, getDescriptionPropName()), msg, params));
+      addParams(recipient, params, "html");
+      Alert alert = new Alert(level, domain, name, data, author, recipient, JcmsUtil.glp(lang, getTitlePropName()),
+          JcmsUtil.glp(lang, getDescriptionPropName()), msg, params);
+      alert.setShortDescription(JcmsUtil.glp(lang, getShortDescriptionPropName()));
+      Alert.keep(alert);
+      AlertManager.getInstance().dispatch(alert);
     }
+  }
+
+  /** An alert about the data, with no author. */
+  public AlertBuilder(Alert.Level level, String domain, String name, Data data) {
+    this(level, domain, name, data, null);
+  }
+
+  /** Sends the alert to every recipient isRecipient accepts. */
+  public void sendAlert(java.util.Collection<Member> recipients) {
+    sendAlert(new java.util.LinkedHashSet<Member>(recipients));
+  }
+
+  /** The alert's description for the recipient, in its language; null when the language has none. */
+  public String getDescription(Member recipient) {
+    return JcmsUtil.glpNoDefault(recipient == null ? null : recipient.getLanguage(), getDescriptionPropName());
   }
 }

@@ -36,4 +36,14 @@ public abstract class AbstractStatisticAgent {
   public void setWorkspace(Workspace workspace) {
     this.workspace = workspace;
   }
+
+  /** Whether the report of the agent is shown for the workspace (null: the site) and period. */
+  public boolean isReportDisplayed(Workspace workspace, java.util.Date beginDate, java.util.Date endDate) {
+    return true;
+  }
+
+  /** Counts one more element of the name in the map. */
+  public void addElement(String name, java.util.Map<String, Integer> map) {
+    map.merge(name, 1, Integer::sum);
+  }
 }

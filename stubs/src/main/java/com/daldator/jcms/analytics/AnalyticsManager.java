@@ -16,6 +16,30 @@ import java.util.Map;
 
 public class AnalyticsManager {
 
+  private static final AnalyticsManager instance = new AnalyticsManager();
+
+  public static AnalyticsManager getInstance() {
+    return instance;
+  }
+
+  /** The entries with the highest counts first, at most max of them. */
+  public Map<String, Integer> getSortedTopMap(Map<String, Integer> map, int max) {
+    List<Map.Entry<String, Integer>> entries = new ArrayList<Map.Entry<String, Integer>>(map.entrySet());
+    entries.sort((a, b) -> Integer.compare(b.getValue(), a.getValue()));
+    Map<String, Integer> sorted = new LinkedHashMap<String, Integer>();
+    for (Map.Entry<String, Integer> e : entries.subList(0, Math.min(max, entries.size()))) {
+      sorted.put(e.getKey(), e.getValue());
+    }
+    return sorted;
+  }
+
+  /** Adds the counts of the second map into the first, key by key. */
+  public static void aggregateKeyIntegerMap(Map<String, Integer> into, Map<String, Integer> from) {
+    for (Map.Entry<String, Integer> e : from.entrySet()) {
+      into.merge(e.getKey(), e.getValue(), Integer::sum);
+    }
+  }
+
   /** Runs every declared agent for the whole site; returns the metrics kept. */
   public static List<AbstractReportMetric> analyze(boolean scheduled, List<EventData> events) throws Exception {
     List<AbstractReportMetric> metrics = new ArrayList<AbstractReportMetric>();
@@ -31,6 +55,7 @@ public class AnalyticsManager {
   /** One run of an agent: a new metric of its class, start, each event, end; the metric is saved when end accepts it. */
   public static AbstractReportMetric run(AbstractStatisticAgent agent, StatisticContext ctx, List<EventData> events) throws Exception {
     AbstractReportMetric metric = agent.getReportMetricClass().getDeclaredConstructor().newInstance();
+    metric.setWorkspaceId(agent.getWorkspace() == null ? null : agent.getWorkspace().getId());
     agent.startAnalyze(ctx);
     for (EventData event : events == null ? Collections.<EventData>emptyList() : events) {
       agent.doProcess(event, ctx);
@@ -60,5 +85,12 @@ public class AnalyticsManager {
       serialized.put(e.getKey(), e.getValue().getCount() + "|" + e.getValue().getName());
     }
     return serialized;
+  }
+
+  private static final ThreadLocal<Map<String, Object>> customContext = ThreadLocal.withInitial(LinkedHashMap::new);
+
+  /** Values the current thread's writes add to the analytics event they log (event context). */
+  public Map<String, Object> getThreadLocalCustomContextMap() {
+    return customContext.get();
   }
 }

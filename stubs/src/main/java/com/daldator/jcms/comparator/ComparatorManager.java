@@ -1,4 +1,5 @@
-// Stand-in for the host's ComparatorManager (not in the repo): comparators by property name; ascending values (no value last), then by id.
+// Stand-in for the host's ComparatorManager (not in the repo): comparators by property name (none for no name); ascending
+// values (no value last), then by id.
 package com.daldator.jcms.comparator;
 
 import com.daldator.jcms.Data;
@@ -19,7 +20,10 @@ public class ComparatorManager {
   }
 
   @SuppressWarnings({ "unchecked", "rawtypes" })
-  public static <T> Comparator<T> getComparator(Class<T> clazz, String property, boolean reverse) {
+  public static <T> Comparator<T> getComparator(Class<? extends T> clazz, String property, boolean reverse) {
+    if (property == null || property.isEmpty()) {
+      return null;
+    }
     String getter = "get" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
     Comparator<T> comparator = (a, b) -> {
       Comparable va = (Comparable) value(a, getter);

@@ -16,6 +16,7 @@ public class JcmsContext {
   private final HttpServletResponse response;
   private final Member loggedMember;
   private Workspace workspace;
+  private boolean inFrontOffice;
 
   public JcmsContext(HttpServletRequest request, HttpServletResponse response, Member loggedMember) {
     this.request = request;
@@ -36,6 +37,20 @@ public class JcmsContext {
     list.add(toastr);
   }
 
+  /** Request attribute holding the list of messages the page shows. */
+  public static final String MSG_LIST_ATTRIBUTE = "jcms.msgs";
+
+  /** The messages the page shows (an empty list is put in the request when there is none). */
+  @SuppressWarnings("unchecked")
+  public static List<JcmsMessage> getMsgList(HttpServletRequest request) {
+    List<JcmsMessage> list = (List<JcmsMessage>) request.getAttribute(MSG_LIST_ATTRIBUTE);
+    if (list == null) {
+      list = new ArrayList<JcmsMessage>();
+      request.setAttribute(MSG_LIST_ATTRIBUTE, list);
+    }
+    return list;
+  }
+
   public HttpServletRequest getRequest() {
     return request;
   }
@@ -48,11 +63,91 @@ public class JcmsContext {
     return loggedMember;
   }
 
+  /** True for a page of the site (front office), false for the back office (work and admin areas). */
+  public boolean isInFrontOffice() {
+    return inFrontOffice;
+  }
+
+  public void setInFrontOffice(boolean inFrontOffice) {
+    this.inFrontOffice = inFrontOffice;
+  }
+
   public Workspace getWorkspace() {
     return workspace;
   }
 
   public void setWorkspace(Workspace workspace) {
     this.workspace = workspace;
+  }
+
+  /** The browser of the request (kept in the session as clientBrowser). */
+  public com.daldator.util.Browser getBrowser() {
+    if (request == null) {
+      return null;
+    }
+    javax.servlet.http.HttpSession session = request.getSession();
+    com.daldator.util.Browser browser = session == null ? null : (com.daldator.util.Browser) session.getAttribute("clientBrowser");
+    if (browser == null) {
+      browser = new com.daldator.util.Browser(request, false);
+      if (session != null) {
+        session.setAttribute("clientBrowser", browser);
+      }
+    }
+    return browser;
+  }
+
+  public javax.servlet.http.HttpSession getSession() {
+    return request == null ? null : request.getSession();
+  }
+
+  /** The logged member is an administrator. */
+  public boolean isAdmin() {
+    return loggedMember != null && loggedMember.isAdmin();
+  }
+
+  /** Session attribute holding the messages the next page shows. */
+  public static final String MSG_SESSION_ATTRIBUTE = "jcms.session-msgs";
+
+  /** Leaves the message in the session for the next page. */
+  @SuppressWarnings("unchecked")
+  public static void addMsgSession(HttpServletRequest request, JcmsMessage msg) {
+    if (request == null || request.getSession() == null) {
+      return;
+    }
+    List<JcmsMessage> list = (List<JcmsMessage>) request.getSession().getAttribute(MSG_SESSION_ATTRIBUTE);
+    if (list == null) {
+      list = new ArrayList<JcmsMessage>();
+      request.getSession().setAttribute(MSG_SESSION_ATTRIBUTE, list);
+    }
+    list.add(msg);
+  }
+
+  public void addMsgSession(JcmsMessage msg) {
+    addMsgSession(getRequest(), msg);
+  }
+
+  public String getUserLang() {
+    return getLoggedMember() == null ? com.daldator.jcms.Channel.getChannel().getLanguage() : getLoggedMember().getLanguage();
+  }
+
+  public java.util.Locale getUserLocale() {
+    return new java.util.Locale(getUserLang());
+  }
+
+  /** The logged member has the ACL resource. */
+  public boolean checkAccess(String resource) {
+    return getLoggedMember() != null && getLoggedMember().checkAccess(resource, null);
+  }
+
+  /** The category the page shows (request attribute "currentCategory"). */
+  public com.daldator.jcms.Category getCurrentCategory() {
+    Object cat = getRequest() == null ? null : getRequest().getAttribute("currentCategory");
+    return cat instanceof com.daldator.jcms.Category ? (com.daldator.jcms.Category) cat : null;
+  }
+
+  /** The category of the portal the page shows (request attribute "portalCategory"). */
+  public com.daldator.jcms.Category getPortalCategory() {
+    Object cat = getRequest() == null ? null : getRequest().getAttribute("portalCategory");
+    return cat instanceof com.daldator.jcms.Category ? (com.daldator.jcms.Category) cat : null;
   }
 }

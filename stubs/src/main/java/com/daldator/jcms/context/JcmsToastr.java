@@ -7,9 +7,9 @@ public class JcmsToastr {
 
   private final MessageLevel level;
   private final String message;
-  private final Map<String, Object> options;
+  private final Map<String, ?> options;
 
-  public JcmsToastr(MessageLevel level, String message, Map<String, Object> options) {
+  public JcmsToastr(MessageLevel level, String message, Map<String, ?> options) {
     this.level = level;
     this.message = message;
     this.options = options;
@@ -23,7 +23,7 @@ public class JcmsToastr {
     return message;
   }
 
-  public Map<String, Object> getOptions() {
+  public Map<String, ?> getOptions() {
     return options;
   }
 }

@@ -6,6 +6,10 @@ package com.daldator.jcms.context;
 import com.daldator.jcms.Channel;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.handler.JcmsFormHandler;
+import com.daldator.jcms.plugin.PluginManager;
+import com.noelios.restlet.ext.servlet.ServletCall;
+import com.noelios.restlet.http.HttpRequest;
+import com.noelios.restlet.http.HttpResponse;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -24,6 +28,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.restlet.Context;
+import org.restlet.data.Reference;
+import org.restlet.data.Response;
+import org.restlet.resource.Representation;
+
 public class PageMock {
 
   private static class State implements InvocationHandler {
@@ -31,6 +40,41 @@ public class PageMock {
     final Map<String, Object> attributes = new HashMap<String, Object>();
     final List<Cookie> cookies = new ArrayList<Cookie>();
     HttpSession session;
+    final Map<String, String> headers = new HashMap<String, String>();
+    String requestURI;
+    String contentType;
+    byte[] body;
+    int status = 200;
+    String redirect;
+
+    String queryString() {
+      StringBuilder sb = new StringBuilder();
+      for (Map.Entry<String, String> e : params.entrySet()) {
+        sb.append(sb.length() == 0 ? "" : "&").append(e.getKey()).append('=')
+            .append(java.net.URLEncoder.encode(e.getValue(), java.nio.charset.StandardCharsets.UTF_8));
+      }
+      return sb.length() == 0 ? null : sb.toString();
+    }
+
+    javax.servlet.ServletInputStream inputStream() {
+      java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(body == null ? new byte[0] : body);
+      return new javax.servlet.ServletInputStream() {
+        public int read() {
+          return in.read();
+        }
+
+        public boolean isFinished() {
+          return in.available() == 0;
+        }
+
+        public boolean isReady() {
+          return true;
+        }
+
+        public void setReadListener(javax.servlet.ReadListener listener) {
+        }
+      };
+    }
 
     public Object invoke(Object proxy, Method m, Object[] args) {
       switch (m.getName()) {
@@ -44,6 +88,18 @@ public class PageMock {
         case "getCookies": return cookies.isEmpty() ? null : cookies.toArray(new Cookie[0]);
         case "addCookie": cookies.add((Cookie) args[0]); return null;
         case "getSession": return session;
+        case "getHeader": return headers.get(((String) args[0]).toLowerCase());
+        case "getRequestURI": return requestURI;
+        case "getQueryString": return queryString();
+        case "getMethod": return body == null ? "GET" : "POST";
+        case "getContentType": return contentType;
+        case "getContentLength": return body == null ? -1 : body.length;
+        case "getContentLengthLong": return body == null ? -1L : (long) body.length;
+        case "getInputStream": return inputStream();
+        case "sendRedirect": redirect = (String) args[0]; status = 302; return null;
+        case "sendError": status = (Integer) args[0]; return null;
+        case "setStatus": status = (Integer) args[0]; return null;
+        case "getStatus": return status;
         case "getRemoteAddr": return "127.0.0.1";
         case "getContextPath": return "";
         case "getLocale": return Locale.ENGLISH;
@@ -54,7 +110,7 @@ public class PageMock {
         case "toString": return "PageMock" + params;
         default:
           Class<?> t = m.getReturnType();
-          return t == boolean.class ? Boolean.FALSE : t == int.class ? 0 : t == long.class ? 0L : null;
+          return t == boolean.class ? Boolean.FALSE : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : null;
       }
     }
   }
@@ -85,7 +141,7 @@ public class PageMock {
 
   /** Starts a page on this thread: a request with these parameters, a new response, the logged member. */
   public static JcmsContext open(Member member, String... params) {
-    JcmsContext ctx = new JcmsContext(request(params), response(), member);
+    JcmsContext ctx = new JcmsJspContext(request(params), response(), member);
     Channel.setCurrentJcmsContext(ctx);
     return ctx;
   }
@@ -118,5 +174,43 @@ public class PageMock {
       }
     }
     return handler.validate();
+  }
+
+  /**
+   * Plays a REST call on the current page through the host's router: the method (GET, POST), the path under
+   * the REST root ("smartphone/ios/download"), the entity (or null); the response holds status and entity.
+   */
+  public static Response rest(String method, String path, Representation entity) {
+    Channel channel = Channel.getChannel();
+    ServletCall call = new ServletCall(channel.getCurrentServletRequest(), channel.getCurrentJcmsContext().getResponse());
+    HttpRequest request = new HttpRequest(new Context(), call);
+    request.setMethod(new org.restlet.data.Method(method));
+    request.setResourceRef(new Reference(path));
+    request.setEntity(entity);
+    HttpResponse response = new HttpResponse(call, request);
+    PluginManager.getPluginManager().getRestRouter().handle(request, response);
+    return response;
+  }
+
+  /** Sets a header of a request made here (names ignore case). */
+  public static void header(HttpServletRequest request, String name, String value) {
+    ((State) Proxy.getInvocationHandler(request)).headers.put(name.toLowerCase(), value);
+  }
+
+  /** Sets the path a request made here asks for (its URI; the context path is empty). */
+  public static void path(HttpServletRequest request, String uri) {
+    ((State) Proxy.getInvocationHandler(request)).requestURI = uri;
+  }
+
+  /** Gives a request made here a posted body of that content type (the request's method is then POST). */
+  public static void body(HttpServletRequest request, String contentType, byte[] body) {
+    State state = (State) Proxy.getInvocationHandler(request);
+    state.contentType = contentType;
+    state.body = body;
+  }
+
+  /** Where a response made here was redirected (sendRedirect), null if it was not. */
+  public static String getRedirect(HttpServletResponse response) {
+    return ((State) Proxy.getInvocationHandler(response)).redirect;
   }
 }

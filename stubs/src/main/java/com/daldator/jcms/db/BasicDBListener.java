@@ -19,4 +19,7 @@ public class BasicDBListener {
 
   public void onPostDelete(DBData data, PostDeleteEvent event, boolean isLocal) {
   }
+
+  public void onPreUpdate(DBData data, org.hibernate.event.PreUpdateEvent event) {
+  }
 }

@@ -33,6 +33,11 @@ public class Plugin {
     return logger;
   }
 
+  /** Whether the plug-in runs: the stand-in loads every descriptor it finds and deactivates none. */
+  public boolean isActive() {
+    return true;
+  }
+
   /** Records something the descriptor registered, by kind (type, datacontroller, storelistener...). */
   public void addRegistered(String kind, String what) {
     registered.computeIfAbsent(kind, k -> new ArrayList<String>()).add(what);
@@ -40,5 +45,21 @@ public class Plugin {
 
   public Map<String, List<String>> getRegistered() {
     return registered;
+  }
+
+  private boolean initialized;
+
+  /** True once its components are made and initialised. */
+  public boolean isInitialized() {
+    return initialized;
+  }
+
+  public void setInitialized(boolean initialized) {
+    this.initialized = initialized;
+  }
+
+  /** A loaded plug-in is enabled. */
+  public boolean isEnabled() {
+    return true;
   }
 }

@@ -31,6 +31,8 @@ import org.apache.log4j.Logger;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+import org.restlet.Router;
+import org.restlet.resource.Resource;
 
 public class PluginManager {
 
@@ -39,6 +41,7 @@ public class PluginManager {
 
   private final Map<String, Plugin> plugins = new LinkedHashMap<String, Plugin>();
   private final Map<String, List<Object>> components = new LinkedHashMap<String, List<Object>>();
+  private final Router restRouter = new Router();
 
   public static PluginManager getPluginManager() {
     return instance;
@@ -52,9 +55,25 @@ public class PluginManager {
     return new ArrayList<Plugin>(plugins.values());
   }
 
+  /** The router of the REST resources the descriptors declare (restresource path, class). */
+  public Router getRestRouter() {
+    return restRouter;
+  }
+
   /** Components of a kind (element name in the descriptor: queryfilter, statisticagent...) of every plug-in. */
   public List<Object> getComponents(String kind) {
     return components.getOrDefault(kind, Collections.emptyList());
+  }
+
+  /** The components of a kind that are of the class, in declaration order (e.g. the query filters a query runs). */
+  public <T> List<T> getComponents(String kind, Class<T> clazz) {
+    List<T> list = new ArrayList<T>();
+    for (Object component : getComponents(kind)) {
+      if (clazz.isInstance(component)) {
+        list.add(clazz.cast(component));
+      }
+    }
+    return list;
   }
 
   /** The names of the plug-ins whose descriptor is on the class path (folders and jars). */
@@ -113,12 +132,27 @@ public class PluginManager {
         for (Object t : elt.getChildren("type")) {
           loadType(channel, cl, plugin, (Element) t);
         }
+        for (Object t : elt.getChildren("templates")) {
+          loadTemplates(channel, cl, plugin, (Element) t);
+        }
       } else if ("hibernate".equals(kind)) {
         for (Object m : elt.getChildren("mapping")) {
           String resource = ((Element) m).getAttributeValue("resource");
           HibernateUtil.addMapping(resource);
           plugin.addRegistered("hibernate", resource);
         }
+      } else if ("restresource".equals(kind)) {
+        String path = elt.getAttributeValue("path");
+        restRouter.attach(path, Class.forName(elt.getAttributeValue("class"), true, cl).asSubclass(Resource.class));
+        plugin.addRegistered(kind, path + " " + elt.getAttributeValue("class"));
+      } else if ("workflows".equals(kind)) {
+        for (Object w : elt.getChildren("workflow")) {
+          loadWorkflow(plugin, (Element) w);
+        }
+      } else if ("uilinkitem".equals(kind)) {
+        // a menu entry class, made by the menu for each display (new X(UILinkItemsContext)): kept as a class
+        components.computeIfAbsent(kind, k -> new ArrayList<Object>()).add(Class.forName(elt.getAttributeValue("class"), true, cl));
+        plugin.addRegistered(kind, elt.getAttributeValue("class") + " in " + elt.getAttributeValue("menu"));
       } else if ("acl".equals(kind) || "extradata".equals(kind)) {
         plugin.addRegistered(kind, elt.getAttributeValue("name"));
       } else {
@@ -140,6 +174,7 @@ public class PluginManager {
         logger.warn("Plugin component " + component.getClass().getName() + " of " + plugin.getName() + " failed to init");
       }
     }
+    plugin.setInitialized(true);
   }
 
   private static Class<?>[] types(ClassLoader cl, String list) throws ClassNotFoundException {
@@ -175,10 +210,46 @@ public class PluginManager {
       case "channellistener":
         channel.addChannelListener((ChannelListener) component);
         break;
+      case "alarm":
+        // an alarm listener with its schedule (cron line), in the alarm manager the descriptor names
+        try {
+          channel.getAlarmManager(elt.getAttributeValue("manager", "plugin")).addAlarm(
+              new com.daldator.jdring.AlarmEntry(elt.getAttributeValue("schedule"), (com.daldator.jdring.AlarmListener) component));
+        } catch (Exception ex) {
+          throw new IllegalStateException("Bad alarm schedule " + elt.getAttributeValue("schedule"), ex);
+        }
+        break;
+      case "authenticationhandler":
+        com.daldator.jcms.authentication.AuthenticationManager.getInstance()
+            .addAuthenticationHandler((com.daldator.jcms.authentication.AuthenticationHandler) component);
+        break;
+      case "alertchannel":
+        com.daldator.jcms.alert.AlertManager.getInstance().addAlertChannel((com.daldator.jcms.alert.AlertChannel) component);
+        break;
       default:
         // queryfilter, statisticagent... are kept by kind (getComponents) for the host parts that use them
         break;
     }
+  }
+
+  /** A workflow: its states (pstatus, label key, next: the pstatus they lead to), the first the initial one, and its roles. */
+  private static void loadWorkflow(Plugin plugin, Element elt) {
+    com.daldator.jcms.Workflow wf = new com.daldator.jcms.Workflow(elt.getAttributeValue("id"));
+    for (Object o : elt.getChildren("state")) {
+      Element st = (Element) o;
+      com.daldator.jcms.WFState state = new com.daldator.jcms.WFState(Integer.parseInt(st.getAttributeValue("pstatus")), st.getAttributeValue("label"));
+      for (String next : st.getAttributeValue("next", "").split("[\\s,]+")) {
+        if (!next.isEmpty()) {
+          state.getNextList().add(Integer.valueOf(next));
+        }
+      }
+      wf.addState(state);
+    }
+    for (Object o : elt.getChildren("role")) {
+      wf.addRole(new com.daldator.jcms.WFRole(((Element) o).getAttributeValue("id")));
+    }
+    com.daldator.jcms.WorkflowManager.getInstance().addWorkflow(wf);
+    plugin.addRegistered("workflow", wf.getId() + " " + wf.getStateSet());
   }
 
   private static void loadType(Channel channel, ClassLoader cl, Plugin plugin, Element type) throws ClassNotFoundException {
@@ -192,5 +263,32 @@ public class PluginManager {
     }
     channel.addType(clazz, fields);
     plugin.addRegistered("type", name + " " + fields.keySet());
+  }
+
+  public static PluginManager getInstance() {
+    return instance;
+  }
+
+  /** A plug-in of that name is loaded and active. */
+  public boolean isPluginActive(String name) {
+    Plugin plugin = plugins.get(name);
+    return plugin != null && plugin.isActive();
+  }
+
+  /** A type's display templates (templates type="Type", template name usage path thumbnail), added to its TypeEntry. */
+  private static void loadTemplates(Channel channel, ClassLoader cl, Plugin plugin, Element templates) throws ClassNotFoundException {
+    String type = templates.getAttributeValue("type");
+    Class<?> clazz = Class.forName(type.contains(".") ? type : "generated." + type, true, cl);
+    for (Object o : templates.getChildren("template")) {
+      Element t = (Element) o;
+      channel.getTypeEntry(clazz).addTemplateEntry(new com.daldator.jcms.TypeTemplateEntry(t.getAttributeValue("name"),
+          t.getAttributeValue("usage"), t.getAttributeValue("path"), t.getAttributeValue("thumbnail")));
+      plugin.addRegistered("template", clazz.getSimpleName() + " " + t.getAttributeValue("usage") + "." + t.getAttributeValue("name"));
+    }
+  }
+
+  public boolean isPluginEnabled(String name) {
+    Plugin plugin = getPlugin(name);
+    return plugin != null && plugin.isEnabled();
   }
 }

@@ -63,4 +63,35 @@ public class BasicRightPolicyFilter {
   public boolean canDeleteOther(boolean authorize, Member member, Data data) {
     return authorize;
   }
+
+  /** The answer to the member's write (op) on a member's data, as the checks so far give it (kept here). */
+  public com.daldator.jcms.ControllerStatus canWorkOn(com.daldator.jcms.ControllerStatus status, int op, Member data, Member member) {
+    return status;
+  }
+
+  /** Whether canBeReadBy must be called for the publications a database query selects. */
+  public boolean callCanBeReadBy(com.daldator.jcms.db.PublicationCriteria criteria) {
+    return true;
+  }
+
+  /** Whether the member can be read (seen) by the other member. */
+  public boolean canBeReadBy(boolean authorize, Member memberToRead, Member member) {
+    return authorize;
+  }
+
+  public boolean canBeReadBy(boolean authorize, Category category, Member member, boolean checkParent, boolean allowExpired) {
+    return authorize;
+  }
+
+  public boolean canBeReadBy(boolean authorize, Group group, Member member) {
+    return authorize;
+  }
+
+  public boolean canBeReadBy(boolean authorize, Workspace workspace, Member member) {
+    return authorize;
+  }
+
+  public boolean canCreateContact(boolean authorize, Member member) {
+    return authorize;
+  }
 }

@@ -65,6 +65,14 @@ public class PolicyManager {
     return authorize;
   }
 
+  /** The answer to a member's write (op) on a member, handed through every rights policy filter in order. */
+  public com.daldator.jcms.ControllerStatus canWorkOn(com.daldator.jcms.ControllerStatus status, int op, Member data, Member member) {
+    for (BasicRightPolicyFilter f : getRightPolicyFilters()) {
+      status = f.canWorkOn(status, op, data, member);
+    }
+    return status;
+  }
+
   public boolean canWorkOn(boolean authorize, Publication pub, Member member) {
     for (BasicRightPolicyFilter f : getRightPolicyFilters()) {
       authorize = f.canWorkOn(authorize, pub, member);
@@ -124,5 +132,84 @@ public class PolicyManager {
       }
     }
     return null;
+  }
+
+  // ---- Portal, channel, wiki and shortcut filters
+
+  /** The names of the kinds of filters getPolicyFiltersMap gives, with the type of their filters. */
+  private static final java.util.Map<String, Class<?>> KINDS = new java.util.LinkedHashMap<String, Class<?>>();
+  static {
+    KINDS.put("shortcut-policy-filter", com.daldator.jcms.shortcut.ShortcutPolicyFilter.class);
+  }
+
+  /** The declared filters of each named kind. */
+  @SuppressWarnings("rawtypes")
+  public static java.util.Map<String, Set> getPolicyFiltersMap() {
+    java.util.Map<String, Set> map = new java.util.LinkedHashMap<String, Set>();
+    for (java.util.Map.Entry<String, Class<?>> e : KINDS.entrySet()) {
+      map.put(e.getKey(), new java.util.LinkedHashSet<Object>(instance.getPolicyFilters(e.getValue())));
+    }
+    return map;
+  }
+
+  /** The display of a publication: each portal filter's checkDisplayContext, then checkDisplay; the context tells a redirect. */
+  public com.daldator.jcms.portlet.DisplayContext checkDisplay(Publication pub, Member loggedMember) {
+    com.daldator.jcms.portlet.DisplayContext dc = new com.daldator.jcms.portlet.DisplayContext(com.daldator.jcms.portlet.PortalManager.getDefaultPortal());
+    for (BasicPortalPolicyFilter f : getPolicyFilters(BasicPortalPolicyFilter.class)) {
+      f.checkDisplayContext(dc);
+      f.checkDisplay(dc, pub, loggedMember);
+    }
+    return dc;
+  }
+
+  /** The display of a member's page in a category of the channel, as checkDisplay(Publication, Member). */
+  public com.daldator.jcms.portlet.DisplayContext checkDisplay(Member member, Category category, Member loggedMember) {
+    com.daldator.jcms.portlet.DisplayContext dc = new com.daldator.jcms.portlet.DisplayContext(com.daldator.jcms.portlet.PortalManager.getDefaultPortal());
+    for (BasicPortalPolicyFilter f : getPolicyFilters(BasicPortalPolicyFilter.class)) {
+      f.checkDisplayContext(dc);
+      f.checkDisplay(dc, member, category, loggedMember);
+    }
+    return dc;
+  }
+
+  /** The template usage of the type, as every template policy filter in turn makes it. */
+  public String getTemplateUsage(Class<?> clazz, String usage) {
+    for (BasicTemplatePolicyFilter f : getPolicyFilters(BasicTemplatePolicyFilter.class)) {
+      usage = f.getTemplateUsage(clazz, usage);
+    }
+    return usage;
+  }
+
+  /** The portal a member's home is shown in, through every portal filter. */
+  public com.daldator.jcms.portlet.PortalInterface getDefaultPortal(com.daldator.jcms.portlet.PortalInterface portal, Member loggedMember) {
+    for (BasicPortalPolicyFilter f : getPolicyFilters(BasicPortalPolicyFilter.class)) {
+      portal = f.getDefaultPortal(portal, loggedMember);
+    }
+    return portal;
+  }
+
+  /** The JSP templates generated for a type: what each channel filter adds (file name -> template). */
+  @SuppressWarnings({ "rawtypes", "unchecked" })
+  public java.util.Map checkJSPMetaTemplates(String className, org.jdom.Element typeElem, boolean isExtends) {
+    java.util.Map templates = new java.util.LinkedHashMap();
+    for (BasicChannelPolicyFilter f : getPolicyFilters(BasicChannelPolicyFilter.class)) {
+      f.checkJSPMetaTemplates(templates, className, typeElem, isExtends);
+    }
+    return templates;
+  }
+
+  /** The wiki text through every wiki filter's beforeRendering, and the rendered HTML through their afterRendering. */
+  public String beforeWikiRendering(String content, java.util.Locale locale, com.daldator.jcms.wiki.WikiRenderingHints hints) {
+    for (BasicWikiPolicyFilter f : getPolicyFilters(BasicWikiPolicyFilter.class)) {
+      content = f.beforeRendering(content, locale, hints);
+    }
+    return content;
+  }
+
+  public String afterWikiRendering(String content, java.util.Locale locale, com.daldator.jcms.wiki.WikiRenderingHints hints) {
+    for (BasicWikiPolicyFilter f : getPolicyFilters(BasicWikiPolicyFilter.class)) {
+      content = f.afterRendering(content, locale, hints);
+    }
+    return content;
   }
 }

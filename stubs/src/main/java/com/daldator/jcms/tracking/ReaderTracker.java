@@ -1,26 +1,25 @@
-// Stand-in for the host's ReaderTracker (not in the repo): when a member first (cdate) and last (mdate) read a publication.
+// Stand-in for the host's ReaderTracker (not in the repo): when a member first (cdate) and last (mdate) read a
+// publication (publicationId).
 package com.daldator.jcms.tracking;
+
+import com.daldator.jcms.Data;
 
 import java.util.Date;
 
-public class ReaderTracker {
+public class ReaderTracker extends Data {
 
-  private final Date cdate;
-  private Date mdate;
+  protected String publicationId;
 
   public ReaderTracker(Date cdate) {
     this.cdate = cdate;
   }
 
-  public Date getCdate() {
-    return cdate;
+  public ReaderTracker(ReaderTracker other) {
+    super(other);
+    this.publicationId = other.publicationId;
   }
 
-  public Date getMdate() {
-    return mdate;
-  }
-
-  public void setMdate(Date mdate) {
-    this.mdate = mdate;
+  public void setPublicationId(String publicationId) {
+    this.publicationId = publicationId;
   }
 }

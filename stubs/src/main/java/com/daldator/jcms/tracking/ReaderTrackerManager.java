@@ -31,6 +31,11 @@ public class ReaderTrackerManager {
     return trackers.get(key(pub, member));
   }
 
+  /** Records a read of a tracked publication now. */
+  public void track(Publication pub, Member member) {
+    trackRead(pub, member, new Date());
+  }
+
   /** Records a read of a tracked publication at the date: the first read makes the tracker, later ones set its mdate. */
   public void trackRead(Publication pub, Member member, Date date) {
     if (pub == null || member == null || !pub.isTracked()) {
@@ -42,5 +47,10 @@ public class ReaderTrackerManager {
     } else {
       rt.setMdate(date);
     }
+  }
+
+  /** Reads are tracked for browsers (robots, shown by a "bot" in the user agent, are not). */
+  public boolean isPerformTrack(Object browser) {
+    return browser == null || !String.valueOf(browser).toLowerCase().contains("bot");
   }
 }

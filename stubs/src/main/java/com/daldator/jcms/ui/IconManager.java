@@ -12,4 +12,9 @@ public class IconManager {
   public String getHtmlIcon(String name) {
     return "<span class=\"icon icon-" + name + "\"></span>";
   }
+
+  /** The icon of the name with its alternative text, title and CSS classes. */
+  public String getHtmlIcon(String name, String alt, String title, String cssClasses) {
+    return com.daldator.util.HtmlUtil.getHtmlIcon("icon icon-" + name, alt, title, cssClasses);
+  }
 }

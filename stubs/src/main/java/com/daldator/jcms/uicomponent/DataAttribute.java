@@ -26,4 +26,13 @@ public class DataAttribute {
     }
     return sb.toString();
   }
+
+  /** The data-* attributes, by full attribute name. */
+  public Map<String, Object> getDataAttributeMap() {
+    Map<String, Object> map = new LinkedHashMap<String, Object>();
+    for (Map.Entry<String, String> e : data.entrySet()) {
+      map.put("data-" + e.getKey(), e.getValue());
+    }
+    return map;
+  }
 }

@@ -114,7 +114,7 @@ public abstract class AbstractPropertyUIListItem<C extends IJspUIContext>
   public int compareTo(AbstractPropertyUIListItem<C> listItem) {
     // PropertyUIListItemComparator defines the order. A result of 0 makes the TreeSet in loadList
     // keep only one of the two items.
-    return new PropertyUIListItemComparator<C>().compare(this, listItem);
+    return new PropertyUIListItemComparator().compare(this, listItem);
   }
 
   /* <<<<<<<<<<<<<<<<<<<<<<<< IUIListItem <<<<<<<<<<<<<<<<<<<<<<<< */

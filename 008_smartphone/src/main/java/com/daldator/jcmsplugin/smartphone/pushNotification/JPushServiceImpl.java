@@ -97,7 +97,7 @@ public class JPushServiceImpl implements JPushService {
     }
 
     fcmProjectID = properties.getProperty("jcmplugin.smartphone.jpush.fcm.project-id");
-    fcmBaseUrl = properties.getProperty("https://fcm.googleapis.com");
+    fcmBaseUrl = properties.getProperty("jcmplugin.smartphone.jpush.fcm.base-url", "https://fcm.googleapis.com");
     encryptNotifications = channel.getBooleanProperty("jcmplugin.smartphone.notification.encrypt", false);
 
     cipherKey = channel.getProperty("channel.security.message-encryption-options.key", "");

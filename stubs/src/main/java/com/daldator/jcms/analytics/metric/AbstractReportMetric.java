@@ -6,6 +6,17 @@ import java.util.List;
 
 public abstract class AbstractReportMetric {
 
+  private String workspaceId;
+
+  /** The workspace the figures are about, or null for the whole site. */
+  public String getWorkspaceId() {
+    return workspaceId;
+  }
+
+  public void setWorkspaceId(String workspaceId) {
+    this.workspaceId = workspaceId;
+  }
+
   /** Loads the metric's lazy collections so they can be read once the session is gone. */
   public abstract void initializeDBDataCollections();
 

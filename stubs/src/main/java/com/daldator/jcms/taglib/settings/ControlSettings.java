@@ -37,6 +37,16 @@ public abstract class ControlSettings<T extends ControlSettings<T>> {
     return addOption("required", Boolean.TRUE);
   }
 
+  /** CSS classes of the widget. */
+  public T css(String css) {
+    return addOption("css", css);
+  }
+
+  /** Extra HTML attributes of the widget, as written in the tag. */
+  public T htmlAttributes(String attributes) {
+    return addOption("htmlAttributes", attributes);
+  }
+
   public T addOption(String name, Object value) {
     options.put(name, value);
     return (T) this;

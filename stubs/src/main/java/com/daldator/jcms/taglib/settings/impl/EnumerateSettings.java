@@ -12,4 +12,33 @@ public class EnumerateSettings extends ControlSettings<EnumerateSettings> {
   public EnumerateSettings enumValues(String... values) {
     return addOption("enumValues", values);
   }
+
+  /** The values (texts, or data given by id). */
+  public EnumerateSettings enumValues(java.util.Collection<?> values) {
+    return addOption("enumValues", values);
+  }
+
+  public EnumerateSettings enumLabels(java.util.Collection<?> labels) {
+    return addOption("enumLabels", labels);
+  }
+
+  /** Shown as a select list. */
+  public EnumerateSettings select() {
+    return addOption("display", "select");
+  }
+
+  /** A single value may be chosen. */
+  public EnumerateSettings single() {
+    return addOption("multiple", Boolean.FALSE);
+  }
+
+  /** Shown as radio buttons. */
+  public EnumerateSettings radio() {
+    return addOption("display", "radio");
+  }
+
+  /** The label of the empty choice. */
+  public EnumerateSettings emptyValueLabel(String label) {
+    return addOption("emptyValueLabel", label);
+  }
 }

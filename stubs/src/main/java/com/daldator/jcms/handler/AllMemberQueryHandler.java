@@ -1,0 +1,39 @@
+// Stand-in for the host's AllMemberQueryHandler (not in the repo): a member query over the stored members and
+// those kept in the database.
+package com.daldator.jcms.handler;
+
+import com.daldator.jcms.Member;
+import com.daldator.jcms.db.HibernateUtil;
+import com.daldator.jcms.dbmember.DBMember;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class AllMemberQueryHandler extends MemberQueryHandler {
+
+  @Override
+  protected Collection<? extends Member> getCandidates() {
+    Set<Member> set = new LinkedHashSet<Member>(channel.getDataSet(Member.class));
+    for (Object o : HibernateUtil.queryAll(DBMember.class)) {
+      set.add((Member) o);
+    }
+    return set;
+  }
+
+  @Override
+  protected void filterMemberQueryHandler(com.daldator.jcms.BasicMemberQueryFilter filter, java.util.Map<String, Object> context) {
+    filter.filterMemberQueryHandler(this, context);
+  }
+
+  /** The ids found, as the member query filters keep them (filterResultList). */
+  @Override
+  public java.util.List<String> getIdResultList() {
+    java.util.List<String> ids = super.getIdResultList();
+    java.util.Map<String, Object> context = new java.util.HashMap<String, Object>();
+    for (com.daldator.jcms.BasicMemberQueryFilter f : getQueryFilters()) {
+      ids = f.filterResultList(this, ids, context);
+    }
+    return ids;
+  }
+}

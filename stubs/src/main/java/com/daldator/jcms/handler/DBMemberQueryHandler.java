@@ -1,0 +1,39 @@
+// Stand-in for the host's DBMemberQueryHandler (not in the repo): a member query over the members kept in the
+// database.
+package com.daldator.jcms.handler;
+
+import com.daldator.jcms.Member;
+import com.daldator.jcms.db.HibernateUtil;
+import com.daldator.jcms.dbmember.DBMember;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public class DBMemberQueryHandler extends MemberQueryHandler {
+
+  @Override
+  protected Collection<? extends Member> getCandidates() {
+    List<Member> list = new ArrayList<Member>();
+    for (Object o : HibernateUtil.queryAll(DBMember.class)) {
+      list.add((Member) o);
+    }
+    return list;
+  }
+
+  @Override
+  protected void filterMemberQueryHandler(com.daldator.jcms.BasicMemberQueryFilter filter, java.util.Map<String, Object> context) {
+    filter.filterMemberQueryHandler(this, context);
+  }
+
+  /** The ids found, as the member query filters keep them (filterResultList). */
+  @Override
+  public java.util.List<String> getIdResultList() {
+    java.util.List<String> ids = super.getIdResultList();
+    java.util.Map<String, Object> context = new java.util.HashMap<String, Object>();
+    for (com.daldator.jcms.BasicMemberQueryFilter f : getQueryFilters()) {
+      ids = f.filterResultList(this, ids, context);
+    }
+    return ids;
+  }
+}

@@ -1,0 +1,159 @@
+// Stand-in for the host's JPortalEditPortletUIHandler (not in the repo): the JPortal editor's form changing how
+// a portlet is shown (skin, template, display title, skin header/footer): the edited portlet (editedPortlet) and
+// the form of its type (editPortletHandler), updated on opUpdateUI.
+package com.daldator.jcms.jportal;
+
+import com.daldator.jcms.TypeFieldEntry;
+import com.daldator.jcms.TypeTemplateEntry;
+import com.daldator.jcms.handler.JcmsFormHandler;
+import com.daldator.jcms.portlet.EditPortalElementHandler;
+import com.daldator.jcms.portlet.EditPortletSkinableHandler;
+import com.daldator.jcms.portlet.PortalElement;
+import com.daldator.util.Util;
+
+import generated.AbstractPortletSkinable;
+
+import java.io.IOException;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class JPortalEditPortletUIHandler extends JcmsFormHandler {
+
+  protected PortalElement editedPortlet;
+  protected EditPortalElementHandler editPortletHandler;
+  protected String template;
+  protected String skin;
+  protected boolean opUpdateUI;
+
+  public void setEditedPortlet(String id) {
+    editedPortlet = channel.getData(PortalElement.class, id);
+    editPortletHandler = editedPortlet instanceof AbstractPortletSkinable ? new EditPortletSkinableHandler() : new EditPortalElementHandler();
+    editPortletHandler.setId(id);
+  }
+
+  public PortalElement getAvailableEditedPortlet() {
+    return editedPortlet;
+  }
+
+  public EditPortalElementHandler getEditPortletHandler() {
+    return editPortletHandler;
+  }
+
+  public boolean isSkinablePortlet() {
+    return editedPortlet instanceof AbstractPortletSkinable;
+  }
+
+  public void setTemplate(String template) {
+    this.template = template;
+  }
+
+  public void setSkin(String skin) {
+    this.skin = skin;
+  }
+
+  public String getSkin() {
+    return skin != null || !isSkinablePortlet() ? skin : ((AbstractPortletSkinable) editedPortlet).getSkin();
+  }
+
+  public boolean isSkinSelected(TypeTemplateEntry entry) {
+    return entry != null && entry.getName().equals(getSkin());
+  }
+
+  public void setOpUpdateUI(String v) {
+    opUpdateUI = v != null;
+  }
+
+  public boolean isOpUpdateUI() {
+    return opUpdateUI;
+  }
+
+  @Override
+  public boolean processAction() throws IOException {
+    if (validateUpdateUI()) {
+      return performUpdateUI();
+    }
+    return false;
+  }
+
+  /** Only a member who may work on the edited portlet changes how it is shown. */
+  protected boolean validateUpdateUI() {
+    return opUpdateUI && editedPortlet != null && loggedMember != null && loggedMember.canWorkOn(editedPortlet);
+  }
+
+  /** The skin and template chosen go to the portlet's update instance, checked then written. */
+  protected boolean performUpdateUI() {
+    PortalElement copy = (PortalElement) editedPortlet.getUpdateInstance();
+    if (skin != null && copy instanceof AbstractPortletSkinable) {
+      ((AbstractPortletSkinable) copy).setSkin(skin);
+    }
+    if (template != null) {
+      copy.setTemplates(new String[] { "box." + template });
+    }
+    return processStatus(copy.checkAndPerformUpdate(loggedMember));
+  }
+
+  /** The templates of the edited portlet's box usage. */
+  public Set<TypeTemplateEntry> getBoxTemplateSet() {
+    Set<TypeTemplateEntry> set = editedPortlet == null ? null : channel.getTypeEntry(editedPortlet.getClass()).getTemplateEntrySet("box");
+    return set == null ? new LinkedHashSet<TypeTemplateEntry>() : set;
+  }
+
+  /** A field of the skinable portlet (null when it has none). */
+  private String skinableField(String name) {
+    try {
+      return (String) skinable().getFieldValue(name);
+    } catch (NoSuchFieldException ex) {
+      return null;
+    }
+  }
+
+  private AbstractPortletSkinable skinable() {
+    return isSkinablePortlet() ? (AbstractPortletSkinable) editedPortlet : null;
+  }
+
+  public String getSkinHeaderIcon() {
+    return skinable() == null ? null : skinable().getSkinHeaderIcon();
+  }
+
+  public String getSkinHeaderIconColor() {
+    return skinable() == null ? null : skinableField("skinHeaderIconColor");
+  }
+
+  public String getSkinHeaderButtonLink() {
+    return skinable() == null ? null : skinable().getSkinHeaderButtonLink();
+  }
+
+  public String getSkinFooterButtonLink() {
+    return skinable() == null ? null : skinable().getSkinFooterButtonLink();
+  }
+
+  public String getSkinFooterButtonAlign() {
+    return skinable() == null ? null : skinableField("skinFooterButtonAlign");
+  }
+
+  public boolean isSkinHeaderIconDisplay() {
+    return Util.notEmpty(getSkinHeaderIcon());
+  }
+
+  public boolean isSkinHeaderSubTextDisplay() {
+    return skinable() != null && Util.notEmpty(skinable().getSkinHeaderSubText());
+  }
+
+  public boolean isSkinHeaderButtonDisplay() {
+    return skinable() != null && Util.notEmpty(skinable().getSkinHeaderButtonLabel());
+  }
+
+  public boolean isSkinFooterButtonDisplay() {
+    return skinable() != null && Util.notEmpty(skinable().getSkinFooterButtonLabel());
+  }
+
+  /** The posted values of an array field by language (one array a language). */
+  public java.util.HashMap<String, String[]> getMultilingualMLMapArray(TypeFieldEntry entry, String[] values) {
+    java.util.HashMap<String, String[]> map = new java.util.HashMap<String, String[]>();
+    java.util.List<String> langs = channel.getLanguageList();
+    for (int i = 1; values != null && i < values.length && i < langs.size(); i++) {
+      map.put(langs.get(i), new String[] { values[i] });
+    }
+    return map;
+  }
+}
