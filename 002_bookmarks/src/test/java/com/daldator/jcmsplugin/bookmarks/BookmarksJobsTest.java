@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.daldator.jcms.Content;
-import com.daldator.jcms.ControllerStatus;
-import com.daldator.jcms.Member;
 import com.daldator.jcms.analytics.AnalyticsManager;
 import com.daldator.jcms.analytics.EventData;
 import com.daldator.jcms.analytics.metric.AbstractReportMetric;
