@@ -535,8 +535,8 @@ public class Channel {
 
   /**
    * op 0 create, 1 update, 2 delete. When check: the checks of check(); then beforeWrite, the store
-   * (with its listeners) or Hibernate (with the DB listeners) write, afterWrite, then the data's own
-   * performAfterWrite.
+   * (with its listeners) or Hibernate write, afterWrite, the data's own performAfterWrite, then the DB
+   * listeners.
    */
   @SuppressWarnings("unchecked")
   public ControllerStatus write(int op, Data data, Member member, Map context, boolean check) {
@@ -571,30 +571,36 @@ public class Channel {
     if (op != 2 && data instanceof Publication) {
       ((Publication) data).setUdate(op == 0 ? data.getCdate() : now);
     }
-    if (data instanceof DBData) {
-      if (op == 0) {
-        HibernateUtil.save(data);
-      } else if (op == 1) {
-        HibernateUtil.update(data);
+    // the DB listeners hear of the writes once the pipeline is through (as at the commit of the host's request)
+    boolean deferred = HibernateUtil.startDeferredListeners();
+    try {
+      if (data instanceof DBData) {
+        if (op == 0) {
+          HibernateUtil.save(data);
+        } else if (op == 1) {
+          HibernateUtil.update(data);
+        } else {
+          HibernateUtil.delete(data);
+        }
       } else {
-        HibernateUtil.delete(data);
-      }
-    } else {
-      if (op == 0) {
-        store.create(data);
-      } else if (op == 1) {
-        store.update(data, ctx.containsKey("Data.previous") ? (Data) ctx.get("Data.previous") : data);
-      } else {
-        store.delete(data);
-        if (data instanceof Category) {
-          removeFromPublications((Category) data, member);
+        if (op == 0) {
+          store.create(data);
+        } else if (op == 1) {
+          store.update(data, ctx.containsKey("Data.previous") ? (Data) ctx.get("Data.previous") : data);
+        } else {
+          store.delete(data);
+          if (data instanceof Category) {
+            removeFromPublications((Category) data, member);
+          }
         }
       }
+      for (DataController c : controllers) {
+        c.afterWrite(data, op, member, ctx);
+      }
+      data.performAfterWrite(op, member, ctx);
+    } finally {
+      HibernateUtil.endDeferredListeners(deferred);
     }
-    for (DataController c : controllers) {
-      c.afterWrite(data, op, member, ctx);
-    }
-    data.performAfterWrite(op, member, ctx);
     return ControllerStatus.OK;
   }
 

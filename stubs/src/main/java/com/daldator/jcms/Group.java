@@ -273,4 +273,10 @@ public class Group extends Data {
   public void setNotification(com.daldator.jcms.Notification notification) {
     this.notification = notification;
   }
+
+  /** Anyone may see a group, then the rights policy filters decide. */
+  @Override
+  public boolean canBeReadBy(Member member) {
+    return com.daldator.jcms.policy.PolicyManager.getInstance().canBeReadBy(true, this, member);
+  }
 }

@@ -421,9 +421,13 @@ public class Member extends Data {
     this.photo = photo;
   }
 
-  /** A guest account (an outside member given access to some workspaces). */
+  /**
+   * A guest account (an outside member given access to some workspaces): flagged so, or a member of the guest
+   * accounts group, the group whose id the property $id.jcmsplugin.collaborativespace.guestaccounts.group holds.
+   */
   public boolean isGuest() {
-    return guest;
+    Group guests = channel.getGroup("$id.jcmsplugin.collaborativespace.guestaccounts.group");
+    return guest || (guests != null && belongsToGroup(guests));
   }
 
   public void setGuest(boolean guest) {
@@ -615,9 +619,15 @@ public class Member extends Data {
     return false;
   }
 
-  /** Any account may create contacts. */
+  /** Any account may create contacts, then the rights policy filters decide. */
   public boolean canCreateContact() {
-    return isAccount() && !disabled;
+    return com.daldator.jcms.policy.PolicyManager.getInstance().canCreateContact(isAccount() && !disabled, this);
+  }
+
+  /** Anyone may see a member, then the rights policy filters decide. */
+  @Override
+  public boolean canBeReadBy(Member member) {
+    return com.daldator.jcms.policy.PolicyManager.getInstance().canBeReadBy(true, this, member);
   }
 
   /** Admins and the members who manage a category tree may edit categories. */

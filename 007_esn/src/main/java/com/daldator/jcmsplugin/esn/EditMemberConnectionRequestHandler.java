@@ -93,7 +93,7 @@ public class EditMemberConnectionRequestHandler extends EditDataHandler {
     return true;
   }
 
-
+  @Override
   public boolean validateDelete() throws IOException {
     // Delete needs an existing request and opDelete, and gives no warning for an unknown id.
     if (mcr == null) {
@@ -108,7 +108,7 @@ public class EditMemberConnectionRequestHandler extends EditDataHandler {
     return true;
   }
 
-
+  @Override
   public boolean performDelete() throws IOException {
     mcr.performDelete(this.loggedMember);
     return true;

@@ -197,6 +197,8 @@ public class ESNJobsTest extends ESNTestBase {
     assertTrue(esn.canAddNote(alice, dan));
     assertFalse(esn.canAddNote(alice, bob));
 
+    // (no minimum time: the note's activity is not merged into the connection's)
+    props("jcmsplugin.esn.activity.min-time", "0");
     post(alice, EditMemberNoteHandler.class, "opCreate", "true", "mid", dan.getId(), "text", "Met at the fair");
     List<MemberNote> notes = esn.getAllMemberNoteList(dan);
     assertEquals(1, notes.size());
@@ -482,6 +484,10 @@ public class ESNJobsTest extends ESNTestBase {
     List<MemberActivity> left = HibernateUtil.query(MemberActivity.class, "dataId", report.getId());
     assertEquals(1, left.size());
     assertEquals("jcmsplugin.esn.activity.delete", left.get(0).getProperty());
+
+    // a new connection is recorded
+    esn.connectMember(alice, bob);
+    assertEquals(1, activities(alice, "jcmsplugin.esn.activity.connect-account", bob).size());
 
     // the purge alarm deletes the activities older than the retention (90 days)
     MemberActivity old = MemberActivityManager.getInstance().saveActivity(MemberActivityManager.PROP_UPDATE, alice, null, null, "old", false);

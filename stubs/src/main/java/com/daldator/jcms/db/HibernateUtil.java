@@ -1,6 +1,6 @@
 // Stand-in for the host's HibernateUtil (not in the repo): Hibernate 3.6 over in-memory H2, built at boot
 // from every plug-in's mappings (hbm2ddl create), one session per thread; the DB listeners are told of the post
-// events once the transaction is committed.
+// events once the transaction is committed, or the write pipeline (Channel.write) is through.
 package com.daldator.jcms.db;
 
 import com.daldator.jcms.Channel;
@@ -149,6 +149,30 @@ public class HibernateUtil {
       for (Runnable event : events) {
         event.run();
       }
+    }
+  }
+
+  /**
+   * Defers the DB listeners' calls of the writes to come until endDeferredListeners (the end of a write
+   * pipeline); true when this call opened the deferral (a deferral under way is kept).
+   */
+  public static boolean startDeferredListeners() {
+    if (committedEvents.get() != null) {
+      return false;
+    }
+    committedEvents.set(new ArrayList<Runnable>());
+    return true;
+  }
+
+  /** Makes the deferred DB listeners' calls, when the deferral was opened by the matching start call. */
+  public static void endDeferredListeners(boolean opened) {
+    if (!opened) {
+      return;
+    }
+    List<Runnable> events = committedEvents.get();
+    committedEvents.remove();
+    for (Runnable event : events) {
+      event.run();
     }
   }
 

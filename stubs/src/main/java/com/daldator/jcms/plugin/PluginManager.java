@@ -60,7 +60,7 @@ public class PluginManager {
     return restRouter;
   }
 
-  /** Components of a kind (element name in the descriptor: queryfilter, statisticagent...) of every plug-in. */
+  /** Components of a kind (element name in the descriptor: queryfilter, statisticagent...; uilinkitem:<menu> for the entry classes of a link menu) of every plug-in. */
   public List<Object> getComponents(String kind) {
     return components.getOrDefault(kind, Collections.emptyList());
   }
@@ -150,8 +150,8 @@ public class PluginManager {
           loadWorkflow(plugin, (Element) w);
         }
       } else if ("uilinkitem".equals(kind)) {
-        // a menu entry class, made by the menu for each display (new X(UILinkItemsContext)): kept as a class
-        components.computeIfAbsent(kind, k -> new ArrayList<Object>()).add(Class.forName(elt.getAttributeValue("class"), true, cl));
+        // a menu entry class, made by the menu for each display (new X(UILinkItemsContext)): kept as a class, by menu
+        components.computeIfAbsent(kind + ":" + elt.getAttributeValue("menu"), k -> new ArrayList<Object>()).add(Class.forName(elt.getAttributeValue("class"), true, cl));
         plugin.addRegistered(kind, elt.getAttributeValue("class") + " in " + elt.getAttributeValue("menu"));
       } else if ("acl".equals(kind) || "extradata".equals(kind)) {
         plugin.addRegistered(kind, elt.getAttributeValue("name"));

@@ -65,6 +65,42 @@ public class PolicyManager {
     return authorize;
   }
 
+  /** A member's read of another member, of a category, a group or a workspace, and its right to create contacts: the plain answer through every rights policy filter in order. */
+  public boolean canBeReadBy(boolean authorize, Member memberToRead, Member member) {
+    for (BasicRightPolicyFilter f : getRightPolicyFilters()) {
+      authorize = f.canBeReadBy(authorize, memberToRead, member);
+    }
+    return authorize;
+  }
+
+  public boolean canBeReadBy(boolean authorize, Category category, Member member, boolean checkParent, boolean allowExpired) {
+    for (BasicRightPolicyFilter f : getRightPolicyFilters()) {
+      authorize = f.canBeReadBy(authorize, category, member, checkParent, allowExpired);
+    }
+    return authorize;
+  }
+
+  public boolean canBeReadBy(boolean authorize, Group group, Member member) {
+    for (BasicRightPolicyFilter f : getRightPolicyFilters()) {
+      authorize = f.canBeReadBy(authorize, group, member);
+    }
+    return authorize;
+  }
+
+  public boolean canBeReadBy(boolean authorize, Workspace workspace, Member member) {
+    for (BasicRightPolicyFilter f : getRightPolicyFilters()) {
+      authorize = f.canBeReadBy(authorize, workspace, member);
+    }
+    return authorize;
+  }
+
+  public boolean canCreateContact(boolean authorize, Member member) {
+    for (BasicRightPolicyFilter f : getRightPolicyFilters()) {
+      authorize = f.canCreateContact(authorize, member);
+    }
+    return authorize;
+  }
+
   /** The answer to a member's write (op) on a member, handed through every rights policy filter in order. */
   public com.daldator.jcms.ControllerStatus canWorkOn(com.daldator.jcms.ControllerStatus status, int op, Member data, Member member) {
     for (BasicRightPolicyFilter f : getRightPolicyFilters()) {
@@ -186,6 +222,40 @@ public class PolicyManager {
       portal = f.getDefaultPortal(portal, loggedMember);
     }
     return portal;
+  }
+
+  /** The category a member's home shows (the site's home category to begin with), through every portal filter. */
+  public Category getHomeCategory(Category category, Member loggedMember) {
+    for (BasicPortalPolicyFilter f : getPolicyFilters(BasicPortalPolicyFilter.class)) {
+      category = f.getHomeCategory(category, loggedMember);
+    }
+    return category;
+  }
+
+  /** Whether a link menu shows the entry in the context: the entry's own accept(), then every link items filter in order. */
+  public boolean accept(com.daldator.jcms.uicomponent.linkitems.UILinkItemsContext ctx, com.daldator.jcms.uicomponent.linkitems.UILinkItem item) {
+    boolean status = item.accept();
+    for (BasicUILinkItemsPolicyFilter f : getPolicyFilters(BasicUILinkItemsPolicyFilter.class)) {
+      status = f.accept(ctx, item, status);
+    }
+    return status;
+  }
+
+  /** The entries a link menu shows in the context: each entry class the descriptors declare for the menu (uilinkitem), made for the context, that accept keeps. */
+  public List<com.daldator.jcms.uicomponent.linkitems.UILinkItem> getLinkItems(String menu, com.daldator.jcms.uicomponent.linkitems.UILinkItemsContext ctx) {
+    List<com.daldator.jcms.uicomponent.linkitems.UILinkItem> items = new ArrayList<com.daldator.jcms.uicomponent.linkitems.UILinkItem>();
+    for (Object clazz : com.daldator.jcms.plugin.PluginManager.getPluginManager().getComponents("uilinkitem:" + menu)) {
+      try {
+        com.daldator.jcms.uicomponent.linkitems.UILinkItem item = (com.daldator.jcms.uicomponent.linkitems.UILinkItem) ((Class<?>) clazz)
+            .getConstructor(com.daldator.jcms.uicomponent.linkitems.UILinkItemsContext.class).newInstance(ctx);
+        if (accept(ctx, item)) {
+          items.add(item);
+        }
+      } catch (ReflectiveOperationException ex) {
+        throw new IllegalStateException("Cannot make the link item " + clazz, ex);
+      }
+    }
+    return items;
   }
 
   /** The JSP templates generated for a type: what each channel filter adds (file name -> template). */
