@@ -193,9 +193,13 @@ public class Category extends Data {
 
   /**
    * Admins read all. Every level (this one, and its ancestors when checkParent) that declares readers must
-   * name the member or one of its groups.
+   * name the member or one of its groups. Then the rights policy filters decide.
    */
   public boolean canBeReadBy(Member member, boolean checkParent) {
+    return com.daldator.jcms.policy.PolicyManager.getInstance().canBeReadBy(isReadableBy(member, checkParent), this, member, checkParent, false);
+  }
+
+  private boolean isReadableBy(Member member, boolean checkParent) {
     if (member != null && member.isAdmin()) {
       return true;
     }

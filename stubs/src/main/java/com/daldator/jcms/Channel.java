@@ -69,8 +69,16 @@ public class Channel {
     loadProperties(cl, "host/jcms.prop");
     loadLanguages(cl, "host/languages/");
     HibernateUtil.addMapping("host/hibernate/Vote.hbm.xml");
+    // the host's own multilingual fields of skinable portlets
+    Map<String, TypeFieldEntry> skinable = new HashMap<String, TypeFieldEntry>();
+    for (String field : new String[] { "displayTitle", "skinHeaderSubText", "skinHeaderButtonLabel", "skinFooterButtonLabel" }) {
+      skinable.put(field, new TypeFieldEntry(field, true, false));
+    }
+    typeFieldMap.put(generated.AbstractPortletSkinable.class, skinable);
     PluginManager.getPluginManager().loadPlugins(this, cl);
     HibernateUtil.init(properties);
+    // the member index follows the stored members
+    store.addStoreListener(Member.class, com.daldator.jcms.search.LuceneMemberSearchEngine.getInstance());
     for (ChannelListener l : channelListeners) {
       try {
         l.initBeforeStoreLoad();
@@ -574,7 +582,9 @@ public class Channel {
     // the DB listeners hear of the writes once the pipeline is through (as at the commit of the host's request)
     boolean deferred = HibernateUtil.startDeferredListeners();
     try {
-      if (data instanceof DBData) {
+      if (Boolean.TRUE.equals(ctx.get("DoNotStore"))) {
+        // a controller's beforeWrite took the write over: nothing is stored
+      } else if (data instanceof DBData) {
         if (op == 0) {
           HibernateUtil.save(data);
         } else if (op == 1) {

@@ -363,6 +363,8 @@ public class ESNJobsTest extends ESNTestBase {
 
   @Test
   public void esnt14ExtendedMemberSearch() throws Exception {
+    // jobs left out of the member index: only the extended search finds them
+    props("jcmsplugin.esn.mbr-index.MemberJob", "false");
     String title = "Astronaut" + System.nanoTime();
     job(carol, title, date(2001), null).performCreate(carol);
 

@@ -18,6 +18,8 @@ public class ESNRulesTest extends ESNTestBase {
   /** The extended member search is left out when the page blocks it or the result is over the limit. */
   @Test
   public void extendedSearchLimits() throws Exception {
+    // jobs left out of the member index: only the extended search finds them
+    props("jcmsplugin.esn.mbr-index.MemberJob", "false");
     String title = "Diver" + System.nanoTime();
     job(carol, title, date(2001), null).performCreate(carol);
 

@@ -36,7 +36,8 @@ public abstract class ESNTestBase {
       "jcmsplugin.esn.member-profile.open-access", "false", "jcmsplugin.esn.group-expertise.assignment", "false",
       "jcmsplugin.esn.categories", "", "jcmsplugin.esn.agreement.required", "false", "jcmsplugin.esn.agreement.terms.pub", "",
       "jcmsplugin.esn.agreement.terms.field", "", "jcmsplugin.esn.microblogging.Workspace", "",
-      "jcmsplugin.esn.activity.min-time", "720", "jcmsplugin.esn.mbr-extended-search-limit", "100" };
+      "jcmsplugin.esn.activity.min-time", "720", "jcmsplugin.esn.mbr-extended-search-limit", "100",
+      "jcmsplugin.esn.mbr-index.MemberJob", "true", "jcmsplugin.esn.mbr-index.MemberLink", "false" };
 
   protected Workspace ws;
   protected Group wsGroup;

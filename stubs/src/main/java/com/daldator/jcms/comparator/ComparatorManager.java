@@ -1,5 +1,5 @@
 // Stand-in for the host's ComparatorManager (not in the repo): comparators by property name (none for no name); ascending
-// values (no value last), then by id.
+// values (no value last), then by id. Categories also have "childrenLast": those without children first, each by name.
 package com.daldator.jcms.comparator;
 
 import com.daldator.jcms.Data;
@@ -23,6 +23,11 @@ public class ComparatorManager {
   public static <T> Comparator<T> getComparator(Class<? extends T> clazz, String property, boolean reverse) {
     if (property == null || property.isEmpty()) {
       return null;
+    }
+    if ("childrenLast".equals(property) && com.daldator.jcms.Category.class.isAssignableFrom(clazz)) {
+      Comparator<com.daldator.jcms.Category> byChildren = Comparator.comparing(com.daldator.jcms.Category::isNode);
+      Comparator c = byChildren.thenComparing(com.daldator.jcms.Category.getNameComparator(com.daldator.jcms.Channel.getChannel().getCurrentUserLang()));
+      return reverse ? c.reversed() : c;
     }
     String getter = "get" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
     Comparator<T> comparator = (a, b) -> {

@@ -1,5 +1,5 @@
 // Stand-in for the servlet container and the JSP page (not in the repo): an in-memory request (parameters,
-// attributes, cookies, session) and response (cookies) made with java.lang.reflect.Proxy, and the page's
+// attributes, cookies, session) and response (cookies, headers) made with java.lang.reflect.Proxy, and the page's
 // form-handler step (setters from the request parameters, then validate()).
 package com.daldator.jcms.context;
 
@@ -89,6 +89,7 @@ public class PageMock {
         case "addCookie": cookies.add((Cookie) args[0]); return null;
         case "getSession": return session;
         case "getHeader": return headers.get(((String) args[0]).toLowerCase());
+        case "setHeader": headers.put(((String) args[0]).toLowerCase(), (String) args[1]); return null;
         case "getRequestURI": return requestURI;
         case "getQueryString": return queryString();
         case "getMethod": return body == null ? "GET" : "POST";
@@ -148,7 +149,7 @@ public class PageMock {
 
   /**
    * Plays the page's form step on a handler: each request parameter goes to its setter (String,
-   * boolean, int or String[] argument, String preferred), then validate().
+   * boolean, int, String[], a data (by id) or an enum (by name) argument, String preferred), then validate().
    */
   public static boolean submit(JcmsFormHandler handler) throws java.io.IOException {
     HttpServletRequest request = Channel.getChannel().getCurrentServletRequest();
@@ -166,7 +167,9 @@ public class PageMock {
       }
       Class<?> t = best.getParameterTypes()[0];
       Object arg = t == String.class ? value : t == boolean.class ? Boolean.valueOf(value)
-          : t == int.class ? Integer.valueOf(value.trim()) : t == String[].class ? new String[] { value } : null;
+          : t == int.class ? Integer.valueOf(value.trim()) : t == String[].class ? new String[] { value }
+          : com.daldator.jcms.Data.class.isAssignableFrom(t) ? Channel.getChannel().getData((Class) t, value)
+          : t.isEnum() ? Enum.valueOf((Class) t, value) : null;
       try {
         best.invoke(handler, arg);
       } catch (ReflectiveOperationException ex) {

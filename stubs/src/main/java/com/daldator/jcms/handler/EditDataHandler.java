@@ -98,7 +98,11 @@ public abstract class EditDataHandler extends JcmsFormHandler {
     return false;
   }
 
+  /** A finish takes the form past its last step (formStep == getFormStepCount()); a refused one steps back. */
   protected boolean validateFinish() throws IOException {
+    if (opFinish) {
+      formStep = getFormStepCount();
+    }
     return opFinish;
   }
 
@@ -151,9 +155,22 @@ public abstract class EditDataHandler extends JcmsFormHandler {
   protected void setFields(Data data) {
   }
 
-  /** The data of the class whose ids a field posted (unknown ids left out). */
+  /**
+   * The data of the class whose ids a field posted (unknown ids left out); for a file document class, first new
+   * documents on the files uploaded in the field (as for JcmsUploadFormHandler).
+   */
+  @SuppressWarnings({ "unchecked", "rawtypes" })
   public <T extends Data> java.util.List<T> processDataIds(String field, String[] ids, Class<T> clazz) {
-    return channel.getDataList(ids, true, clazz);
+    java.util.List<T> list = new java.util.ArrayList<T>();
+    Object upload = com.daldator.jcms.FileDocument.class.isAssignableFrom(clazz) ? getUploadedFile(field, true, true) : null;
+    for (Object info : upload instanceof Object[] ? (Object[]) upload : new Object[] { upload }) {
+      Data doc = info == null ? null : ((com.daldator.jcms.upload.DocUploadInfo) info).getFileDocument((Class) clazz);
+      if (doc != null) {
+        list.add((T) doc);
+      }
+    }
+    list.addAll(channel.getDataList(ids, true, clazz));
+    return list;
   }
 
   public String getId() {

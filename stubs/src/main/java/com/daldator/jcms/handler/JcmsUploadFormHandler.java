@@ -1,11 +1,13 @@
 // Stand-in for the host's JcmsUploadFormHandler (not in the repo): a form that creates file documents from
-// uploaded files. The page names, per field, the file documents it prepared from the upload (ids, with
-// setFileDocuments); they are checked, then created for the member.
+// uploaded files. The page posts a file field (setFileDocuments) and puts its uploads (one DocUploadInfo or an
+// array) in the request attribute DocUploadInfo.ATTRIBUTE_PREFIX + field; new documents of the logged member in
+// the page's workspace are made on them, checked, then created.
 package com.daldator.jcms.handler;
 
 import com.daldator.jcms.ControllerStatus;
 import com.daldator.jcms.FileDocument;
 import com.daldator.jcms.Member;
+import com.daldator.jcms.upload.DocUploadInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,16 +16,26 @@ import java.util.Map;
 
 public class JcmsUploadFormHandler extends JcmsFormHandler {
 
-  private final Map<String, String[]> fileDocumentIds = new HashMap<String, String[]>();
+  private final Map<String, String[]> postedFiles = new HashMap<String, String[]>();
 
-  /** The ids of the file documents the page prepared from the upload of the field. */
-  public void setFileDocuments(String field, String[] ids) {
-    fileDocumentIds.put(field, ids);
+  /** The values the page posted for a file field (the names of the files uploaded in it). */
+  public void setFileDocuments(String field, String[] names) {
+    postedFiles.put(field, names);
   }
 
-  /** The file documents of the field (the language names the version uploaded; one version here). */
+  /** New file documents on the files uploaded in the posted field (the language names the version uploaded; one version here). */
   public List<FileDocument> getFileDocuments(String field, String lang) {
-    return channel.getDataList(fileDocumentIds.get(field), true, FileDocument.class);
+    List<FileDocument> docs = new ArrayList<FileDocument>();
+    Object upload = postedFiles.containsKey(field) ? getUploadedFile(field, true, true) : null;
+    for (Object info : upload instanceof Object[] ? (Object[]) upload : new Object[] { upload }) {
+      FileDocument doc = info == null ? null : ((DocUploadInfo) info).getFileDocument(FileDocument.class);
+      if (doc != null) {
+        doc.setAuthor(loggedMember);
+        doc.setWorkspace(workspace);
+        docs.add(doc);
+      }
+    }
+    return docs;
   }
 
   /** The language of the uploaded documents: the user's. */

@@ -88,18 +88,20 @@ public class MemberQueryHandler extends AbstractMemberQueryHandler<Member> {
   }
 
   protected boolean matches(Member m) {
-    if (Util.notEmpty(text)) {
-      String t = Util.unaccentuate(text).toLowerCase();
-      boolean inName = m.getName() != null && Util.unaccentuate(m.getName()).toLowerCase().contains(t);
-      boolean inLogin = m.getLogin() != null && m.getLogin().toLowerCase().contains(t);
-      if (!inName && !inLogin) {
-        return false;
-      }
+    if (Util.notEmpty(text) && !matchesText(m)) {
+      return false;
     }
     if (usage != null && m.getUsage() != usage) {
       return false;
     }
     return (!enabled || !m.isDisabled()) && matchesMemberCriteria(m);
+  }
+
+  /** The text is in the member's name or login (accents and case ignored). */
+  protected boolean matchesText(Member m) {
+    String t = Util.unaccentuate(text).toLowerCase();
+    boolean inName = m.getName() != null && Util.unaccentuate(m.getName()).toLowerCase().contains(t);
+    return inName || (m.getLogin() != null && m.getLogin().toLowerCase().contains(t));
   }
 
   /** The members matching the criteria, sorted by name. */

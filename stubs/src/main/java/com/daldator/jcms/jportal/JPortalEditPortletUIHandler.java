@@ -24,6 +24,7 @@ public class JPortalEditPortletUIHandler extends JcmsFormHandler {
   protected String template;
   protected String skin;
   protected boolean opUpdateUI;
+  protected AbstractJPortal jportal;
 
   public void setEditedPortlet(String id) {
     editedPortlet = channel.getData(PortalElement.class, id);
@@ -75,13 +76,26 @@ public class JPortalEditPortletUIHandler extends JcmsFormHandler {
     return false;
   }
 
-  /** Only a member who may work on the edited portlet changes how it is shown. */
+  /** The JPortal the editor shows the portlet in (page parameter jportal). */
+  public void setJportal(String id) {
+    jportal = channel.getData(AbstractJPortal.class, id);
+  }
+
+  /** Only a member who may work on the JPortal shown (else on the edited portlet) changes how it is shown. */
   protected boolean validateUpdateUI() {
-    return opUpdateUI && editedPortlet != null && loggedMember != null && loggedMember.canWorkOn(editedPortlet);
+    return opUpdateUI && editedPortlet != null && loggedMember != null && loggedMember.canWorkOn(jportal != null ? jportal : editedPortlet);
+  }
+
+  /** Whether the update writes the portlet itself (a subclass keeping the values elsewhere says no). */
+  protected boolean updatePortlet() {
+    return true;
   }
 
   /** The skin and template chosen go to the portlet's update instance, checked then written. */
   protected boolean performUpdateUI() {
+    if (!updatePortlet()) {
+      return true;
+    }
     PortalElement copy = (PortalElement) editedPortlet.getUpdateInstance();
     if (skin != null && copy instanceof AbstractPortletSkinable) {
       ((AbstractPortletSkinable) copy).setSkin(skin);

@@ -389,9 +389,23 @@ public class PortalElement extends Publication {
     return getTitle(lang);
   }
 
-  /** The skin template of the usage: the template entry chosen for it. */
+  /**
+   * The skin template of the usage: the template entry chosen for it, else (a skinable portlet) the skin of
+   * the usage among the skinable type's templates: the one its skins name ("usage.name"), else the first.
+   */
   public com.daldator.jcms.TypeTemplateEntry getSkinTemplateEntry(String usage, boolean useDefault) {
-    return getTemplateEntry(usage, useDefault);
+    com.daldator.jcms.TypeTemplateEntry entry = getTemplateEntry(usage, useDefault);
+    java.util.Set<com.daldator.jcms.TypeTemplateEntry> skins = channel.getTypeEntry(generated.AbstractPortletSkinable.class).getTemplateEntrySet(usage);
+    if (entry != null || !(this instanceof PortletSkinable) || skins == null || skins.isEmpty()) {
+      return entry;
+    }
+    String[] chosen = ((PortletSkinable) this).getSkins();
+    for (com.daldator.jcms.TypeTemplateEntry skin : skins) {
+      if (chosen != null && java.util.Arrays.asList(chosen).contains(usage + "." + skin.getName())) {
+        return skin;
+      }
+    }
+    return skins.iterator().next();
   }
 
   /** The description in a language (the main description for the channel's language). */

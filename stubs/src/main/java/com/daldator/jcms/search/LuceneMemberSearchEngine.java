@@ -1,7 +1,7 @@
 // Stand-in for the host's LuceneMemberSearchEngine (not in the repo): an in-memory Lucene index of the
 // members. A member's document holds its id, its usage and, in _allfields_, its name, login and e-mail, then
 // what each search-engine policy filter adds; a search parses the text, lets each filter change the query and
-// answers the ids found.
+// answers the ids found. It follows the stored members (a store listener the channel adds on Member).
 package com.daldator.jcms.search;
 
 import com.daldator.jcms.Member;
@@ -9,6 +9,8 @@ import com.daldator.jcms.policy.BasicLuceneSearchEnginePolicyFilter;
 import com.daldator.jcms.policy.PolicyManager;
 import com.daldator.jcms.search.queryparser.DefaultQueryParser;
 import com.daldator.jcms.search.queryparser.ParseOptions;
+import com.daldator.jstore.Storable;
+import com.daldator.jstore.StoreListener;
 import com.daldator.util.Util;
 
 import java.io.IOException;
@@ -31,7 +33,7 @@ import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.store.ByteBuffersDirectory;
 
-public class LuceneMemberSearchEngine {
+public class LuceneMemberSearchEngine implements StoreListener {
 
   private static final LuceneMemberSearchEngine instance = new LuceneMemberSearchEngine();
 
@@ -65,6 +67,27 @@ public class LuceneMemberSearchEngine {
     }
     writer.updateDocument(new Term("id", member.getId()), doc);
     writer.commit();
+  }
+
+  public void handleCreate(Storable storable, boolean isLocal) {
+    handleCommitUpdate(storable, null, isLocal);
+  }
+
+  public void handleCommitUpdate(Storable newStorable, Storable oldStorable, boolean isLocal) {
+    try {
+      update((Member) newStorable);
+    } catch (IOException ex) {
+      throw new java.io.UncheckedIOException(ex);
+    }
+  }
+
+  public synchronized void handleDelete(Storable storable, boolean isLocal) {
+    try {
+      writer.deleteDocuments(new Term("id", storable.getId()));
+      writer.commit();
+    } catch (IOException ex) {
+      throw new java.io.UncheckedIOException(ex);
+    }
   }
 
   /** The ids of the members the text finds, for the query handler of the options. */

@@ -48,6 +48,7 @@ public class DocUploadInfo {
       java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
       this.file = target;
       this.uploadPath = path;
+      this.originalFilename = source.getName();
       this.status = 0;
     } catch (java.io.IOException ex) {
       this.status = 2;
@@ -55,12 +56,13 @@ public class DocUploadInfo {
   }
 
   private String uploadPath;
+  private String originalFilename;
 
   public String getContentType() {
     return contentType;
   }
 
-  /** A new file document of the class (FileDocument or a subclass) on the uploaded file, or null when the upload failed. */
+  /** A new file document of the class (FileDocument or a subclass) on the uploaded file (its name and type as uploaded), or null when the upload failed. */
   public com.daldator.jcms.FileDocument getFileDocument(Class<? extends com.daldator.jcms.FileDocument> clazz) {
     if (status > 1 || uploadPath == null) {
       return null;
@@ -69,6 +71,8 @@ public class DocUploadInfo {
       com.daldator.jcms.FileDocument doc = clazz.getDeclaredConstructor().newInstance();
       doc.setFilename(uploadPath);
       doc.setTitle(file.getName());
+      doc.setOriginalFilename(originalFilename);
+      doc.setContentType(contentType);
       return doc;
     } catch (ReflectiveOperationException ex) {
       throw new IllegalStateException(ex);

@@ -69,6 +69,11 @@ public class Workspace extends Data {
     return title;
   }
 
+  /** The workspace's name is its title (the "name" comparator of workspaces sorts by it). */
+  public String getName() {
+    return title;
+  }
+
   public void setTitle(String title) {
     this.title = title;
   }
@@ -111,9 +116,10 @@ public class Workspace extends Data {
     return "workspace.jsp?wsId=" + getId();
   }
 
-  /** Admins and the workspace's admins and members read it. */
+  /** Admins and the workspace's admins and members read it, then the rights policy filters decide. */
   public boolean canBeReadBy(Member member) {
-    return member != null && (member.isAdmin() || member.belongsToWorkspace(this));
+    boolean authorize = member != null && (member.isAdmin() || member.belongsToWorkspace(this));
+    return com.daldator.jcms.policy.PolicyManager.getInstance().canBeReadBy(authorize, this, member);
   }
 
   public boolean isAdmin(Member member) {

@@ -119,7 +119,6 @@ public class CSDisplayHandler extends JcmsFormHandler {
     initParent();
     initHeaderElement();
     initMetaMembers();
-    initTypologies();
 
     // Until this step applications is null, so getApplicationTabs and isPortletMatchPublication
     // must not be reached earlier in init.
@@ -128,6 +127,7 @@ public class CSDisplayHandler extends JcmsFormHandler {
     request.setAttribute("CSP_IS_HOME", isHome());
 
     typoSet = csManager.getTypologies(getCollaborativeSpace(), loggedMember);
+    initTypologies();
 
     // A skinable portlet contributes its content title and anything else its plain title, each
     // suffixed with the space title, for example "Agenda - Project space".

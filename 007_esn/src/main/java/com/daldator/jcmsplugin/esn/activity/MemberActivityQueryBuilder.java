@@ -202,7 +202,7 @@ public class MemberActivityQueryBuilder {
 
     // returned the cdate of the last activity displayed
     Date lastActivityMdate = Util.notEmpty(activityEntryList)
-        ? activityEntryList.get(activityEntryList.size() - 1).getLastActivityMdate()
+        ? activityEntryList.get(activityEntryList.size() - 1).getLastActivityCdate()
         : null;
     // The map keys are plain data ids, "id - index" keys, concatenated member ids, or time-based
     // keys.

@@ -120,15 +120,15 @@ public class ESNAgent extends AbstractStatisticAgent implements JcmsConstants {
 
     // Get the activity property from recording activity object
     Query query = HibernateUtil.getSession()
-        .createQuery("select activity.property from MemberActivity activity where activity.dataId = ?");
+        .createQuery("select activity.property from MemberActivity activity where activity.id = ?");
     // The event's object id is bound to the single positional parameter, so the query returns only
     // the MemberActivity recorded for this event.
     query.setString(0, data.getObjectId());
     List res = query.list();
     if (Util.notEmpty(res)) {
-      // The first row's first column is taken as the property string. If no filter matches it, the
+      // The first row is the property string. If no filter matches it, the
       // activity is still counted in activityCount but never appears in the top map.
-      MemberActivityFilter dataFilter = MemberActivityFilter.getFromProp((String) ((Object[]) res.get(0))[0]);
+      MemberActivityFilter dataFilter = MemberActivityFilter.getFromProp((String) res.get(0));
       if (dataFilter == null) {
         return;
       }

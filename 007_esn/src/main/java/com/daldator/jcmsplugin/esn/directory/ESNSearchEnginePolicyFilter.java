@@ -12,7 +12,7 @@ import com.daldator.jcms.search.queryparser.DefaultQueryParser;
 import com.daldator.jcms.search.queryparser.ParseOptions;
 import com.daldator.jcms.wiki.WikiRenderer;
 import com.daldator.jcms.wysiwyg.JHTMLUtils;
-import com.daldator.jcmsplugin.esn.AbstractMemberInfo;
+import com.daldator.jcmsplugin.esn.MemberInfo;
 import com.daldator.jcmsplugin.esn.ESNManager;
 import com.daldator.jcmsplugin.esn.MemberLink;
 import com.daldator.jcmsplugin.esn.MemberNote;
@@ -174,7 +174,7 @@ public class ESNSearchEnginePolicyFilter extends BasicLuceneSearchEnginePolicyFi
         if ((data instanceof MemberCategories)
                 || CHANNEL.getBooleanProperty("jcmsplugin.esn.mbr-index." + Util.getClassShortName(data), false)) {
             Member member = null;
-            if (data instanceof AbstractMemberInfo) {
+            if (data instanceof MemberInfo) {
                 member = data.getAuthor();
             } else if (data instanceof MemberNote) {
                 member = ((MemberNote) data).getMember();

@@ -1705,7 +1705,7 @@ public class ProfileDisplayHandler extends JcmsFormHandler {
 
     List<MemberConnectionRequest> mcrList = ESNManager.getInstance().getMemberConnectionRequestReceivedList(getMember(),
                                                                                                             0);
-    filterConnected(mcrList);
+    mcrList = filterConnected(mcrList);
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug(MessageFormat.format("{0}getMemberConnectionRequestReceivedList: {1}", getLogPrefix(), Util.getSize(mcrList))); //$NON-NLS-1$
     }
@@ -1734,7 +1734,7 @@ public class ProfileDisplayHandler extends JcmsFormHandler {
   public List<MemberConnectionRequest> getMemberConnectionRequestSentList() {
 
     List<MemberConnectionRequest> mcrList = ESNManager.getInstance().getMemberConnectionRequestSentList(getMember(), 0);
-    filterConnected(mcrList);
+    mcrList = filterConnected(mcrList);
     if (LOGGER.isDebugEnabled()) {
       LOGGER.debug(MessageFormat.format("{0}getMemberConnectionRequestSentList: {1}", getLogPrefix(), Util.getSize(mcrList))); //$NON-NLS-1$
     }

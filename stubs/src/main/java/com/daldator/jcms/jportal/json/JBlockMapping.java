@@ -25,6 +25,7 @@ public class JBlockMapping {
   }
 
   @com.fasterxml.jackson.annotation.JsonProperty("jBlocks")
+  @com.fasterxml.jackson.databind.annotation.JsonDeserialize(contentAs = JBlockMapping.class)
   @SuppressWarnings({ "unchecked", "rawtypes" })
   public void setJBlocks(ArrayList jBlocks) {
     this.jBlocks = jBlocks;

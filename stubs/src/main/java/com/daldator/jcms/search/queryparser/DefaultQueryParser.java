@@ -1,5 +1,5 @@
 // Stand-in for the host's DefaultQueryParser (not in the repo): parses a search text (Lucene syntax) on the
-// catch-all field _allfields_.
+// catch-all field _allfields_, every word required.
 package com.daldator.jcms.search.queryparser;
 
 import org.apache.lucene.analysis.Analyzer;
@@ -12,6 +12,8 @@ public class DefaultQueryParser {
   public static final String ALL_FIELDS = "_allfields_";
 
   public static Query parse(String text, ParseOptions options, Analyzer analyzer) throws ParseException {
-    return new QueryParser(ALL_FIELDS, analyzer).parse(text);
+    QueryParser parser = new QueryParser(ALL_FIELDS, analyzer);
+    parser.setDefaultOperator(QueryParser.Operator.AND);
+    return parser.parse(text);
   }
 }
