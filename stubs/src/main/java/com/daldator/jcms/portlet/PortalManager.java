@@ -12,10 +12,9 @@ public class PortalManager {
     return portal instanceof PortalInterface ? (PortalInterface) portal : null;
   }
 
-  /** A portlet's action parameter of the current request: the parameter name suffixed with _ and the portlet id. */
+  /** The name of a portlet's action parameter: the parameter name suffixed with _ and the portlet id. */
   public static String getActionParam(com.daldator.jcms.Data portlet, String name) {
-    javax.servlet.http.HttpServletRequest request = Channel.getChannel().getCurrentServletRequest();
-    return request == null || portlet == null ? null : request.getParameter(name + "_" + portlet.getId());
+    return portlet == null ? name : name + "_" + portlet.getId();
   }
 
   public static PortalInterface getAppPortal() {
