@@ -69,6 +69,7 @@ public class Channel {
     loadProperties(cl, "host/jcms.prop");
     loadLanguages(cl, "host/languages/");
     HibernateUtil.addMapping("host/hibernate/Vote.hbm.xml");
+    HibernateUtil.addMapping("host/hibernate/DBFileDocument.hbm.xml");
     // the host's own multilingual fields of skinable portlets
     Map<String, TypeFieldEntry> skinable = new HashMap<String, TypeFieldEntry>();
     for (String field : new String[] { "displayTitle", "skinHeaderSubText", "skinHeaderButtonLabel", "skinFooterButtonLabel" }) {

@@ -61,7 +61,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
 
   @After
   public void disableItems() {
-    new ESNSubJobsBTest().disableItems();
+    ESNSubJobsBTest.clearItems();
     props("jcmsplugin.esn.mbr-index.MemberCategories", "true", "jcmsplugin.directory.hidden-group", "",
         "query.lucene.mbr.max-results", "2000", "jcmsplugin.esn.activity.enabled", "true");
   }

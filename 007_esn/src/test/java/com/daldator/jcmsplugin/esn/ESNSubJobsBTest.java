@@ -12,19 +12,21 @@ import com.daldator.jcms.FileDocument;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.WorkflowManager;
 import com.daldator.jcms.context.PageMock;
+import com.daldator.jcms.db.HibernateUtil;
 import com.daldator.jcms.handler.AllMemberQueryHandler;
 import com.daldator.jcms.jportal.AbstractJPortal;
 import com.daldator.jcms.upload.DocUploadInfo;
-import com.daldator.util.Util;
 import com.daldator.jcmsplugin.esn.directory.CompetenceDirectoryHandler;
 import com.daldator.jcmsplugin.esn.directory.CompetenceQueryHandler;
 import com.daldator.jcmsplugin.esn.directory.ESNSearchEnginePolicyFilter;
 import com.daldator.jcmsplugin.esn.profile.ProfileDisplayHandler;
 import com.daldator.jcmsplugin.esn.profile.ui.IUIContactChannel;
+import com.daldator.jcmsplugin.esn.profile.ui.UIContactChannel;
 import com.daldator.jcmsplugin.esn.profile.ui.UIMemberContactChannelsHandler;
 import com.daldator.jcmsplugin.esn.smartphone.EditSmartPhoneMicroBloggingHandler;
 import com.daldator.jcmsplugin.esn.tooltip.MemberTooltipDisplayHandler;
 import com.daldator.jcmsplugin.esn.ui.UITab;
+import com.daldator.util.Util;
 
 import generated.CalendarEvent;
 import generated.MemberCategories;
@@ -83,12 +85,18 @@ public class ESNSubJobsBTest extends ESNTestBase {
     return path;
   }
 
-  @After
-  public void disableItems() {
+  /** Disables the UI list items configured so far. */
+  static void clearItems() {
     for (String item : ITEMS) {
       props(item + ".enabled", "false");
     }
     ITEMS.clear();
+  }
+
+  @After
+  public void disableItems() {
+    clearItems();
+    props("jcmsplugin.esn.tt-card.Member.contact.phone.enabled", "true");
   }
 
   /** The ids of the contact channels. */
@@ -289,20 +297,17 @@ public class ESNSubJobsBTest extends ESNTestBase {
     channels.setMember(alice);
     List<IUIContactChannel> list = channels.getContactChannels();
     assertEquals(Arrays.asList("mail", "phone", "twitter"), channelIds(list));
-    assertEquals("https://www.twitter.example/alice", ((com.daldator.jcmsplugin.esn.profile.ui.UIContactChannel) list.get(2)).getUrl());
+    assertEquals("https://www.twitter.example/alice", ((UIContactChannel) list.get(2)).getUrl());
     // the tooltip card leaves out the channels disabled for it
     MemberTooltipDisplayHandler card = new MemberTooltipDisplayHandler();
     card.setMember(alice);
     assertEquals(Arrays.asList("mail", "twitter"), channelIds(card.getContactChannels()));
-    props("jcmsplugin.esn.tt-card.Member.contact.phone.enabled", "true");
   }
 
   @Test
   public void esns15MobilePhoto() throws Exception {
     ws.setTypeWorkflow(FileDocument.class, WorkflowManager.DEFAULT_WORKFLOW);
     props("jcmsplugin.esn.microblogging.Workspace", ws.getId());
-    // a workspace whose documents are kept in the store
-    ws.getRefusedTypeSet().add(DBFileDocument.class);
     File file = new File(Files.createTempDirectory("phone").toFile(), "photo.jpg");
     Files.write(file.toPath(), sidewaysJpeg(2000, 1000));
     DocUploadInfo upload = new DocUploadInfo();
@@ -312,7 +317,7 @@ public class ESNSubJobsBTest extends ESNTestBase {
         .setWorkspace(ws);
     channel.getCurrentServletRequest().setAttribute(DocUploadInfo.ATTRIBUTE_PREFIX + "documents", upload);
     PageMock.submit(new EditSmartPhoneMicroBloggingHandler());
-    FileDocument photo = channel.getDataSet(FileDocument.class).stream().filter(d -> alice.equals(d.getAuthor())).findFirst().get();
+    FileDocument photo = (FileDocument) HibernateUtil.query(DBFileDocument.class, "authorId", alice.getId()).get(0);
 
     // turned upright, then made to fit 1600 x 1600
     BufferedImage upright = ImageIO.read(photo.getFile());
