@@ -22,7 +22,6 @@ public class FileDocument extends Content {
   public FileDocument(FileDocument other) {
     super(other);
     this.filename = other.filename;
-    this.filename = other.filename;
     this.contentType = other.contentType;
     this.originalFilename = other.originalFilename;
     this.uploadDate = other.uploadDate;

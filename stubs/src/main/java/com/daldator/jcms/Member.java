@@ -34,16 +34,6 @@ public class Member extends Data {
 
   public Member(Member other) {
     super(other);
-    this.firstName = other.firstName;
-    this.photo = other.photo;
-    this.guest = other.guest;
-    this.street = other.street;
-    this.region = other.region;
-    this.poBox = other.poBox;
-    this.postalCode = other.postalCode;
-    this.locality = other.locality;
-    this.country = other.country;
-    this.address = other.address;
     this.name = other.name;
     this.login = other.login;
     this.email = other.email;
