@@ -6,12 +6,10 @@ import com.daldator.jcms.Member;
 import com.daldator.jcms.Publication;
 import com.daldator.jcms.handler.EditPublicationHandler;
 import com.daldator.jcms.portlet.PortalElement;
-import com.daldator.jcms.upload.DocUploadInfo;
 import com.daldator.jcms.workspace.Workspace;
 import com.daldator.util.Util;
 
 import java.io.IOException;
-import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -23,7 +21,6 @@ public class EditCollaborativeSpaceHandler extends EditPublicationHandler {
 
   protected CollaborativeSpace theContent;
   protected Member author;
-  protected Locale userLocale = getUserLocale();
   protected String model;
   protected String[] syncMode;
   protected String header;
@@ -118,12 +115,6 @@ public class EditCollaborativeSpaceHandler extends EditPublicationHandler {
 
   public void setWorkspaceComplianceWarning(boolean workspaceComplianceWarning) {
     this.workspaceComplianceWarning = workspaceComplianceWarning;
-  }
-
-  /** The file uploaded under the parameter, as the page's upload step left it in the request attribute "upload.<name>". */
-  public Object getUploadedFile(String name, boolean checkType, boolean multiple) {
-    Object info = request == null ? null : request.getAttribute("upload." + name);
-    return info instanceof DocUploadInfo ? info : null;
   }
 
   // ---- Enumerated fields: values in the property types.CollaborativeSpace.fields.<field>.enumerate,

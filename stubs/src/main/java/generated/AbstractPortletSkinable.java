@@ -46,7 +46,8 @@ public class AbstractPortletSkinable extends Portlet implements PortletSkinable 
     skinFooterButtonLink = other.skinFooterButtonLink;
   }
 
-  private static String ml(HashMap<String, String> map, String lang, String main) {
+  /** The value of the language in the map, else the main value. */
+  protected static String ml(HashMap<String, String> map, String lang, String main) {
     String v = map == null ? null : map.get(lang);
     return Util.notEmpty(v) ? v : main;
   }
@@ -146,13 +147,5 @@ public class AbstractPortletSkinable extends Portlet implements PortletSkinable 
 
   public String getSkinFooterButtonLink() {
     return skinFooterButtonLink;
-  }
-
-  public void setFieldValue(String name, String value) throws NoSuchFieldException {
-    setFieldValue(name, (Object) value);
-  }
-
-  public void setFieldValue(String name, String[] value) throws NoSuchFieldException {
-    setFieldValue(name, (Object) value);
   }
 }

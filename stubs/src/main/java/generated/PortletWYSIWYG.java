@@ -22,8 +22,7 @@ public class PortletWYSIWYG extends AbstractPortletSkinable {
   }
 
   public String getWysiwyg(String lang) {
-    String v = wysiwygML == null ? null : wysiwygML.get(lang);
-    return v == null || v.isEmpty() ? wysiwyg : v;
+    return ml(wysiwygML, lang, wysiwyg);
   }
 
   public void setWysiwyg(String wysiwyg) {

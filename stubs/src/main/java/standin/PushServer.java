@@ -1,7 +1,7 @@
 // Stand-in for the push-notification service the smartphone plug-in talks to (an outside server, not in the
 // repo): a loopback HTTP server with its OAuth token endpoint (/token) and its message endpoint
-// (/v1/projects/<project>/messages:send). It records what it receives, answers a message to a token it was told
-// to forget with 404, and writes a service-account file whose token URI points at it. Started by the test or
+// (/v1/projects/<project>/messages:send). It records the messages it receives, answers a message to a token it
+// was told to forget with 404, and writes a service-account file whose token URI points at it. Started by the test or
 // run that needs it; the plug-in finds it through its base-URL property and the service-account file.
 package standin;
 
@@ -45,7 +45,6 @@ public class PushServer {
   private static final Pattern TOKEN = Pattern.compile("\"token\"\\s*:\\s*\"([^\"]+)\"");
 
   private final HttpServer server;
-  private final List<Received> tokenRequests = Collections.synchronizedList(new ArrayList<Received>());
   private final List<Received> messages = Collections.synchronizedList(new ArrayList<Received>());
   private final Set<String> forgotten = ConcurrentHashMap.newKeySet();
   private final AtomicInteger counter = new AtomicInteger();
@@ -75,10 +74,6 @@ public class PushServer {
     forgotten.add(deviceToken);
   }
 
-  public List<Received> getTokenRequests() {
-    return new ArrayList<Received>(tokenRequests);
-  }
-
   public List<Received> getMessages() {
     return new ArrayList<Received>(messages);
   }
@@ -105,12 +100,10 @@ public class PushServer {
   private void handle(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-    Received received = new Received(path, exchange.getRequestHeaders().getFirst("Authorization"), body);
     if ("/token".equals(path)) {
-      tokenRequests.add(received);
       answer(exchange, 200, "{\"access_token\":\"loopback-token-" + counter.incrementAndGet() + "\",\"expires_in\":3600,\"token_type\":\"Bearer\"}");
     } else if (path.startsWith("/v1/projects/") && path.endsWith("/messages:send")) {
-      messages.add(received);
+      messages.add(new Received(path, exchange.getRequestHeaders().getFirst("Authorization"), body));
       Matcher m = TOKEN.matcher(body);
       if (m.find() && forgotten.contains(m.group(1))) {
         answer(exchange, 404, "{\"error\":{\"code\":404,\"status\":\"NOT_FOUND\"}}");

@@ -221,8 +221,7 @@ public class Category extends Data {
 
   /** The name in the language, else the name. */
   public String getName(String lang) {
-    String v = nameML == null || lang == null ? null : nameML.get(lang);
-    return com.daldator.util.Util.notEmpty(v) ? v : name;
+    return getName(lang, true);
   }
 
   /** Sets the name in a language (the main language sets the name itself). */
@@ -255,12 +254,8 @@ public class Category extends Data {
 
   /** The stored publications of the class in this category that the member can read. */
   public <T extends Publication> Set<T> getPublicationSet(Class<T> clazz, Member member) {
-    Set<T> set = new LinkedHashSet<T>();
-    for (T pub : channel.getDataSet(clazz)) {
-      if (pub.getCategorySet().contains(this) && pub.canBeReadBy(member)) {
-        set.add(pub);
-      }
-    }
+    Set<T> set = getPublicationSet(clazz);
+    set.removeIf(pub -> !pub.canBeReadBy(member));
     return set;
   }
 
@@ -330,7 +325,7 @@ public class Category extends Data {
 
   /** Selects the categories the member can read. */
   public static DataSelector getAuthorizedSelector(final Member member) {
-    return data -> data instanceof Category && ((Category) data).canBeReadBy(member);
+    return new AuthorizedSelector(member);
   }
 
   /** Readers are declared on the category. */
@@ -360,7 +355,8 @@ public class Category extends Data {
 
   /** The name in the language; without useDefault, null when the language has none. */
   public String getName(String lang, boolean useDefault) {
-    return useDefault ? getName(lang) : nameML == null || lang == null ? null : nameML.get(lang);
+    String v = nameML == null || lang == null ? null : nameML.get(lang);
+    return useDefault && com.daldator.util.Util.isEmpty(v) ? name : v;
   }
 
   /** The stored publications in this category. */

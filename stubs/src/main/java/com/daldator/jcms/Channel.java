@@ -122,10 +122,7 @@ public class Channel {
 
   /** Reads folder + lang + ".prop" for the main and other languages. */
   public void loadLanguages(ClassLoader cl, String folder) {
-    Set<String> langs = new LinkedHashSet<String>();
-    langs.add(getLanguage());
-    langs.addAll(getOtherLanguageList());
-    for (String lang : langs) {
+    for (String lang : getLanguageList()) {
       Properties p = readProperties(cl, folder + lang + ".prop");
       if (p != null) {
         languages.computeIfAbsent(lang, l -> new Properties()).putAll(p);
@@ -172,16 +169,11 @@ public class Channel {
   }
 
   public int getIntegerProperty(String key, int defaultValue) {
-    String value = getProperty(key);
-    try {
-      return Util.isEmpty(value) ? defaultValue : Integer.parseInt(value.trim());
-    } catch (NumberFormatException ex) {
-      return defaultValue;
-    }
+    return properties.getIntegerProperty(key, defaultValue);
   }
 
   public boolean getBooleanProperty(String key, boolean defaultValue) {
-    return Util.toBoolean(getProperty(key), defaultValue);
+    return properties.getBooleanProperty(key, defaultValue);
   }
 
   /** The value split on blanks and commas. */
@@ -354,11 +346,11 @@ public class Channel {
     return clazz;
   }
 
-  /** The entry of a field of the type, else (when searchSuper) of the nearest declared supertype. */
   public TypeFieldEntry getTypeFieldEntry(Class<?> clazz, String field) {
     return getTypeFieldEntry(clazz, field, true);
   }
 
+  /** The entry of a field of the type, else (when searchSuper) of the nearest declared supertype. */
   public TypeFieldEntry getTypeFieldEntry(Class<?> clazz, String field, boolean searchSuper) {
     for (Class<?> c = clazz; c != null; c = searchSuper ? c.getSuperclass() : null) {
       Map<String, TypeFieldEntry> fields = typeFieldMap.get(c);
@@ -453,11 +445,9 @@ public class Channel {
   /** The stored and database publications whose main title is this one. */
   public Set<Publication> getPublicationSetFromTitle(String title) {
     Set<Publication> set = new LinkedHashSet<Publication>();
-    List<Object> all = new ArrayList<Object>(getDataSet(Publication.class));
-    all.addAll(HibernateUtil.queryAll(Publication.class));
-    for (Object o : all) {
-      if (title != null && title.equals(((Publication) o).getTitle())) {
-        set.add((Publication) o);
+    for (Publication pub : getAllDataSet(Publication.class)) {
+      if (title != null && title.equals(pub.getTitle())) {
+        set.add(pub);
       }
     }
     return set;
@@ -480,15 +470,9 @@ public class Channel {
   }
 
   /** Stored (and, for DB types, database) publications of the class the member can read, in the workspace if given (oldest first). */
-  @SuppressWarnings("unchecked")
   public <T extends Publication> TreeSet<T> getPublicationSet(Class<T> clazz, Member member, boolean searchInDB, Workspace workspace) {
     TreeSet<T> set = new TreeSet<T>();
-    List<Object> all = new ArrayList<Object>(getDataSet(clazz));
-    if (searchInDB) {
-      all.addAll(HibernateUtil.queryAll(clazz));
-    }
-    for (Object o : all) {
-      T pub = (T) o;
+    for (T pub : searchInDB ? getAllDataSet(clazz) : getDataSet(clazz)) {
       if ((workspace == null || workspace.equals(pub.getWorkspace())) && pub.canBeReadBy(member)) {
         set.add(pub);
       }
@@ -842,23 +826,13 @@ public class Channel {
   // ---- Used by the smartphone plug-in
 
   public long getLongProperty(String key, long defaultValue) {
-    String value = getProperty(key);
-    try {
-      return Util.isEmpty(value) ? defaultValue : Long.parseLong(value.trim());
-    } catch (NumberFormatException ex) {
-      return defaultValue;
-    }
+    return Util.toLong(getProperty(key), defaultValue);
   }
 
-  /** The properties whose key starts with the prefix, sorted by key. */
+  /** The properties whose key starts with the prefix (getProperties), sorted by key. */
+  @SuppressWarnings("unchecked")
   public Map<String, String> getSortedProperties(String prefix) {
-    Map<String, String> map = new java.util.TreeMap<String, String>();
-    for (String key : properties.stringPropertyNames()) {
-      if (key.startsWith(prefix)) {
-        map.put(key, properties.getProperty(key));
-      }
-    }
-    return map;
+    return new java.util.TreeMap<String, String>(getProperties(prefix));
   }
 
   /** The site's name (property channel.name). */

@@ -158,10 +158,13 @@ public class Data extends BasicStorable implements Cloneable {
     }
   }
 
-  /** Puts a copy of the stored version this data replaces in the context, under "Data.previous". */
+  /** Puts a copy of the stored version this data replaces in the context, under "Data.previous" (once). */
   public void prepareUpdateContext(Map context) {
+    if (context == null || context.containsKey("Data.previous")) {
+      return;
+    }
     Data previous = id == null ? null : channel.getData(id);
-    if (context != null && previous != null && previous != this && !context.containsKey("Data.previous")) {
+    if (previous != null && previous != this) {
       context.put("Data.previous", previous.clone());
     }
   }
@@ -361,19 +364,12 @@ public class Data extends BasicStorable implements Cloneable {
     return data -> data != null && data.canBeReadBy(member);
   }
 
-  /** The value of a field in a language by its getter get<Field>(String lang) (useDefault ignored), else the field's value. */
+  /** The value of a field in a language by its getter get<Field>(String lang) (useDefault ignored), else getFieldValue(field). */
   public Object getFieldValue(String field, String lang, boolean useDefault) throws NoSuchFieldException {
-    String getter = "get" + Character.toUpperCase(field.charAt(0)) + field.substring(1);
     try {
-      return getClass().getMethod(getter, String.class).invoke(this, lang);
+      return getClass().getMethod("get" + com.daldator.util.Util.recapitalize(field), String.class).invoke(this, lang);
     } catch (NoSuchMethodException ex) {
-      try {
-        return getClass().getMethod(getter).invoke(this);
-      } catch (NoSuchMethodException ex2) {
-        throw new NoSuchFieldException(field);
-      } catch (ReflectiveOperationException ex2) {
-        throw new IllegalStateException(ex2);
-      }
+      return getFieldValue(field);
     } catch (ReflectiveOperationException ex) {
       throw new IllegalStateException(ex);
     }
@@ -386,7 +382,7 @@ public class Data extends BasicStorable implements Cloneable {
   /** The value of a field by its getter. */
   public Object getFieldValue(String field) throws NoSuchFieldException {
     try {
-      return getClass().getMethod("get" + Character.toUpperCase(field.charAt(0)) + field.substring(1)).invoke(this);
+      return getClass().getMethod("get" + com.daldator.util.Util.recapitalize(field)).invoke(this);
     } catch (NoSuchMethodException ex) {
       throw new NoSuchFieldException(field);
     } catch (ReflectiveOperationException ex) {

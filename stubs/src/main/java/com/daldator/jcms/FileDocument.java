@@ -53,7 +53,7 @@ public class FileDocument extends Content {
     return java.util.Arrays.asList("mp4", "mov", "avi", "webm", "mkv", "m4v").contains(getExtension());
   }
 
-  /** The workflow of file documents (property $id.jcms.file-document.workflow, else the default one). */
+  /** The workflow of file documents (property jcms.file-document.workflow, else the default one). */
   public static Workflow getDefaultWorkflow() {
     Workflow wf = WorkflowManager.getInstance().getWorkflow(Channel.getChannel().getProperty("jcms.file-document.workflow", "default"));
     return wf == null ? WorkflowManager.DEFAULT_WORKFLOW : wf;

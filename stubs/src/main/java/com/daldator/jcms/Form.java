@@ -3,29 +3,21 @@ package com.daldator.jcms;
 
 public class Form extends Publication {
 
-  protected String submitMemberId;
-
   public Form() {
   }
 
   public Form(Form other) {
     super(other);
-    this.submitMemberId = other.submitMemberId;
   }
 
+  /** The submitter as set (Publication's field), with no fallback to the author. */
+  @Override
   public String getSubmitMemberId() {
     return submitMemberId;
   }
 
-  public void setSubmitMemberId(String submitMemberId) {
-    this.submitMemberId = submitMemberId;
-  }
-
+  @Override
   public Member getSubmitMember() {
     return channel.getMember(submitMemberId);
-  }
-
-  public void setSubmitMember(Member member) {
-    this.submitMemberId = member == null ? null : member.getId();
   }
 }

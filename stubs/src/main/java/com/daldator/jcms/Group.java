@@ -116,8 +116,7 @@ public class Group extends Data {
   protected java.util.HashMap<String, String> nameML;
 
   public String getName(String lang) {
-    String v = nameML == null || lang == null ? null : nameML.get(lang);
-    return com.daldator.util.Util.notEmpty(v) ? v : name;
+    return getName(lang, true);
   }
 
   /** Sets the name in a language (the main language sets the name itself). */
@@ -146,10 +145,9 @@ public class Group extends Data {
       return;
     }
     for (Map.Entry<String, DataRight> e : map.entrySet()) {
-      try {
-        setRight(channel.getClass(e.getKey()), e.getValue());
-      } catch (ClassNotFoundException ex) {
-        // an unknown type gets no right
+      Class<?> clazz = channel.getClassOrNull(e.getKey());
+      if (clazz != null) {
+        setRight(clazz, e.getValue());
       }
     }
   }
@@ -235,7 +233,8 @@ public class Group extends Data {
 
   /** The name in the language; without useDefault, null when the language has none. */
   public String getName(String lang, boolean useDefault) {
-    return useDefault ? getName(lang) : nameML == null || lang == null ? null : nameML.get(lang);
+    String v = nameML == null || lang == null ? null : nameML.get(lang);
+    return useDefault && com.daldator.util.Util.isEmpty(v) ? name : v;
   }
 
   public void addParent(Group parent) {
@@ -249,11 +248,9 @@ public class Group extends Data {
   /** The parents, theirs and so on (with this group when includeThis). */
   public Set<Group> getAncestorSet(boolean includeThis) {
     Set<Group> set = new LinkedHashSet<Group>();
-    if (includeThis) {
-      set.add(this);
-    }
-    for (Group parent : parentSet) {
-      set.addAll(parent.getAncestorSet(true));
+    addWithParents(set);
+    if (!includeThis) {
+      set.remove(this);
     }
     return set;
   }

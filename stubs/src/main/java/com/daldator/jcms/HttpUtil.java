@@ -105,7 +105,7 @@ public class HttpUtil {
   }
 
   public static String encodeForURL(String text) {
-    return text == null ? null : java.net.URLEncoder.encode(text, java.nio.charset.StandardCharsets.UTF_8);
+    return com.daldator.util.ServletUtil.encodeURL(text);
   }
 
   /** The text with the characters that end an HTML attribute written as entities. */
@@ -126,8 +126,7 @@ public class HttpUtil {
 
   /** The parameter when it holds letters and digits only, else the default. */
   public static String getAlphaNumParameter(javax.servlet.http.HttpServletRequest request, String name, String defaultValue) {
-    String value = request == null ? null : request.getParameter(name);
-    return value != null && value.matches("[A-Za-z0-9_]*") ? value : defaultValue;
+    return getStringParameter(request, name, defaultValue, "[A-Za-z0-9_]*");
   }
 
   public static long getLongParameter(javax.servlet.http.HttpServletRequest request, String name, long defaultValue) {

@@ -27,14 +27,7 @@ public class JcmsUtil {
 
   /** The data of the class whose ids the string lists, unknown ids skipped. */
   public static <T extends Data> List<T> stringToDataList(String ids, String sep, Class<T> clazz) {
-    List<T> list = new ArrayList<T>();
-    for (String id : Util.splitToList(ids, sep)) {
-      T data = Channel.getChannel().getData(clazz, id);
-      if (data != null) {
-        list.add(data);
-      }
-    }
-    return list;
+    return idCollectionToDataList(Util.splitToList(ids, sep), clazz);
   }
 
   public static List<String> dataCollectionToIdList(Collection<? extends Data> coll) {
@@ -47,10 +40,7 @@ public class JcmsUtil {
 
   /** The text with &, <, >, " and ' written as HTML entities (null stays null). */
   public static String escapeHtml(String text) {
-    if (text == null) {
-      return null;
-    }
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+    return Util.escapeHtml(text);
   }
 
   /** The http(s) and ftp URLs of the text that lead out of the site (channel.url). */
@@ -108,7 +98,6 @@ public class JcmsUtil {
     }
   }
 
-  /** Removes from the collection the elements the selector does not select; the same collection is returned. */
   /** The text of the key in the language, or null when no language has it. */
   public static String glpNoDefault(String lang, String key, Object... args) {
     String value = glp(lang, key, args);
@@ -125,6 +114,7 @@ public class JcmsUtil {
     }
   }
 
+  /** Removes from the collection the elements the selector does not select; the same collection is returned. */
   public static <C extends Collection> C applyDataSelector(C coll, DataSelector selector) {
     if (coll != null && selector != null) {
       coll.removeIf(o -> !(o instanceof Data) || !selector.isSelected((Data) o));
@@ -159,15 +149,9 @@ public class JcmsUtil {
     return list.toArray((T[]) java.lang.reflect.Array.newInstance(clazz, list.size()));
   }
 
+  /** The data of the class whose ids are given, in order, unknown ids skipped (see Channel.getDataList). */
   public static <T extends Data> List<T> idCollectionToDataList(Collection<String> ids, Class<T> clazz) {
-    List<T> list = new ArrayList<T>();
-    for (String id : ids == null ? new ArrayList<String>() : ids) {
-      T data = Channel.getChannel().getData(clazz, id);
-      if (data != null) {
-        list.add(data);
-      }
-    }
-    return list;
+    return Channel.getChannel().getDataList(ids == null ? null : ids.toArray(new String[0]), true, clazz);
   }
 
   public static <T extends Data> java.util.Set<T> idCollectionToDataSet(Collection<String> ids, Class<T> clazz) {

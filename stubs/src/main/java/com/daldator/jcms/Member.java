@@ -210,11 +210,9 @@ public class Member extends Data {
   /** The stored and database publications the member wrote. */
   public Set<Publication> getPublicationSet() {
     Set<Publication> set = new LinkedHashSet<Publication>();
-    java.util.List<Object> all = new ArrayList<Object>(channel.getDataSet(Publication.class));
-    all.addAll(com.daldator.jcms.db.HibernateUtil.queryAll(Publication.class));
-    for (Object o : all) {
-      if (this.equals(((Publication) o).getAuthor())) {
-        set.add((Publication) o);
+    for (Publication pub : channel.getAllDataSet(Publication.class)) {
+      if (this.equals(pub.getAuthor())) {
+        set.add(pub);
       }
     }
     return set;

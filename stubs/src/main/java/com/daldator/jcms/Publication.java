@@ -118,8 +118,7 @@ public class Publication extends Data implements TreeNode {
 
   /** The state of the publication in the workflow its workspace sets for its type. */
   public WFState getWFState() {
-    Workflow wf = workspace != null ? workspace.getWorkflow(getClass()) : WorkflowManager.DEFAULT_WORKFLOW;
-    return wf.getState(pstatus);
+    return getWorkflow().getState(pstatus);
   }
 
   public void setPstatus(int pstatus) {
@@ -270,7 +269,7 @@ public class Publication extends Data implements TreeNode {
   }
 
   private static String[] split(String ids) {
-    return ids == null ? new String[0] : ids.trim().split("\\s+");
+    return Util.split(ids, " \t\n\u000B\f\r");
   }
 
   /** True when no reader is set on the publication itself. */
@@ -285,19 +284,6 @@ public class Publication extends Data implements TreeNode {
   public void setExtendedReadRights(boolean extendedReadRights) {
     this.extendedReadRights = extendedReadRights;
   }
-
-  /** The value of a field in a language, by its getter taking the language, else by its plain getter. */
-  public Object getFieldValue(String field, String lang) throws NoSuchFieldException {
-    try {
-      return getClass().getMethod("get" + Character.toUpperCase(field.charAt(0)) + field.substring(1), String.class).invoke(this, lang);
-    } catch (NoSuchMethodException ex) {
-      return getFieldValue(field);
-    } catch (ReflectiveOperationException ex) {
-      throw new IllegalStateException(ex);
-    }
-  }
-
-
 
   /** A plain publication hangs under no other data. */
   public TreeNode getTreeParent() {
@@ -397,10 +383,6 @@ public class Publication extends Data implements TreeNode {
 
   public boolean hasBeenReadBy(Member member) {
     return ReaderTrackerManager.getInstance().getReaderTracker(this, member) != null;
-  }
-
-  public String getDisplayUrl(Locale locale) {
-    return "display.jsp?id=" + getId();
   }
 
   /** An HTML link to the publication's display, labelled with its title. */

@@ -15,15 +15,9 @@ public class QueryResultSet extends HashSet<Publication> {
     return set;
   }
 
-  private int resultSize = -1;
-
-  /** The number of publications the query found (the set may hold one page of them). */
+  /** The number of publications the query found. */
   public int getResultSize() {
-    return resultSize < 0 ? size() : resultSize;
-  }
-
-  public void setResultSize(int resultSize) {
-    this.resultSize = resultSize;
+    return size();
   }
 
   /** Sorted by creation date, newest first (raw: each caller casts it to the type it queried). */

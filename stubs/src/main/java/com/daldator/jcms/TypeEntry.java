@@ -16,10 +16,6 @@ public class TypeEntry {
     this.typeClass = typeClass;
   }
 
-  public Class<?> getTypeClass() {
-    return typeClass;
-  }
-
   public String getLabel(String lang) {
     String key = "types." + typeClass.getSimpleName();
     String label = JcmsUtil.glp(lang, key);

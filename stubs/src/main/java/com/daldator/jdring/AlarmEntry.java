@@ -22,14 +22,6 @@ public class AlarmEntry {
     getNextAlarm(new Date());
   }
 
-  public String getSchedule() {
-    return schedule;
-  }
-
-  public AlarmListener getListener() {
-    return listener;
-  }
-
   /** Rings the alarm: its listener handles it. */
   public void ring() {
     listener.handleAlarm(this);

@@ -13,10 +13,6 @@ public class Browser {
     this.userAgent = ua == null ? "" : ua;
   }
 
-  public String getUserAgent() {
-    return userAgent;
-  }
-
   /** iphone, ipad, android, windowsphone, edge, chrome, firefox, safari, msie, else other. */
   public String getBrowserName() {
     String ua = userAgent.toLowerCase();

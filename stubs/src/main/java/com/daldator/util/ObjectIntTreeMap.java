@@ -10,10 +10,6 @@ public class ObjectIntTreeMap extends TreeMap<String, int[]> {
     return value == null ? defaultValue : value[0];
   }
 
-  public void put(String key, int value) {
-    put(key, new int[] { value });
-  }
-
   public void inc(String key, int n) {
     int[] value = get(key);
     if (value == null) {

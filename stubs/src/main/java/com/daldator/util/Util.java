@@ -124,10 +124,6 @@ public class Util {
     return (T[]) list.toArray((Object[]) java.lang.reflect.Array.newInstance(array.getClass().getComponentType(), list.size()));
   }
 
-  public static String getString(String value, String defaultValue) {
-    return value == null ? defaultValue : value;
-  }
-
   public static String truncate(String value, int length) {
     if (value == null || value.length() <= length) {
       return value;
@@ -158,7 +154,7 @@ public class Util {
   /** The non-empty parts of the string split on any character of sep; empty for null. */
   public static ArrayList<String> splitToList(String value, String sep) {
     ArrayList<String> list = new ArrayList<String>();
-    for (String part : value == null ? new String[0] : value.split("[" + Pattern.quote(sep) + "]")) {
+    for (String part : split(value, sep)) {
       if (notEmpty(part)) {
         list.add(part.trim());
       }
@@ -279,7 +275,6 @@ public class Util {
     return result;
   }
 
-  /** The text split on the separator characters, empty parts dropped. */
   /** The fields of a line split on the character, empty fields kept (no escape handling when escape is null). */
   public static String[] split(String line, char separator, String escape) {
     if (line == null) {
@@ -312,6 +307,7 @@ public class Util {
     return coll;
   }
 
+  /** The text split on the separator characters, empty parts dropped. */
   public static String[] split(String value, String separators) {
     if (value == null) {
       return new String[0];
@@ -450,9 +446,9 @@ public class Util {
     return all;
   }
 
-  /** The value's text, else the default when it is null. */
+  /** As getString(value, defaultValue). */
   public static String toString(Object value, String defaultValue) {
-    return value == null ? defaultValue : value.toString();
+    return getString(value, defaultValue);
   }
 
   /** The value's text, else the default when it is null. */

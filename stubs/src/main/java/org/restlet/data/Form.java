@@ -1,13 +1,14 @@
 // Stand-in for the Restlet 1.1 API (org.restlet.data, served by no registry): the fields of a posted form,
-// read from a URL-encoded entity (name=value&...), in order.
+// read from a URL-encoded entity (name=value&...) as a URL's query is (URLUtils), each name's values in order.
 package org.restlet.data;
 
+import com.daldator.util.URLUtils;
+
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.restlet.resource.Representation;
@@ -27,11 +28,10 @@ public class Form {
     } catch (IOException ex) {
       throw new java.io.UncheckedIOException(ex);
     }
-    for (String pair : text == null || text.isEmpty() ? new String[0] : text.split("&")) {
-      int eq = pair.indexOf('=');
-      String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-      String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-      parameters.add(new Parameter(name, value));
+    for (Map.Entry<String, String[]> e : URLUtils.parseUrlQueryString(text == null ? null : "?" + text).entrySet()) {
+      for (String value : e.getValue()) {
+        parameters.add(new Parameter(e.getKey(), value));
+      }
     }
   }
 

@@ -13,10 +13,6 @@ import org.junit.Test;
 /** CST-2 … CST-4: the create-space wizard, creation requests and their secrecy. */
 public class CSCreationJobsTest extends CSTestBase {
 
-  private String warning() {
-    return (String) channel.getCurrentServletRequest().getSession().getAttribute("warningMsg");
-  }
-
   private Workspace model() {
     return channel.getWorkspace("$id.jcmsplugin.collaborativespace.data.model.ws");
   }

@@ -45,20 +45,6 @@ public class CSDisplayJobsTest extends CSTestBase {
     return p;
   }
 
-  /** A model space whose model settings lock these sync modes. */
-  CollaborativeSpace modelSpace(String... lockedModes) {
-    Workspace model = new Workspace();
-    model.setTitle("Model " + System.nanoTime());
-    model.setModel(true);
-    channel.load(model);
-    Category root = new Category();
-    root.setParent(channel.getRootCategory());
-    channel.load(root);
-    CollaborativeSpace space = space(model, root, "public", "free");
-    space.setModelSyncMode(lockedModes);
-    return space;
-  }
-
   CSDisplayHandler display(com.daldator.jcms.Member logged, String... params) throws Exception {
     String[] all = Arrays.copyOf(params, params.length + 2);
     all[params.length] = "collaborativeSpaceId";
@@ -222,8 +208,7 @@ public class CSDisplayJobsTest extends CSTestBase {
     page(admin, ws, "collaborativeSpaceId", cs.getId(), "opDesynchronize", "true");
     CSJPortalActionsHandler handler = new CSJPortalActionsHandler();
     assertFalse(submit(handler));
-    assertEquals(channel.glp("en", "jcmsplugin.collaborativespace.msg.edit.cslicense"),
-        channel.getCurrentServletRequest().getSession().getAttribute("warningMsg"));
+    assertEquals(channel.glp("en", "jcmsplugin.collaborativespace.msg.edit.cslicense"), warning());
     assertEquals(Arrays.asList("dashboard", "tabs"), Arrays.asList(cs.getSyncMode()));
     assertNull(channel.getCurrentServletRequest().getAttribute("modal.redirect"));
     assertTrue(handler.showDesynchroniseModelButton());
@@ -240,7 +225,7 @@ public class CSDisplayJobsTest extends CSTestBase {
     cs.setModel(null);
     page(admin, ws, "collaborativeSpaceId", cs.getId(), "opDesynchronize", "true");
     assertFalse(submit(new CSJPortalActionsHandler()));
-    assertNull(channel.getCurrentServletRequest().getSession().getAttribute("warningMsg"));
+    assertNull(warning());
   }
 
   @Test

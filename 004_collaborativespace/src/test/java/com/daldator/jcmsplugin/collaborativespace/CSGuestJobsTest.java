@@ -116,8 +116,7 @@ public class CSGuestJobsTest extends CSGuestTestBase {
   public void aGuestsEmailMustStayValid() throws Exception {
     page(guest, ws, "id", guest.getId(), "opUpdate", "true", "email", "not-an-email");
     assertFalse(submit(new EditMemberHandler()));
-    assertEquals(msg("jcmsplugin.collaborativespace.guestaccounts.member-controller.error.no-valid-email"),
-        channel.getCurrentServletRequest().getSession().getAttribute("warningMsg"));
+    assertEquals(msg("jcmsplugin.collaborativespace.guestaccounts.member-controller.error.no-valid-email"), warning());
     page(guest, ws, "id", guest.getId(), "opUpdate", "true", "email", "guest@ext.org");
     assertTrue(submit(new EditMemberHandler()));
     assertEquals("guest@ext.org", channel.getMember(guest.getId()).getEmail());

@@ -36,10 +36,6 @@ public class CSGuestRulesTest extends CSGuestTestBase {
 
   private static final GuestAccountManager gam = GuestAccountManager.getInstance();
 
-  private String warning() {
-    return (String) channel.getCurrentServletRequest().getSession().getAttribute("warningMsg");
-  }
-
   /** A second open space, with its root category and default group, holding the member given. */
   private CollaborativeSpace otherSpace(Member in) {
     Workspace other = new Workspace();

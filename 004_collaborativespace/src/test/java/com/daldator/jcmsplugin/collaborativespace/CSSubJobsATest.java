@@ -48,10 +48,6 @@ public class CSSubJobsATest extends CSTestBase {
 
   private static final String LICENCE = "jcmsplugin.collaborativespace.msg.edit.cslicense";
 
-  private String warning() {
-    return (String) channel.getCurrentServletRequest().getSession().getAttribute("warningMsg");
-  }
-
   private PortletMyCollaborativeSpaces portlet(Workspace workspace, Member author) {
     PortletMyCollaborativeSpaces p = new PortletMyCollaborativeSpaces();
     p.setWorkspace(workspace);

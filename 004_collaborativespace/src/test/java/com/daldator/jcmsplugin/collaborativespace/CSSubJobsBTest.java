@@ -44,19 +44,6 @@ public class CSSubJobsBTest extends CSTestBase {
   static final String MOBILE = "portlet.ability.jcmsplugin-smartphone.application";
   static final String LICENCE = "jcmsplugin.collaborativespace.msg.edit.cslicense";
 
-  CollaborativeSpace modelSpace(String... lockedModes) {
-    Workspace model = new Workspace();
-    model.setTitle("Model " + System.nanoTime());
-    model.setModel(true);
-    channel.load(model);
-    Category root = new Category();
-    root.setParent(channel.getRootCategory());
-    channel.load(root);
-    CollaborativeSpace space = space(model, root, "public", "free");
-    space.setModelSyncMode(lockedModes);
-    return space;
-  }
-
   /** A portlet shared from another workspace. */
   PortletQueryForeach shared() {
     Workspace other = new Workspace();

@@ -77,6 +77,20 @@ public abstract class CSTestBase {
     return space;
   }
 
+  /** A model space whose model settings lock these sync modes. */
+  protected CollaborativeSpace modelSpace(String... lockedModes) {
+    Workspace model = new Workspace();
+    model.setTitle("Model " + System.nanoTime());
+    model.setModel(true);
+    channel.load(model);
+    Category root = new Category();
+    root.setParent(channel.getRootCategory());
+    channel.load(root);
+    CollaborativeSpace space = space(model, root, "public", "free");
+    space.setModelSyncMode(lockedModes);
+    return space;
+  }
+
   protected static Group group(String name, Workspace workspace) {
     Group g = new Group();
     g.setName(name);
@@ -115,6 +129,11 @@ public abstract class CSTestBase {
       names.add(a.getName());
     }
     return names;
+  }
+
+  /** The warning the last page left in its session. */
+  protected static String warning() {
+    return (String) channel.getCurrentServletRequest().getSession().getAttribute("warningMsg");
   }
 
   /** Opens a page of the workspace for the logged member with these parameters. */

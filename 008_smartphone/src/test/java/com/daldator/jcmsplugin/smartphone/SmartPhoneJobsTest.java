@@ -23,7 +23,6 @@ import com.daldator.jcms.security.KeyStoreManager;
 import com.daldator.jcmsplugin.smartphone.handler.SmartPhonePageDisplayHandler;
 import com.daldator.jcmsplugin.smartphone.ios.AddDownloadCodeHandler;
 import com.daldator.jcmsplugin.smartphone.ios.IOSDownloadCodeQueryBuilder;
-import com.daldator.jcmsplugin.smartphone.pushNotification.DeviceInfos;
 import com.daldator.util.ServletUtil;
 
 import java.io.File;
@@ -128,14 +127,6 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     JsonNode error = json(submit(new SmartPhoneActionHandler()).getJsonResponse());
     assertEquals("ERROR", error.get("actionStatus").asText());
     assertEquals("NOT LOGGED", error.get("message").asText());
-  }
-
-  private static List<String> deviceIds(Member m) {
-    List<String> ids = new ArrayList<String>();
-    for (DeviceInfos di : SmartPhoneManager.getInstance().getJMobileTokenExtraDBData(m)) {
-      ids.add(di.getDeviceId());
-    }
-    return ids;
   }
 
   /** SP-6: devices are registered (three most recent kept), checked and deleted through the REST resources. */

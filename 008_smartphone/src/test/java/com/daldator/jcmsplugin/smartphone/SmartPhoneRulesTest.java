@@ -15,16 +15,13 @@ import com.daldator.jcms.shortcut.AbstractShortcut;
 import com.daldator.jcmsplugin.smartphone.ios.AddDownloadCodeHandler;
 import com.daldator.jcmsplugin.smartphone.portal.SmartPhonePortalCtxMenuPolicyFilter;
 import com.daldator.jcmsplugin.smartphone.portal.SmartPhonePortalManager;
-import com.daldator.jcmsplugin.smartphone.pushNotification.DeviceInfos;
 import com.daldator.jcmsplugin.smartphone.pushNotification.JPushServiceImpl;
 
 import generated.SmartPhonePortal;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -34,14 +31,6 @@ import org.junit.Test;
 
 /** The rules, branches and error paths the smartphone jobs rest on. */
 public class SmartPhoneRulesTest extends SmartPhoneTestBase {
-
-  private static List<String> deviceIds(Member m) {
-    List<String> ids = new ArrayList<String>();
-    for (DeviceInfos di : SmartPhoneManager.getInstance().getJMobileTokenExtraDBData(m)) {
-      ids.add(di.getDeviceId());
-    }
-    return ids;
-  }
 
   /** Registering a known device again makes it the most recent one; the oldest goes beyond three. */
   @Test

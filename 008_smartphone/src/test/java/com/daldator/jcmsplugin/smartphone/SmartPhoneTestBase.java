@@ -10,10 +10,13 @@ import com.daldator.jcms.context.JcmsContext;
 import com.daldator.jcms.context.PageMock;
 import com.daldator.jcms.handler.JcmsFormHandler;
 import com.daldator.jcms.workspace.Workspace;
+import com.daldator.jcmsplugin.smartphone.pushNotification.DeviceInfos;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -93,6 +96,15 @@ public abstract class SmartPhoneTestBase {
     c.setAuthor(author);
     channel.load(c);
     return c;
+  }
+
+  /** The ids of the member's registered devices. */
+  protected static List<String> deviceIds(Member m) {
+    List<String> ids = new ArrayList<String>();
+    for (DeviceInfos di : SmartPhoneManager.getInstance().getJMobileTokenExtraDBData(m)) {
+      ids.add(di.getDeviceId());
+    }
+    return ids;
   }
 
   /** A page of the member (null: nobody logged) with these parameters. */

@@ -45,7 +45,6 @@ public class Alert {
   private String shortDescription;
   private String message;
   private Map<String, String> params;
-  private boolean read;
 
   public Alert() {
   }
@@ -155,14 +154,6 @@ public class Alert {
 
   public void setShortDescription(String shortDescription) {
     this.shortDescription = shortDescription;
-  }
-
-  public boolean isRead() {
-    return read;
-  }
-
-  public void setRead(boolean read) {
-    this.read = read;
   }
 
   /** Deletes the alert (its recipient no longer has it). */

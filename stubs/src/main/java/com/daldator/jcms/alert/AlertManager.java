@@ -1,5 +1,5 @@
 // Stand-in for the host's AlertManager (not in the repo): the alert channels the descriptors declare, and the
-// unread alerts of a member among those kept (Alert.getAlertList).
+// unread alerts of a member: those kept (Alert.getAlertList), as nothing here marks an alert read.
 package com.daldator.jcms.alert;
 
 import com.daldator.jcms.Member;
@@ -25,21 +25,16 @@ public class AlertManager {
     return channels.get(name);
   }
 
+  /** The stand-in marks no alert read: every alert kept for the member is unread. */
   public int getUnreadAlertCount(Member member) {
-    int count = 0;
-    for (Alert alert : Alert.getAlertList(member)) {
-      if (!alert.isRead()) {
-        count++;
-      }
-    }
-    return count;
+    return Alert.getAlertList(member).size();
   }
 
   /** The highest level of the member's unread alerts, null when there is none. */
   public Alert.Level getMaxUnreadAlertLevel(Member member) {
     Alert.Level max = null;
     for (Alert alert : Alert.getAlertList(member)) {
-      if (!alert.isRead() && alert.getLevel() != null && alert.getLevel().isGreaterThan(max)) {
+      if (alert.getLevel() != null && alert.getLevel().isGreaterThan(max)) {
         max = alert.getLevel();
       }
     }

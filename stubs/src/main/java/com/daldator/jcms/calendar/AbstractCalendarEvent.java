@@ -89,13 +89,17 @@ public abstract class AbstractCalendarEvent extends Content implements CalendarE
     }
   }
 
-  /** Earliest start first (no start last), then by id. */
-  public static class StartDateComparator implements Comparator<AbstractCalendarEvent> {
-    public int compare(AbstractCalendarEvent a, AbstractCalendarEvent b) {
+  /** Earliest start first (no start last), then by id (an outside event, which has none, by its hash). */
+  public static class StartDateComparator implements Comparator<CalendarEventInterface> {
+    public int compare(CalendarEventInterface a, CalendarEventInterface b) {
       Date da = a.getStartDate();
       Date db = b.getStartDate();
       int result = da == null || db == null ? (da == db ? 0 : da == null ? 1 : -1) : da.compareTo(db);
-      return result != 0 ? result : String.valueOf(a.getId()).compareTo(String.valueOf(b.getId()));
+      return result != 0 ? result : key(a).compareTo(key(b));
+    }
+
+    private static String key(CalendarEventInterface event) {
+      return String.valueOf(event instanceof Data ? ((Data) event).getId() : event.hashCode());
     }
   }
 }

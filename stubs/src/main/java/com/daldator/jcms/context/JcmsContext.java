@@ -82,6 +82,7 @@ public class JcmsContext {
 
   /** The browser of the request (kept in the session as clientBrowser). */
   public com.daldator.util.Browser getBrowser() {
+    HttpServletRequest request = getRequest();
     if (request == null) {
       return null;
     }
@@ -97,12 +98,12 @@ public class JcmsContext {
   }
 
   public javax.servlet.http.HttpSession getSession() {
-    return request == null ? null : request.getSession();
+    return getRequest() == null ? null : getRequest().getSession();
   }
 
   /** The logged member is an administrator. */
   public boolean isAdmin() {
-    return loggedMember != null && loggedMember.isAdmin();
+    return getLoggedMember() != null && getLoggedMember().isAdmin();
   }
 
   /** Session attribute holding the messages the next page shows. */

@@ -116,10 +116,6 @@ public class HibernateUtil {
     return session;
   }
 
-  public static boolean isMapped(Class<?> clazz) {
-    return sessionFactory != null && sessionFactory.getClassMetadata(clazz) != null;
-  }
-
   public interface Work {
     void run(Session session);
   }
@@ -127,10 +123,7 @@ public class HibernateUtil {
   /** Runs the work on this thread's session in a transaction (rolled back on failure). */
   public static void inTransaction(Work work) {
     Session session = getSession();
-    boolean outer = committedEvents.get() == null;
-    if (outer) {
-      committedEvents.set(new ArrayList<Runnable>());
-    }
+    boolean outer = startDeferredListeners();
     Transaction tx = session.beginTransaction();
     try {
       work.run(session);
@@ -143,13 +136,7 @@ public class HibernateUtil {
       }
       throw ex;
     }
-    if (outer) {
-      List<Runnable> events = committedEvents.get();
-      committedEvents.remove();
-      for (Runnable event : events) {
-        event.run();
-      }
-    }
+    endDeferredListeners(outer);
   }
 
   /**
@@ -306,14 +293,8 @@ public class HibernateUtil {
   }
 
   /** The rows of the class whose fields have the values, sorted by "field asc" or "field desc" (may be null). */
-  @SuppressWarnings("unchecked")
   public static <T> List<T> query(Class<T> clazz, String field, Object value, String sort) {
-    Criteria criteria = criteria(clazz, new String[] { field }, new Object[] { value });
-    if (sort != null) {
-      String[] parts = sort.trim().split("\\s+");
-      criteria.addOrder(parts.length > 1 && parts[1].equalsIgnoreCase("desc") ? Order.desc(parts[0]) : Order.asc(parts[0]));
-    }
-    return criteria.list();
+    return query(clazz, new String[] { field }, new Object[] { value }, sort);
   }
 
   @SuppressWarnings("unchecked")
@@ -399,10 +380,7 @@ public class HibernateUtil {
   @SuppressWarnings("unchecked")
   public static <T> List<T> query(Class<T> clazz, String[] fields, Object[] values, String sort) {
     Criteria criteria = criteria(clazz, fields, values);
-    if (sort != null && !sort.trim().isEmpty()) {
-      String[] parts = sort.trim().split("\\s+");
-      criteria.addOrder(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? org.hibernate.criterion.Order.desc(parts[0]) : org.hibernate.criterion.Order.asc(parts[0]));
-    }
+    addSortOrder(criteria, sort);
     return criteria.list();
   }
 

@@ -16,7 +16,6 @@ import java.util.Set;
 
 import org.hibernate.Criteria;
 import org.hibernate.criterion.Criterion;
-import org.hibernate.criterion.Restrictions;
 
 public class PublicationCriteria {
 
@@ -144,7 +143,7 @@ public class PublicationCriteria {
           ids.add(((Publication) o).getId());
         }
       }
-      criteria.add(ids.isEmpty() ? Restrictions.isNull("id") : Restrictions.in("id", ids));
+      criteria.add(HibernateUtil.buildInCriterion("id", ids));
     }
     return criteria;
   }
@@ -155,16 +154,16 @@ public class PublicationCriteria {
    */
   public Criteria buildCriteria(boolean cacheable) {
     Criteria criteria = baseCriteria(cacheable);
-    if (queryHandler != null || pstatusArray != null || checkReadRights) {
-      List<String> ids = new ArrayList<String>();
-      for (Object o : baseCriteria(false).list()) {
-        if (accept((Publication) o)) {
-          ids.add(((Publication) o).getId());
-        }
-      }
-      criteria.add(ids.isEmpty() ? Restrictions.isNull("id") : Restrictions.in("id", ids));
+    if (queryHandler == null && pstatusArray == null && !checkReadRights) {
+      return criteria;
     }
-    return criteria;
+    List<String> ids = new ArrayList<String>();
+    for (Object o : criteria.list()) {
+      if (accept((Publication) o)) {
+        ids.add(((Publication) o).getId());
+      }
+    }
+    return HibernateUtil.getSession().createCriteria(clazz).setCacheable(cacheable).add(HibernateUtil.buildInCriterion("id", ids));
   }
 
   public Class<?> getPubClass() {

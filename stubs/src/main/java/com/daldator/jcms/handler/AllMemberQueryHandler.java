@@ -45,14 +45,9 @@ public class AllMemberQueryHandler extends MemberQueryHandler {
     filter.filterMemberQueryHandler(this, context);
   }
 
-  /** The ids found, as the member query filters keep them (filterResultList). */
   @Override
-  public java.util.List<String> getIdResultList() {
-    java.util.List<String> ids = super.getIdResultList();
-    java.util.Map<String, Object> context = new java.util.HashMap<String, Object>();
-    for (com.daldator.jcms.BasicMemberQueryFilter f : getQueryFilters()) {
-      ids = f.filterResultList(this, ids, context);
-    }
-    return ids;
+  protected java.util.List<String> filterResultList(com.daldator.jcms.BasicMemberQueryFilter filter, java.util.List<String> ids,
+      java.util.Map<String, Object> context) {
+    return filter.filterResultList(this, ids, context);
   }
 }

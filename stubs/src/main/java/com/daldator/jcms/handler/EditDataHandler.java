@@ -9,8 +9,6 @@ import java.io.IOException;
 
 public abstract class EditDataHandler extends JcmsFormHandler {
 
-  /** Set when any op flag was posted. */
-  protected boolean op;
   protected boolean opCreate;
   protected boolean opUpdate;
   protected boolean opDelete;
@@ -157,18 +155,12 @@ public abstract class EditDataHandler extends JcmsFormHandler {
 
   /**
    * The data of the class whose ids a field posted (unknown ids left out); for a file document class, first new
-   * documents on the files uploaded in the field (as for JcmsUploadFormHandler).
+   * documents on the files uploaded in the field (getUploadedFileDocuments).
    */
   @SuppressWarnings({ "unchecked", "rawtypes" })
   public <T extends Data> java.util.List<T> processDataIds(String field, String[] ids, Class<T> clazz) {
-    java.util.List<T> list = new java.util.ArrayList<T>();
-    Object upload = com.daldator.jcms.FileDocument.class.isAssignableFrom(clazz) ? getUploadedFile(field, true, true) : null;
-    for (Object info : upload instanceof Object[] ? (Object[]) upload : new Object[] { upload }) {
-      Data doc = info == null ? null : ((com.daldator.jcms.upload.DocUploadInfo) info).getFileDocument((Class) clazz);
-      if (doc != null) {
-        list.add((T) doc);
-      }
-    }
+    java.util.List<T> list = com.daldator.jcms.FileDocument.class.isAssignableFrom(clazz)
+        ? (java.util.List<T>) getUploadedFileDocuments(field, (Class) clazz) : new java.util.ArrayList<T>();
     list.addAll(channel.getDataList(ids, true, clazz));
     return list;
   }

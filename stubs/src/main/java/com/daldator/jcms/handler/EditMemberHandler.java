@@ -134,68 +134,69 @@ public class EditMemberHandler extends EditDataHandler {
     return false;
   }
 
-  private String available(String posted, String current) {
-    return posted == null && member != null ? current : posted;
+  /** The posted value, else (a member being edited) the member's. */
+  private String available(String posted, java.util.function.Function<Member, String> current) {
+    return posted == null && member != null ? current.apply(member) : posted;
   }
 
   public String getAvailableSalutation() {
-    return available(salutation, member == null ? null : member.getSalutation());
+    return available(salutation, Member::getSalutation);
   }
 
   public String getAvailableName() {
-    return available(name, member == null ? null : member.getName());
+    return available(name, Member::getName);
   }
 
   public String getAvailableFirstName() {
-    return available(firstName, member == null ? null : member.getFirstName());
+    return available(firstName, Member::getFirstName);
   }
 
   public String getAvailableOrganization() {
-    return available(organization, member == null ? null : member.getOrganization());
+    return available(organization, Member::getOrganization);
   }
 
   public String getAvailableDepartment() {
-    return available(department, member == null ? null : member.getDepartment());
+    return available(department, Member::getDepartment);
   }
 
   public String getAvailableJobTitle() {
-    return available(jobTitle, member == null ? null : member.getJobTitle());
+    return available(jobTitle, Member::getJobTitle);
   }
 
   public String getAvailableEmail() {
-    return available(email, member == null ? null : member.getEmail());
+    return available(email, Member::getEmail);
   }
 
   public String getAvailablePhone() {
-    return available(phone, member == null ? null : member.getPhone());
+    return available(phone, Member::getPhone);
   }
 
   public String getAvailableMobile() {
-    return available(mobile, member == null ? null : member.getMobile());
+    return available(mobile, Member::getMobile);
   }
 
   public String getAvailableStreet() {
-    return available(street, member == null ? null : member.getStreet());
+    return available(street, Member::getStreet);
   }
 
   public String getAvailablePostalCode() {
-    return available(postalCode, member == null ? null : member.getPostalCode());
+    return available(postalCode, Member::getPostalCode);
   }
 
   public String getAvailablePoBox() {
-    return available(poBox, member == null ? null : member.getPoBox());
+    return available(poBox, Member::getPoBox);
   }
 
   public String getAvailableLocality() {
-    return available(locality, member == null ? null : member.getLocality());
+    return available(locality, Member::getLocality);
   }
 
   public String getAvailableRegion() {
-    return available(region, member == null ? null : member.getRegion());
+    return available(region, Member::getRegion);
   }
 
   public String getAvailableCountry() {
-    return available(country, member == null ? null : member.getCountry());
+    return available(country, Member::getCountry);
   }
 
   /** The usage posted, else the member's (0 for a new member). */

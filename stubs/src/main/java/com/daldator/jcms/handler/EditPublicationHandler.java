@@ -100,11 +100,6 @@ public abstract class EditPublicationHandler extends EditDataHandler {
     return channel.getDataList(cids, true, Category.class).toArray(new Category[0]);
   }
 
-  /** The workspace the publication goes to. */
-  public void setWorkspace(com.daldator.jcms.workspace.Workspace workspace) {
-    this.workspace = workspace;
-  }
-
   public boolean isInFrontOffice() {
     return channel.getCurrentJcmsContext().isInFrontOffice();
   }

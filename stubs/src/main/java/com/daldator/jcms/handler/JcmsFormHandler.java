@@ -31,9 +31,11 @@ public class JcmsFormHandler extends com.daldator.jcms.context.JcmsJspContext {
   private boolean forbidden;
 
   public JcmsFormHandler() {
-    super(Channel.getChannel().getCurrentJcmsContext().getRequest(), Channel.getChannel().getCurrentJcmsContext().getResponse(),
-        Channel.getChannel().getCurrentJcmsContext().getLoggedMember());
-    JcmsContext ctx = channel.getCurrentJcmsContext();
+    this(Channel.getChannel().getCurrentJcmsContext());
+  }
+
+  private JcmsFormHandler(JcmsContext ctx) {
+    super(ctx.getRequest(), ctx.getResponse(), ctx.getLoggedMember());
     request = ctx.getRequest();
     response = ctx.getResponse();
     loggedMember = ctx.getLoggedMember();
@@ -62,11 +64,6 @@ public class JcmsFormHandler extends com.daldator.jcms.context.JcmsJspContext {
     return processAction();
   }
 
-  /** The logged member may use the ACL resource. */
-  public boolean checkAccess(String resource) {
-    return loggedMember != null && loggedMember.checkAccess(resource, null);
-  }
-
   /** True when the page posted no parameter of this name. */
   public boolean isFieldMissing(String field) {
     return request == null || request.getParameter(field) == null;
@@ -75,6 +72,20 @@ public class JcmsFormHandler extends com.daldator.jcms.context.JcmsJspContext {
   /** The file uploaded in the field (the page puts it in the request attribute DocUploadInfo.ATTRIBUTE_PREFIX + field). */
   public Object getUploadedFile(String field, boolean checkType, boolean multiple) {
     return request == null ? null : request.getAttribute(com.daldator.jcms.upload.DocUploadInfo.ATTRIBUTE_PREFIX + field);
+  }
+
+  /** New documents of the class on the files uploaded in the field (one upload or an array of them; failed ones left out). */
+  @SuppressWarnings("unchecked")
+  protected <T extends com.daldator.jcms.FileDocument> java.util.List<T> getUploadedFileDocuments(String field, Class<T> clazz) {
+    java.util.List<T> docs = new java.util.ArrayList<T>();
+    Object upload = getUploadedFile(field, true, true);
+    for (Object info : upload instanceof Object[] ? (Object[]) upload : new Object[] { upload }) {
+      com.daldator.jcms.FileDocument doc = info == null ? null : ((com.daldator.jcms.upload.DocUploadInfo) info).getFileDocument(clazz);
+      if (doc != null) {
+        docs.add((T) doc);
+      }
+    }
+    return docs;
   }
 
 
@@ -158,14 +169,6 @@ public class JcmsFormHandler extends com.daldator.jcms.context.JcmsJspContext {
 
   public boolean isLogged() {
     return isLogged;
-  }
-
-  public boolean isAdmin() {
-    return loggedMember != null && loggedMember.isAdmin();
-  }
-
-  public java.util.Locale getUserLocale() {
-    return new java.util.Locale(userLang);
   }
 
   public Workspace getWorkspace() {
@@ -270,10 +273,6 @@ public class JcmsFormHandler extends com.daldator.jcms.context.JcmsJspContext {
     request.getSession().setAttribute("warningMsg", msg);
   }
 
-  public javax.servlet.http.HttpSession getSession() {
-    return request == null ? null : request.getSession();
-  }
-
   /** Adds an information message to those the page shows. */
   public void setInfoMsg(String msg) {
     addMsg(new JcmsMessage(JcmsMessage.Level.INFO, msg));
@@ -282,11 +281,6 @@ public class JcmsFormHandler extends com.daldator.jcms.context.JcmsJspContext {
   /** The workspace the page works in. */
   public void setWorkspace(Workspace workspace) {
     this.workspace = workspace;
-  }
-
-  /** The portal the page is shown in (request attribute jcms.portal), if any. */
-  public com.daldator.jcms.portlet.PortalInterface getPortal() {
-    return request == null ? null : (com.daldator.jcms.portlet.PortalInterface) request.getAttribute("jcms.portal");
   }
 
   /** Leaves the message in the session for the next page. */

@@ -7,7 +7,6 @@ package com.daldator.jcms.handler;
 import com.daldator.jcms.ControllerStatus;
 import com.daldator.jcms.FileDocument;
 import com.daldator.jcms.Member;
-import com.daldator.jcms.upload.DocUploadInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,15 +24,10 @@ public class JcmsUploadFormHandler extends JcmsFormHandler {
 
   /** New file documents on the files uploaded in the posted field (the language names the version uploaded; one version here). */
   public List<FileDocument> getFileDocuments(String field, String lang) {
-    List<FileDocument> docs = new ArrayList<FileDocument>();
-    Object upload = postedFiles.containsKey(field) ? getUploadedFile(field, true, true) : null;
-    for (Object info : upload instanceof Object[] ? (Object[]) upload : new Object[] { upload }) {
-      FileDocument doc = info == null ? null : ((DocUploadInfo) info).getFileDocument(FileDocument.class);
-      if (doc != null) {
-        doc.setAuthor(loggedMember);
-        doc.setWorkspace(workspace);
-        docs.add(doc);
-      }
+    List<FileDocument> docs = postedFiles.containsKey(field) ? getUploadedFileDocuments(field, FileDocument.class) : new ArrayList<FileDocument>();
+    for (FileDocument doc : docs) {
+      doc.setAuthor(loggedMember);
+      doc.setWorkspace(workspace);
     }
     return docs;
   }

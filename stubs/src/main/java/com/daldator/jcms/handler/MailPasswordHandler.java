@@ -6,9 +6,6 @@ import com.daldator.jcms.Member;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 public class MailPasswordHandler extends JcmsFormHandler {
 
   protected boolean noRedirect;
@@ -25,19 +22,6 @@ public class MailPasswordHandler extends JcmsFormHandler {
 
   public void setMbrId(String mbrId) {
     this.mbrId = mbrId;
-  }
-
-  public void setLoggedMember(Member member) {
-    this.loggedMember = member;
-    this.isLogged = member != null;
-  }
-
-  public void setRequest(HttpServletRequest request) {
-    this.request = request;
-  }
-
-  public void setResponse(HttpServletResponse response) {
-    this.response = response;
   }
 
   @Override

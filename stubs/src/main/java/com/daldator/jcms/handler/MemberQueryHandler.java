@@ -22,8 +22,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import javax.servlet.http.HttpServletRequest;
-
 public class MemberQueryHandler extends AbstractMemberQueryHandler<Member> {
 
   protected String text;
@@ -63,15 +61,6 @@ public class MemberQueryHandler extends AbstractMemberQueryHandler<Member> {
 
   public void setPageSize(int pageSize) {
     this.pageSize = pageSize;
-  }
-
-  public void setLoggedMember(Member member) {
-    this.loggedMember = member;
-    this.isLogged = member != null;
-  }
-
-  public void setRequest(HttpServletRequest request) {
-    this.request = request;
   }
 
   public void setAttribute(String name, Object value) {
@@ -157,12 +146,21 @@ public class MemberQueryHandler extends AbstractMemberQueryHandler<Member> {
     this.pagerAll = pagerAll;
   }
 
-  /** The ids of the matching members, sorted by name, paged by start and page size. */
+  /** The ids of the matching members, sorted by name, paged by start and page size, as the member query filters keep them. */
   public List<String> getIdResultList() {
     List<String> ids = new ArrayList<String>();
     for (Member m : getPageResult().getResultList()) {
       ids.add(m.getId());
     }
+    Map<String, Object> context = new HashMap<String, Object>();
+    for (BasicMemberQueryFilter f : getQueryFilters()) {
+      ids = filterResultList(f, ids, context);
+    }
+    return ids;
+  }
+
+  /** Hands the ids found to the filter, as its own kind of handler (a plain member query keeps them all). */
+  protected List<String> filterResultList(BasicMemberQueryFilter filter, List<String> ids, Map<String, Object> context) {
     return ids;
   }
 
@@ -173,9 +171,6 @@ public class MemberQueryHandler extends AbstractMemberQueryHandler<Member> {
     }
     int from = Math.min(start, all.size());
     int to = pageSize < 0 || pagerAll ? all.size() : Math.min(from + pageSize, all.size());
-    PageResult<Member> result = new PageResult<Member>();
-    result.setResultList(new ArrayList<Member>(all.subList(from, to)));
-    result.setTotalSize(all.size());
-    return result;
+    return new PageResult<Member>(new ArrayList<Member>(all.subList(from, to)), all.size());
   }
 }

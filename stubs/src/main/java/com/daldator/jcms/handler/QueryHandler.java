@@ -8,9 +8,9 @@ import com.daldator.jcms.QueryResultSet;
 import com.daldator.jcms.db.HibernateUtil;
 import com.daldator.jcms.plugin.PluginManager;
 import com.daldator.jcms.workspace.Workspace;
+import com.daldator.util.URLUtils;
 import com.daldator.util.Util;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -47,30 +47,12 @@ public class QueryHandler extends JcmsFormHandler {
   /** A query made from a query string (text, types, pstatus and mids parameters, URL-encoded). */
   public QueryHandler(String qs) {
     this.queryString = qs;
-    List<String> typeList = new ArrayList<String>();
-    List<String> pstatusList = new ArrayList<String>();
-    List<String> midList = new ArrayList<String>();
-    for (String pair : Util.splitToList(qs, "&")) {
-      int eq = pair.indexOf('=');
-      String name = eq < 0 ? pair : pair.substring(0, eq);
-      String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-      switch (name) {
-        case "text": text = value; break;
-        case "types": typeList.add(value); break;
-        case "pstatus": pstatusList.add(value); break;
-        case "mids": midList.add(value); break;
-        default: break;
-      }
-    }
-    if (!typeList.isEmpty()) {
-      types = typeList.toArray(new String[0]);
-    }
-    if (!pstatusList.isEmpty()) {
-      pstatus = pstatusList.toArray(new String[0]);
-    }
-    if (!midList.isEmpty()) {
-      mids = midList.toArray(new String[0]);
-    }
+    Map<String, String[]> params = URLUtils.parseUrlQueryString("?" + (qs == null ? "" : qs));
+    String[] texts = params.get("text");
+    text = texts == null ? null : texts[texts.length - 1];
+    types = params.get("types");
+    pstatus = params.getOrDefault("pstatus", pstatus);
+    mids = params.get("mids");
   }
 
   /** The query string the query was made from, else one built from its text and types. */
@@ -143,10 +125,6 @@ public class QueryHandler extends JcmsFormHandler {
 
   /** The stand-in always searches the database too. */
   public void setSearchInDB(boolean searchInDB) {
-  }
-
-  public void setLoggedMember(com.daldator.jcms.Member member) {
-    this.loggedMember = member;
   }
 
   /** Reverses the order of the sort (dates: newest first, reversed oldest first). */
@@ -323,14 +301,6 @@ public class QueryHandler extends JcmsFormHandler {
   /** An attribute of this query (the query filters read it); it hides the page's attribute of that name. */
   public void setAttribute(String name, Object value) {
     attributes.put(name, value);
-  }
-
-  public void setRequest(javax.servlet.http.HttpServletRequest request) {
-    this.request = request;
-  }
-
-  public void setResponse(javax.servlet.http.HttpServletResponse response) {
-    this.response = response;
   }
 
   /** Only the publications in one of the categories themselves, not below. */

@@ -6,11 +6,8 @@ import com.daldator.jcms.Publication;
 import com.daldator.jcms.WFNote;
 import com.daldator.util.Util;
 
-import java.io.IOException;
-
 public class ValidateStateChangePublicationHandler extends EditPublicationHandler {
 
-  protected int pstatus;
   protected String note;
 
   @Override
@@ -18,8 +15,9 @@ public class ValidateStateChangePublicationHandler extends EditPublicationHandle
     return Publication.class;
   }
 
+  @Override
   public void setPstatus(int pstatus) {
-    this.pstatus = pstatus;
+    super.setPstatus(pstatus);
     setOpUpdate(true);
   }
 
@@ -45,10 +43,5 @@ public class ValidateStateChangePublicationHandler extends EditPublicationHandle
       return false;
     }
     return true;
-  }
-
-  @Override
-  public boolean validateUpdate() throws IOException {
-    return super.validateUpdate();
   }
 }

@@ -42,8 +42,9 @@ public class AbstractJPortal extends PortalElement implements PortalInterface {
 
   private void addPortlets(List<JBlockMapping> blocks, List<PortalElement> list) {
     for (JBlockMapping block : blocks == null ? new ArrayList<JBlockMapping>() : blocks) {
-      if (block.getJportlet() != null && channel.getData(block.getJportlet().getId()) instanceof PortalElement) {
-        list.add((PortalElement) channel.getData(block.getJportlet().getId()));
+      Object portlet = block.getJportlet() == null ? null : channel.getData(block.getJportlet().getId());
+      if (portlet instanceof PortalElement) {
+        list.add((PortalElement) portlet);
       }
       addPortlets(block.getJBlocks(), list);
     }

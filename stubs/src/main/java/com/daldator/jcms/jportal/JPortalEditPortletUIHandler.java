@@ -112,37 +112,24 @@ public class JPortalEditPortletUIHandler extends JcmsFormHandler {
     return set == null ? new LinkedHashSet<TypeTemplateEntry>() : set;
   }
 
-  /** A field of the skinable portlet (null when it has none). */
-  private String skinableField(String name) {
-    try {
-      return (String) skinable().getFieldValue(name);
-    } catch (NoSuchFieldException ex) {
-      return null;
-    }
-  }
-
-  private AbstractPortletSkinable skinable() {
-    return isSkinablePortlet() ? (AbstractPortletSkinable) editedPortlet : null;
-  }
-
   public String getSkinHeaderIcon() {
-    return skinable() == null ? null : skinable().getSkinHeaderIcon();
+    return EditPortletSkinableHandler.getSkinableField(editedPortlet, "skinHeaderIcon");
   }
 
   public String getSkinHeaderIconColor() {
-    return skinable() == null ? null : skinableField("skinHeaderIconColor");
+    return EditPortletSkinableHandler.getSkinableField(editedPortlet, "skinHeaderIconColor");
   }
 
   public String getSkinHeaderButtonLink() {
-    return skinable() == null ? null : skinable().getSkinHeaderButtonLink();
+    return EditPortletSkinableHandler.getSkinableField(editedPortlet, "skinHeaderButtonLink");
   }
 
   public String getSkinFooterButtonLink() {
-    return skinable() == null ? null : skinable().getSkinFooterButtonLink();
+    return EditPortletSkinableHandler.getSkinableField(editedPortlet, "skinFooterButtonLink");
   }
 
   public String getSkinFooterButtonAlign() {
-    return skinable() == null ? null : skinableField("skinFooterButtonAlign");
+    return EditPortletSkinableHandler.getSkinableField(editedPortlet, "skinFooterButtonAlign");
   }
 
   public boolean isSkinHeaderIconDisplay() {
@@ -150,24 +137,21 @@ public class JPortalEditPortletUIHandler extends JcmsFormHandler {
   }
 
   public boolean isSkinHeaderSubTextDisplay() {
-    return skinable() != null && Util.notEmpty(skinable().getSkinHeaderSubText());
+    return Util.notEmpty(EditPortletSkinableHandler.getSkinableField(editedPortlet, "skinHeaderSubText"));
   }
 
   public boolean isSkinHeaderButtonDisplay() {
-    return skinable() != null && Util.notEmpty(skinable().getSkinHeaderButtonLabel());
+    return Util.notEmpty(EditPortletSkinableHandler.getSkinableField(editedPortlet, "skinHeaderButtonLabel"));
   }
 
   public boolean isSkinFooterButtonDisplay() {
-    return skinable() != null && Util.notEmpty(skinable().getSkinFooterButtonLabel());
+    return Util.notEmpty(EditPortletSkinableHandler.getSkinableField(editedPortlet, "skinFooterButtonLabel"));
   }
 
   /** The posted values of an array field by language (one array a language). */
   public java.util.HashMap<String, String[]> getMultilingualMLMapArray(TypeFieldEntry entry, String[] values) {
     java.util.HashMap<String, String[]> map = new java.util.HashMap<String, String[]>();
-    java.util.List<String> langs = channel.getLanguageList();
-    for (int i = 1; values != null && i < values.length && i < langs.size(); i++) {
-      map.put(langs.get(i), new String[] { values[i] });
-    }
+    getMultilingualMLMap(entry, values).forEach((lang, value) -> map.put(lang, new String[] { value }));
     return map;
   }
 }

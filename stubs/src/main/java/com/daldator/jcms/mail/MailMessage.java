@@ -57,15 +57,9 @@ public class MailMessage {
   private String to;
   private String subject;
   private final List<java.io.File> files = new ArrayList<java.io.File>();
-  private String contentJsp;
-  private java.util.Map<String, Object> contentParams;
 
   public MailMessage() {
     this(null);
-  }
-
-  public Member getFrom() {
-    return from;
   }
 
   public void setFrom(Member from) {
@@ -102,20 +96,10 @@ public class MailMessage {
 
   /**
    * The HTML content is the JSP rendered for the member in the language with the parameters; the stand-in runs no
-   * JSP and keeps the template and its parameters for who reads the mail.
+   * JSP, so the mail has no content.
    */
   public void setContentHtmlFromJsp(String jsp, Member member, String lang, java.util.Map<String, Object> params,
       java.util.Map<String, Object> requestAttributes) {
-    this.contentJsp = jsp;
-    this.contentParams = params;
-  }
-
-  public String getContentJsp() {
-    return contentJsp;
-  }
-
-  public java.util.Map<String, Object> getContentParams() {
-    return contentParams;
   }
 
   public boolean send() {

@@ -177,14 +177,13 @@ public class PluginManager {
     plugin.setInitialized(true);
   }
 
+  /** What separates the names of a list attribute (types, next): blanks and commas. */
+  private static final String LIST_SEPARATORS = " \t\n\r\f,";
+
   private static Class<?>[] types(ClassLoader cl, String list) throws ClassNotFoundException {
     List<Class<?>> types = new ArrayList<Class<?>>();
-    if (list != null) {
-      for (String name : list.split("[\\s,]+")) {
-        if (!name.isEmpty()) {
-          types.add(Class.forName(name, true, cl));
-        }
-      }
+    for (String name : com.daldator.util.Util.split(list, LIST_SEPARATORS)) {
+      types.add(Class.forName(name, true, cl));
     }
     return types.toArray(new Class<?>[0]);
   }
@@ -238,10 +237,8 @@ public class PluginManager {
     for (Object o : elt.getChildren("state")) {
       Element st = (Element) o;
       com.daldator.jcms.WFState state = new com.daldator.jcms.WFState(Integer.parseInt(st.getAttributeValue("pstatus")), st.getAttributeValue("label"));
-      for (String next : st.getAttributeValue("next", "").split("[\\s,]+")) {
-        if (!next.isEmpty()) {
-          state.getNextList().add(Integer.valueOf(next));
-        }
+      for (String next : com.daldator.util.Util.split(st.getAttributeValue("next"), LIST_SEPARATORS)) {
+        state.getNextList().add(Integer.valueOf(next));
       }
       wf.addState(state);
     }

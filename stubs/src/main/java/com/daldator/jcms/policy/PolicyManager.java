@@ -172,38 +172,31 @@ public class PolicyManager {
 
   // ---- Portal, channel, wiki and shortcut filters
 
-  /** The names of the kinds of filters getPolicyFiltersMap gives, with the type of their filters. */
-  private static final java.util.Map<String, Class<?>> KINDS = new java.util.LinkedHashMap<String, Class<?>>();
-  static {
-    KINDS.put("shortcut-policy-filter", com.daldator.jcms.shortcut.ShortcutPolicyFilter.class);
-  }
-
-  /** The declared filters of each named kind. */
+  /** The declared filters of each named kind (the shortcut policy filters, under shortcut-policy-filter). */
   @SuppressWarnings("rawtypes")
   public static java.util.Map<String, Set> getPolicyFiltersMap() {
     java.util.Map<String, Set> map = new java.util.LinkedHashMap<String, Set>();
-    for (java.util.Map.Entry<String, Class<?>> e : KINDS.entrySet()) {
-      map.put(e.getKey(), new java.util.LinkedHashSet<Object>(instance.getPolicyFilters(e.getValue())));
-    }
+    map.put("shortcut-policy-filter", new java.util.LinkedHashSet<Object>(instance.getPolicyFilters(com.daldator.jcms.shortcut.ShortcutPolicyFilter.class)));
     return map;
   }
 
   /** The display of a publication: each portal filter's checkDisplayContext, then checkDisplay; the context tells a redirect. */
   public com.daldator.jcms.portlet.DisplayContext checkDisplay(Publication pub, Member loggedMember) {
-    com.daldator.jcms.portlet.DisplayContext dc = new com.daldator.jcms.portlet.DisplayContext(com.daldator.jcms.portlet.PortalManager.getDefaultPortal());
-    for (BasicPortalPolicyFilter f : getPolicyFilters(BasicPortalPolicyFilter.class)) {
-      f.checkDisplayContext(dc);
-      f.checkDisplay(dc, pub, loggedMember);
-    }
-    return dc;
+    return checkDisplay((f, dc) -> f.checkDisplay(dc, pub, loggedMember));
   }
 
   /** The display of a member's page in a category of the channel, as checkDisplay(Publication, Member). */
   public com.daldator.jcms.portlet.DisplayContext checkDisplay(Member member, Category category, Member loggedMember) {
+    return checkDisplay((f, dc) -> f.checkDisplay(dc, member, category, loggedMember));
+  }
+
+  /** A display in the default portal, through each portal filter's checkDisplayContext, then its check. */
+  private com.daldator.jcms.portlet.DisplayContext checkDisplay(
+      java.util.function.BiConsumer<BasicPortalPolicyFilter, com.daldator.jcms.portlet.DisplayContext> check) {
     com.daldator.jcms.portlet.DisplayContext dc = new com.daldator.jcms.portlet.DisplayContext(com.daldator.jcms.portlet.PortalManager.getDefaultPortal());
     for (BasicPortalPolicyFilter f : getPolicyFilters(BasicPortalPolicyFilter.class)) {
       f.checkDisplayContext(dc);
-      f.checkDisplay(dc, member, category, loggedMember);
+      check.accept(f, dc);
     }
     return dc;
   }

@@ -8,10 +8,13 @@ import java.util.HashMap;
 
 public class EditPortletSkinableHandler extends EditPortalElementHandler {
 
-  /** A field of the skinable portlet (null when it has none). */
-  private String skinableField(String name) {
+  /** A text field of the portlet when it is skinable (null for another portlet or a field it lacks). */
+  public static String getSkinableField(com.daldator.jcms.Data portlet, String name) {
+    if (!(portlet instanceof AbstractPortletSkinable)) {
+      return null;
+    }
     try {
-      return (String) skinable().getFieldValue(name);
+      return (String) portlet.getFieldValue(name);
     } catch (NoSuchFieldException ex) {
       return null;
     }
@@ -42,22 +45,22 @@ public class EditPortletSkinableHandler extends EditPortalElementHandler {
   }
 
   public String getAvailableSkinHeaderIcon() {
-    return skinable() == null ? null : skinable().getSkinHeaderIcon();
+    return getSkinableField(publication, "skinHeaderIcon");
   }
 
   public String getAvailableSkinHeaderIconColor() {
-    return skinable() == null ? null : skinableField("skinHeaderIconColor");
+    return getSkinableField(publication, "skinHeaderIconColor");
   }
 
   public String getAvailableSkinHeaderButtonLink() {
-    return skinable() == null ? null : skinable().getSkinHeaderButtonLink();
+    return getSkinableField(publication, "skinHeaderButtonLink");
   }
 
   public String getAvailableSkinFooterButtonLink() {
-    return skinable() == null ? null : skinable().getSkinFooterButtonLink();
+    return getSkinableField(publication, "skinFooterButtonLink");
   }
 
   public String getAvailableSkinFooterButtonAlign() {
-    return skinable() == null ? null : skinableField("skinFooterButtonAlign");
+    return getSkinableField(publication, "skinFooterButtonAlign");
   }
 }

@@ -8,7 +8,12 @@ public class PortalManager {
 
   /** The default portal: the stored portal whose id the property $id.jcms.portal.default holds. */
   public static PortalInterface getDefaultPortal() {
-    Object portal = Channel.getChannel().getData(Channel.getChannel().getProperty("$id.jcms.portal.default"));
+    return getPortal("$id.jcms.portal.default");
+  }
+
+  /** The stored portal whose id the property holds, or null. */
+  private static PortalInterface getPortal(String property) {
+    Object portal = Channel.getChannel().getData(Channel.getChannel().getProperty(property));
     return portal instanceof PortalInterface ? (PortalInterface) portal : null;
   }
 
@@ -18,8 +23,7 @@ public class PortalManager {
   }
 
   public static PortalInterface getAppPortal() {
-    Object portal = Channel.getChannel().getData(Channel.getChannel().getProperty("$id.jcms.portal.app"));
-    return portal instanceof PortalInterface ? (PortalInterface) portal : null;
+    return getPortal("$id.jcms.portal.app");
   }
 
   /** The site's home category: the category of property $id.jcms.home-category, else the root category. */
@@ -30,8 +34,7 @@ public class PortalManager {
 
   /** The portal printing a publication: the stored portal of property $id.jcms.portal.print. */
   public static PortalInterface getPrintPortal() {
-    Object portal = Channel.getChannel().getData(Channel.getChannel().getProperty("$id.jcms.portal.print"));
-    return portal instanceof PortalInterface ? (PortalInterface) portal : null;
+    return getPortal("$id.jcms.portal.print");
   }
 
   /** The search portlet of the top bar: the stored portlet of property $id.jcms.topbar.search. */

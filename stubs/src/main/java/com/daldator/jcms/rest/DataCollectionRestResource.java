@@ -6,6 +6,8 @@ package com.daldator.jcms.rest;
 import com.daldator.jcms.Data;
 import com.daldator.util.XmlUtil;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import org.restlet.Context;
 import org.restlet.data.MediaType;
 import org.restlet.data.Request;
@@ -69,7 +71,8 @@ public class DataCollectionRestResource extends JcmsRestResource {
     }
   }
 
+  /** The text as the inside of a JSON string (Jackson's quoting). */
   private static String escape(String s) {
-    return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+    return new String(JsonStringEncoder.getInstance().quoteAsString(s));
   }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the host's LuceneMemberSearchEngine (not in the repo): an in-memory Lucene index of the
 // members. A member's document holds its id, its usage and, in _allfields_, its name, login and e-mail, then
 // what each search-engine policy filter adds; a search parses the text, lets each filter change the query and
-// answers the ids found. It follows the stored members (a store listener the channel adds on Member).
+// answers the ids found. It follows the stored members (a store listener the channel adds on Member); a search
+// reads the writer's changes as they are (near-real-time reader), so nothing is committed.
 package com.daldator.jcms.search;
 
 import com.daldator.jcms.Member;
@@ -66,7 +67,6 @@ public class LuceneMemberSearchEngine implements StoreListener {
       f.filterMemberDocument(doc, member);
     }
     writer.updateDocument(new Term("id", member.getId()), doc);
-    writer.commit();
   }
 
   public void handleCreate(Storable storable, boolean isLocal) {
@@ -84,7 +84,6 @@ public class LuceneMemberSearchEngine implements StoreListener {
   public synchronized void handleDelete(Storable storable, boolean isLocal) {
     try {
       writer.deleteDocuments(new Term("id", storable.getId()));
-      writer.commit();
     } catch (IOException ex) {
       throw new java.io.UncheckedIOException(ex);
     }

@@ -21,11 +21,7 @@ public class JwtManager {
 
   /** The claims signed with the key. */
   public String generateToken(JwtClaims claims, PrivateKey key) throws JoseException {
-    JsonWebSignature jws = new JsonWebSignature();
-    jws.setPayload(claims.toJson());
-    jws.setKey(key);
-    jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_USING_SHA256);
-    return jws.getCompactSerialization();
+    return sign(claims, key, null);
   }
 
   /**
@@ -49,6 +45,11 @@ public class JwtManager {
         claims.setClaim(e.getKey(), e.getValue());
       }
     }
+    return sign(claims, key, keyId);
+  }
+
+  /** The claims signed with the key (RS256), with the key id in the header when given. */
+  private static String sign(JwtClaims claims, PrivateKey key, String keyId) throws JoseException {
     JsonWebSignature jws = new JsonWebSignature();
     jws.setPayload(claims.toJson());
     jws.setKey(key);

@@ -2,22 +2,10 @@
 package com.daldator.jcms.taglib;
 
 public enum CategoryFilter {
-  READ, USE, MANAGE;
+  READ;
 
-  /** Whether the filter keeps the category from the member: it cannot read, use or manage it. */
+  /** Whether the filter keeps the category from the member: it cannot read it. */
   public static boolean isFiltered(com.daldator.jcms.Category category, com.daldator.jcms.Member member, CategoryFilter filter) {
-    if (filter == null) {
-      return false;
-    }
-    switch (filter) {
-      case USE:
-        return member == null || !com.daldator.jcms.policy.PolicyManager.getInstance().canUseCategory(
-            member.isAdmin() || member.getExpandedUseCategorySet().contains(category), member, category, true, false);
-      case MANAGE:
-        return member == null || !com.daldator.jcms.policy.PolicyManager.getInstance().canManageCategory(
-            member.isAdmin() || category.isDeclaredManager(member, true), member, category, true, false);
-      default:
-        return !category.canBeReadBy(member);
-    }
+    return filter != null && !category.canBeReadBy(member);
   }
 }

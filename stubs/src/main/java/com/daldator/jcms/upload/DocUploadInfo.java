@@ -44,8 +44,7 @@ public class DocUploadInfo {
     try {
       String path = com.daldator.jcms.FileDocument.getNewDocumentFilename(source.getName());
       File target = new File(com.daldator.jcms.Channel.getChannel().getRealPath(path));
-      target.getParentFile().mkdirs();
-      java.nio.file.Files.copy(source.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      com.daldator.io.IOUtil.copyFile(source, target);
       this.file = target;
       this.uploadPath = path;
       this.originalFilename = source.getName();

@@ -1,5 +1,6 @@
 // Stand-in for the host's EditWorkspaceHandler (not in the repo): the workspace form: the workspace named by
-// id (else the current one) is updated with the posted administrators, then the extension form's fields.
+// id (else the current one) is updated with the posted administrators (the extension form set with
+// setExtFormHandler has no fields here and is not run).
 package com.daldator.jcms.workspace;
 
 import com.daldator.jcms.ControllerStatus;
@@ -14,7 +15,6 @@ public class EditWorkspaceHandler extends EditDataHandler {
   protected String[] administrators;
   protected EditDataHandler extFormHandler;
   protected boolean noRedirect;
-  protected java.util.Locale userLocale = getUserLocale();
 
   @Override
   public Class getDataClass() {

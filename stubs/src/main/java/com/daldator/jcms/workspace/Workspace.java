@@ -80,12 +80,13 @@ public class Workspace extends Data {
 
   /** The title in the language, else the main title. */
   public String getTitle(String lang) {
-    String value = titleML == null ? null : titleML.get(lang);
-    return Util.notEmpty(value) ? value : title;
+    return getTitle(lang, true);
   }
 
+  /** The title in the language; without useDefault, null when the language has none. */
   public String getTitle(String lang, boolean useDefault) {
-    return useDefault ? getTitle(lang) : (titleML == null ? null : titleML.get(lang));
+    String value = titleML == null ? null : titleML.get(lang);
+    return useDefault && Util.isEmpty(value) ? title : value;
   }
 
   /** The title in a language (the main title for the channel's language). */
@@ -214,14 +215,11 @@ public class Workspace extends Data {
   }
 
   /** The stored and database publications of the class (or interface) in this workspace. */
-  @SuppressWarnings("unchecked")
   public <T> Set<T> getPublicationSet(Class<T> clazz) {
     Set<T> set = new LinkedHashSet<T>();
-    List<Object> all = new java.util.ArrayList<Object>(channel.getDataSet(clazz));
-    all.addAll(HibernateUtil.queryAll(clazz));
-    for (Object o : all) {
+    for (T o : channel.getAllDataSet(clazz)) {
       if (o instanceof Publication && this.equals(((Publication) o).getWorkspace())) {
-        set.add((T) o);
+        set.add(o);
       }
     }
     return set;

@@ -41,10 +41,9 @@ public class CalendarUtil {
     return null;
   }
 
-  /** Earliest start first. */
+  /** Earliest start first (AbstractCalendarEvent.StartDateComparator). */
   public static Comparator<CalendarEventInterface> getStartDateComparator() {
-    return Comparator.comparing(CalendarEventInterface::getStartDate, Comparator.nullsLast(Comparator.naturalOrder()))
-        .thenComparing(e -> String.valueOf(e.hashCode()));
+    return new AbstractCalendarEvent.StartDateComparator();
   }
 
   /** Adds the occurrences of periodic events in the period; the stand-in's events are not periodic. */
