@@ -601,7 +601,7 @@ public class Channel {
 
   /**
    * The checks of a write, without writing: the data's checkIntegrity and the controllers' checkIntegrity
-   * (not for delete), the data's checkMember, then the controllers' checkWrite; the first failure is returned.
+   * (not for delete), the controllers' checkWrite, then the data's checkMember; the first failure is returned.
    */
   @SuppressWarnings("unchecked")
   public ControllerStatus check(int op, Data data, Member member, Map context) {
@@ -622,17 +622,13 @@ public class Channel {
         }
       }
     }
-    ControllerStatus cs = data.checkMember(op, member, ctx);
-    if (cs.hasFailed()) {
-      return cs;
-    }
     for (DataController c : controllers) {
-      cs = c.checkWrite(data, op, member, true, ctx);
+      ControllerStatus cs = c.checkWrite(data, op, member, true, ctx);
       if (cs.hasFailed()) {
         return cs;
       }
     }
-    return ControllerStatus.OK;
+    return data.checkMember(op, member, ctx);
   }
 
   /** A deleted category leaves its publications: each is updated, told by "PublicationUpdateForCategoryDelete". */

@@ -335,6 +335,12 @@ public class Publication extends Data implements TreeNode {
     return !attachWorkspaceSet.isEmpty();
   }
 
+  /** Who may update or delete a publication: a member who can work on it, or the system (no member); anyone may create one. */
+  @Override
+  public ControllerStatus checkMember(int op, Member member, Map context) {
+    return op == 0 || member == null || member.canWorkOn(this) ? ControllerStatus.OK : ControllerStatus.FORBIDDEN;
+  }
+
   // ---- Followers and reader tracking
 
   public boolean isFollowedBy(Member member) {

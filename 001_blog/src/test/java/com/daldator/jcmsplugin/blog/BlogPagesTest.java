@@ -160,6 +160,7 @@ public class BlogPagesTest extends BlogTestBase {
       saved.load(in);
     }
     assertEquals(imported.getId(), saved.getProperty(old.getId()));
+    assertTrue(((String) handler.getRequest().getSession().getAttribute("infoMsg")).startsWith("1 data loaded"));
   }
 
   /** BLOG-17 */

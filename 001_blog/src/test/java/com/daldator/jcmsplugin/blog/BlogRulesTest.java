@@ -15,6 +15,7 @@ import com.daldator.jcms.policy.PolicyManager;
 import com.daldator.jcms.portlet.DisplayContext;
 import com.daldator.jcms.portlet.PortalInterface;
 import com.daldator.jcms.portlet.Portlet;
+import com.daldator.jcms.vote.VoteManager;
 import com.daldator.jcms.workspace.Workspace;
 
 import generated.Blog;
@@ -85,7 +86,7 @@ public class BlogRulesTest extends BlogTestBase {
     Blog blog = blog("Searched", owner, blogosphere);
     Category tech = category("tech", bdpRoot);
     post(blog, "Java news", owner, 0, tech);
-    post(blog, "Cooking", owner, 0);
+    BlogPost cooking = post(blog, "Cooking", owner, 0);
     post(blog, "Java draft", owner, -100);
     post(blog("Elsewhere", owner, blogosphere), "Java elsewhere", owner, 0);
 
@@ -109,6 +110,12 @@ public class BlogRulesTest extends BlogTestBase {
     submit(paged);
     assertEquals(1, paged.getBlogPostPageResult().getResultList().size());
     assertEquals(2, paged.getBlogPostPageResult().getTotalSize());
+
+    VoteManager.getInstance().performVote(cooking, reader, true);
+    page(reader, blogosphere, true, "blog", blog.getId(), "blogAppPager_sort", "voteScore");
+    BlogPostQueryHandler byVotes = new BlogPostQueryHandler();
+    submit(byVotes);
+    assertEquals("Cooking", byVotes.getBlogPostPageResult().getResultList().get(0).getTitle());
   }
 
   static java.util.List<String> titles(BlogPostQueryHandler handler) {

@@ -78,9 +78,8 @@ public class Bookmark extends BookmarkItem implements DBData {
       return cs;     
     }
     
-    // This reads the url field and the transient anyUrl, not longUrl. A long value passes here
-    // only through anyUrl.
-    if (Util.isEmpty(this.url) && Util.isEmpty(this.anyUrl)) {
+    // An empty url falls back to anyUrl, which getAnyUrl fills from longUrl when it is not set yet.
+    if (Util.isEmpty(this.url) && Util.isEmpty(getAnyUrl())) {
       cs = new ControllerStatus();
       cs.setProp(BookmarkConstants.INTEGRITY_URL_ERROR);
       return cs;      

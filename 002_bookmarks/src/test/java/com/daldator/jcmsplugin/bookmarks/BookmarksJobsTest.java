@@ -244,6 +244,11 @@ public class BookmarksJobsTest extends BookmarksTestBase {
     untitledQuery.setAnyUrl("query:text=x");
     assertEquals(BookmarkConstants.INTEGRITY_TITLE_REQUIRED, untitledQuery.checkAndPerformCreate(member).getProp());
     assertEquals(0, manager.getBookmarkCount(member));
+
+    // a long url read back from the database is still a url
+    Bookmark stored = bookmark(member, "http://long.example.org/" + "a".repeat(300), "L", null);
+    HibernateUtil.evict(stored);
+    assertTrue(channel.getData(Bookmark.class, stored.getId()).checkAndPerformUpdate(member).isOK());
   }
 
   @Test

@@ -208,6 +208,12 @@ public class ESNJobsTest extends ESNTestBase {
     assertEquals(1, activities(alice, "jcmsplugin.esn.activity.contact.note").size());
     assertTrue(esn.canEditNote(note, alice));
     assertFalse(esn.canEditNote(note, bob));
+    // bob, not connected to dan, may neither add a note nor change or delete alice's
+    post(bob, EditMemberNoteHandler.class, "opCreate", "true", "mid", dan.getId(), "text", "Mine");
+    post(bob, EditMemberNoteHandler.class, "opUpdate", "true", "id", note.getId(), "text", "Mine");
+    post(bob, EditMemberNoteHandler.class, "opDelete", "true", "id", note.getId());
+    assertEquals(1, esn.getAllMemberNoteList(dan).size());
+    assertEquals("Met at the fair", esn.getAllMemberNoteList(dan).get(0).getText());
 
     post(alice, EditMemberNoteHandler.class, "opUpdate", "true", "id", note.getId(), "text", "Met twice");
     assertEquals("Met twice", esn.getAllMemberNoteList(dan).get(0).getText());

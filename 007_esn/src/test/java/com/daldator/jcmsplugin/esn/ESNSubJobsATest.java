@@ -79,9 +79,12 @@ public class ESNSubJobsATest extends ESNActivityTestBase {
     assertNull(channel.getData(activity.getId()));
     assertTrue(wall(bob, box).getActivityEntryList().isEmpty());
 
-    // a status deleted by its author, with its activity
+    // a status: refused to another member, deleted by its author with its activity
     esn.updateMemberStatus(alice, "Hello", ws);
     AbstractMicroBlogging status = esn.getMemberStatus(alice, alice);
+    PageMock.open(bob, "opDeleteMicroBlogging", "true", "microBloggingId", status.getId());
+    PageMock.submit(new MemberActivityHandler());
+    assertNotNull(channel.getData(status.getId()));
     PageMock.open(alice, "opDeleteMicroBlogging", "true", "microBloggingId", status.getId());
     assertTrue(PageMock.submit(new MemberActivityHandler()));
     assertNull(channel.getData(status.getId()));
