@@ -171,6 +171,8 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
       assertEquals("tokA", android.get("token").asText());
       assertEquals("iOS download codes are running out", android.get("data").get("title").asText());
       assertEquals("iOS download codes are running out", android.get("data").get("body").asText());
+      assertEquals("1", android.get("data").get("badge").asText());
+      assertEquals("Action", android.get("data").get("maxLevel").asText());
       assertEquals("/v1/projects/jmobile/messages:send", messages.get(0).path);
       assertTrue(messages.get(0).authorization.startsWith("Bearer loopback-token-"));
       assertEquals("tokB", json(messages.get(1).body).get("message").get("token").asText());
@@ -253,7 +255,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     return list;
   }
 
-  /** SP-11: codes are added (bad and already stored ones skipped), the oldest unused is handed out, unused ones deleted. */
+  /** SP-11: codes are added (bad, already stored and repeated ones skipped), the oldest unused is handed out, unused ones deleted. */
   @Test
   public void iosDownloadCodes() throws Exception {
     props("jcmsplugin.smartphone.ios.download-code.url-prefix", "https://apps.example/redeem?code=");
@@ -261,7 +263,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     page(admin, "opAdd", "add", "codes", "CODEAAAA01");
     submit(new AddDownloadCodeHandler());
     Thread.sleep(5);
-    JcmsContext ctx = page(admin, "opAdd", "add", "codes", "CODEAAAA01\nbad!\tCODEBBBB02");
+    JcmsContext ctx = page(admin, "opAdd", "add", "codes", "CODEAAAA01\nbad!\tCODEBBBB02 CODEBBBB02");
     submit(new AddDownloadCodeHandler());
     assertTrue(messages(ctx).contains("1 code(s) added"));
 

@@ -61,6 +61,7 @@ public class Alert {
     this.description = description;
     this.message = message;
     this.params = params;
+    this.id = com.daldator.jcms.Channel.getChannel().getNewId();
   }
 
   /** Keeps the alert in its recipient's list (an id is given first). */

@@ -79,8 +79,9 @@ public class AlertBuilder {
       Alert alert = new Alert(level, domain, name, data, author, recipient, JcmsUtil.glp(lang, getTitlePropName()),
           JcmsUtil.glp(lang, getDescriptionPropName()), msg, params);
       alert.setShortDescription(JcmsUtil.glp(lang, getShortDescriptionPropName()));
-      Alert.keep(alert);
+      // The channels send it before it is kept: what they count of the recipient's alerts is without it
       AlertManager.getInstance().dispatch(alert);
+      Alert.keep(alert);
     }
   }
 

@@ -123,10 +123,10 @@ public class IOSDownloadCodeManager implements JPropertiesListener {
     synchronized (lock) {
       int count = 0;
       // Loaded once, before the loop, so each code is checked against the codes stored when the
-      // call started.
+      // call started and those met before it.
       Set<String> existingCodes = getAllCodeSet();
       for (String code : codes) {
-        if (!existingCodes.contains(code) && checkCode(code)) {
+        if (existingCodes.add(code) && checkCode(code)) {
           addCode(code);
           count++;
         }
