@@ -245,6 +245,13 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     Member yak = member("yakmember");
     assertEquals(Collections.singletonList(yak.getId()), ids(new SmartPhoneMemberChooser(member, ws, "yakmem", "en", true, false, 0)
         .getPageResult(0, 10).getResultList()));
+    Member norah = new Member();
+    norah.setFirstName("Norah");
+    norah.setName("Fisher");
+    norah.addGroup(wsGroup);
+    channel.load(norah);
+    assertEquals(Collections.singletonList(norah.getId()), ids(new SmartPhoneMemberChooser(member, ws, "norah", "en", true, false, 0)
+        .getPageResult(0, 10).getResultList()));
 
     Content pub = content("Yak report", member);
     assertEquals(Collections.singletonList(pub.getId()), ids(new SmartPhonePublicationChooser("yak", ws, member, "en", null, null)

@@ -86,10 +86,10 @@ public class MemberQueryHandler extends AbstractMemberQueryHandler<Member> {
     return (!enabled || !m.isDisabled()) && matchesMemberCriteria(m);
   }
 
-  /** The text is in the member's name or login (accents and case ignored). */
+  /** The text is in the member's full name or login (accents and case ignored). */
   protected boolean matchesText(Member m) {
     String t = Util.unaccentuate(text).toLowerCase();
-    boolean inName = m.getName() != null && Util.unaccentuate(m.getName()).toLowerCase().contains(t);
+    boolean inName = m.getFullName() != null && Util.unaccentuate(m.getFullName()).toLowerCase().contains(t);
     return inName || (m.getLogin() != null && m.getLogin().toLowerCase().contains(t));
   }
 

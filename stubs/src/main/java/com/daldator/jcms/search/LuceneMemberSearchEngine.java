@@ -58,7 +58,7 @@ public class LuceneMemberSearchEngine implements StoreListener {
     Document doc = new Document();
     doc.add(new StringField("id", member.getId(), Field.Store.YES));
     doc.add(new StringField("usage", String.valueOf(member.getUsage()), Field.Store.NO));
-    for (String text : new String[] { member.getName(), member.getLogin(), member.getEmail() }) {
+    for (String text : new String[] { member.getFirstName(), member.getName(), member.getLogin(), member.getEmail() }) {
       if (Util.notEmpty(text)) {
         doc.add(new TextField(DefaultQueryParser.ALL_FIELDS, text, Field.Store.NO));
       }
