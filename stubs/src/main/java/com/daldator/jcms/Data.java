@@ -350,8 +350,9 @@ public class Data extends BasicStorable implements Cloneable {
     return new HashMap<String, String>(extraMap);
   }
 
+  /** The data keeps the map given (later puts into it are its extra data). */
   public void setExtraDataMap(Map<String, String> map) {
-    extraMap = map == null ? new HashMap<String, String>() : new HashMap<String, String>(map);
+    extraMap = map == null ? new HashMap<String, String>() : map;
   }
 
   /** Forgets the id (a copy then gets a new one when created). */

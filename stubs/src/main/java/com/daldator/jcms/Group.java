@@ -231,14 +231,27 @@ public class Group extends Data {
     }
   }
 
-  /** The name in the language; without useDefault, null when the language has none. */
+  /** The name in the language (the main language's is the name itself); without useDefault, null when the language has none. */
   public String getName(String lang, boolean useDefault) {
     String v = nameML == null || lang == null ? null : nameML.get(lang);
+    v = lang != null && lang.equals(channel.getLanguage()) && com.daldator.util.Util.isEmpty(v) ? name : v;
     return useDefault && com.daldator.util.Util.isEmpty(v) ? name : v;
   }
 
   public void addParent(Group parent) {
     parentSet.add(parent);
+  }
+
+  /** A group created in a workspace joins its group set; a deleted one leaves it. */
+  @Override
+  public void performAfterWrite(int op, Member member, Map context) {
+    if (workspace != null && op != 1) {
+      if (op == 0) {
+        workspace.getGroupSet().add(this);
+      } else {
+        workspace.getGroupSet().remove(this);
+      }
+    }
   }
 
   public void setParentSet(Set<Group> parentSet) {

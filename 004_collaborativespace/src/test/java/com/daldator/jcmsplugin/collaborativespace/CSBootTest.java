@@ -14,6 +14,7 @@ public class CSBootTest extends CSTestBase {
     Workspace model = channel.getWorkspace("$id.jcmsplugin.collaborativespace.data.model.ws");
     assertNotNull(model);
     assertTrue(model.isModel());
+    assertEquals("Space model", model.getTitle());
     assertNotNull(manager.getCollaborativeSpace(model));
   }
 }

@@ -41,6 +41,13 @@ public class CSCreationJobsTest extends CSTestBase {
     assertFalse(submit(handler));
     assertNull(handler.getNewCollaborativeSpace());
     assertTrue(warning().contains(channel.glp("en", "jcmsplugin.collaborativespace.msg.edit.cslicense")));
+
+    ws.setTypeWorkflow(CSRequest.class, com.daldator.jcms.WorkflowManager.getInstance().getWorkflow("wfcsrequest"));
+    props("$id.CSRequest.workspace", ws.getId());
+    page(member, null, "formStep", "2", "opFinish", "true", "model", model().getId(), "name", "Asked space", "description", "d");
+    submit(new CreateSpaceHandler());
+    props("$id.CSRequest.workspace", "");
+    assertEquals(-201, ws.getPublicationSet(CSRequest.class).iterator().next().getPstatus());
   }
 
   private CSRequest request(Member submitter, String access) {

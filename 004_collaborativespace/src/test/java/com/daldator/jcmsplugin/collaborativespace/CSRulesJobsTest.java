@@ -50,6 +50,11 @@ public class CSRulesJobsTest extends CSTestBase {
     assertTrue(status.hasFailed());
     assertEquals(channel.glp("en", "jcmsplugin.collaborativespace.msg.edit.cslicense"), status.getMessage("en"));
     assertEquals(rootCat.getName(), cs.getTitle());
+
+    Category renamedRoot = (Category) rootCat.getUpdateInstance();
+    renamedRoot.setName("Renamed root");
+    assertEquals("The linked data could not be updated: " + channel.glp("en", "jcmsplugin.collaborativespace.msg.edit.cslicense"),
+        renamedRoot.checkAndPerformUpdate(admin).getMessage("en"));
   }
 
   @Test

@@ -62,6 +62,13 @@ public class CSSpaceJobsTest extends CSTestBase {
     assertTrue(Arrays.asList(cs.getApplications()).contains(service));
     manager.removeService(cs, service, admin);
     assertFalse(Arrays.asList(cs.getApplications()).contains(service));
+
+    CollaborativeSpace model = modelSpace();
+    model.setAccessPolicy("private");
+    PortletSearch dashboard = new PortletSearch();
+    dashboard.setWorkspace(model.getWorkspace());
+    dashboard.addAbility("portlet.ability.jcmsplugin.collaborativespace.dashboard");
+    assertEquals("Services of a private or secret model cannot be added here.", dashboard.checkAndPerformCreate(admin).getMessage("en"));
   }
 
   @Test
@@ -86,6 +93,18 @@ public class CSSpaceJobsTest extends CSTestBase {
     model.setTypeWorkflow(generated.CSRequest.class, wf);
     CSDataSyncManager.getInstance().syncWorkspaceAttributes(model, true, false);
     assertSame(wf, ws.getWorkflow(generated.CSRequest.class));
+
+    com.daldator.jcms.Group radio = new com.daldator.jcms.Group();
+    radio.setName("Radio");
+    radio.setWorkspace(model);
+    radio.performCreate(channel.getDefaultAdmin());
+    com.daldator.jcms.Group copy = CSDataSyncManager.getInstance().getGroupFromModel(ws, radio);
+    assertEquals(ws.getTitle() + " - Radio", copy.getName());
+    com.daldator.jcms.Group renamed = (com.daldator.jcms.Group) copy.getUpdateInstance();
+    renamed.setName("Ours");
+    assertTrue(renamed.checkAndPerformUpdate(admin).hasFailed());
+    radio.performDelete(channel.getDefaultAdmin());
+    assertFalse(ws.getGroupSet().contains(copy));
   }
 
   @Test

@@ -138,6 +138,10 @@ public abstract class EditPublicationHandler extends EditDataHandler {
     if (pstatusPosted) {
       pub.setPstatus(pstatus);
     } else {
+      // a new publication starts in the initial state of its workflow
+      if (!pub.isPersisted() && pub.getWorkflow().getInitState() != null) {
+        pub.setPstatus(pub.getWorkflow().getInitState().getPstatus());
+      }
       pstatus = pub.getPstatus();
     }
     if (pdate != null) {
