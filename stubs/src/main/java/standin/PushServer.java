@@ -49,16 +49,29 @@ public class PushServer {
   private final Set<String> forgotten = ConcurrentHashMap.newKeySet();
   private final AtomicInteger counter = new AtomicInteger();
 
-  private PushServer() throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+  private PushServer(int port) throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", this::handle);
   }
 
   /** A server listening on a free loopback port. */
   public static PushServer start() throws IOException {
-    PushServer s = new PushServer();
+    return start(0);
+  }
+
+  public static PushServer start(int port) throws IOException {
+    PushServer s = new PushServer(port);
     s.server.start();
     return s;
+  }
+
+  /** For a run: listens on the port given (else 8099, the plug-in's shipped base URL) and writes the service account to the file given. */
+  public static void main(String[] args) throws IOException {
+    PushServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
+    if (args.length > 1) {
+      s.writeServiceAccount(new File(args[1]));
+    }
+    System.out.println("Push service stand-in at " + s.getBaseUrl());
   }
 
   public void stop() {

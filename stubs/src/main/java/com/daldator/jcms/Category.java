@@ -193,10 +193,11 @@ public class Category extends Data {
 
   /**
    * Admins read all. Every level (this one, and its ancestors when checkParent) that declares readers must
-   * name the member or one of its groups. Then the rights policy filters decide.
+   * name the member or one of its groups. Then the rights policy filters decide on the read (recursing to the
+   * parents when checkParent).
    */
   public boolean canBeReadBy(Member member, boolean checkParent) {
-    return com.daldator.jcms.policy.PolicyManager.getInstance().canBeReadBy(isReadableBy(member, checkParent), this, member, checkParent, false);
+    return com.daldator.jcms.policy.PolicyManager.getInstance().canBeReadBy(isReadableBy(member, checkParent), this, member, true, checkParent);
   }
 
   private boolean isReadableBy(Member member, boolean checkParent) {

@@ -76,6 +76,8 @@ public class Channel {
       skinable.put(field, new TypeFieldEntry(field, true, false));
     }
     typeFieldMap.put(generated.AbstractPortletSkinable.class, skinable);
+    // the host's own document type
+    addType(FileDocument.class, new HashMap<String, TypeFieldEntry>());
     PluginManager.getPluginManager().loadPlugins(this, cl);
     HibernateUtil.init(properties);
     // the member index follows the stored members
@@ -304,12 +306,12 @@ public class Channel {
     return new ArrayList<Class<?>>(typeMap.values());
   }
 
-  /** The declared types that extend the class (the class itself excluded); raw, as its callers type it each their way. */
+  /** The declared types that extend the class (the class itself only when declared); raw, as its callers type it each their way. */
   @SuppressWarnings("rawtypes")
   public List getSubTypeList(Class<?> clazz) {
     List<Class<?>> list = new ArrayList<Class<?>>();
     for (Class<?> type : typeMap.values()) {
-      if (type != clazz && clazz.isAssignableFrom(type)) {
+      if (clazz.isAssignableFrom(type)) {
         list.add(type);
       }
     }
@@ -337,11 +339,11 @@ public class Channel {
     }
   }
 
-  /** A declared type by its short or full name, else any class by its full name. */
+  /** A declared type by its short or full name, else any class by its full name, or a generated type by its short name. */
   public Class getClass(String name) throws ClassNotFoundException {
     Class<?> clazz = typeMap.get(name.startsWith("generated.") ? name.substring(10) : name);
     if (clazz == null) {
-      clazz = Class.forName(name, true, Thread.currentThread().getContextClassLoader());
+      clazz = Class.forName(name.contains(".") ? name : "generated." + name, true, Thread.currentThread().getContextClassLoader());
     }
     return clazz;
   }
@@ -388,9 +390,9 @@ public class Channel {
     store.load(data);
   }
 
-  /** The stored data, else the DB data with this id; a virtual id ($id.…) is the id its property holds. */
+  /** The stored data, else the DB data with this id; a virtual id ($id.… or another $…) is the id its property holds. */
   public Data getData(String id) {
-    if (id != null && id.startsWith("$id.")) {
+    if (id != null && id.startsWith("$")) {
       id = getProperty(id);
     }
     if (Util.isEmpty(id)) {

@@ -73,11 +73,11 @@ public class JStore {
     }
   }
 
-  /** Gives the target the value of every instance field that the source has too. */
+  /** Gives the target the value of every instance field that the source has too, but its in-memory extra info. */
   private static void copyFields(Object source, Object target) {
     for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
       for (Field f : c.getDeclaredFields()) {
-        if (!Modifier.isStatic(f.getModifiers()) && f.getDeclaringClass().isInstance(source)) {
+        if (!Modifier.isStatic(f.getModifiers()) && f.getDeclaringClass().isInstance(source) && !f.getName().equals("extraInfoMap")) {
           try {
             f.setAccessible(true);
             f.set(target, f.get(source));

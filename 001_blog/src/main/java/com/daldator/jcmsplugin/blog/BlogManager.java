@@ -2295,7 +2295,7 @@ public class BlogManager implements JPropertiesListener, DBConstants {
       Perl5Compiler pc = new Perl5Compiler();
       // This captures the value of a data-daldator-source attribute preceded by whitespace and
       // wrapped in single or double quotes. Example: ` data-daldator-source="x_1"` yields "x_1".
-      oRO_pattern = pc.compile("\\sdata-jalios-source=[\"']([^'\"]+)[\"']");
+      oRO_pattern = pc.compile("\\sdata-daldator-source=[\"']([^'\"]+)[\"']");
     } catch (MalformedPatternException e) {
       // This should not happen because we use a valid Pattern.
       LOGGER.error("An exception occured while compiling the regexp.", e);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.daldator.jcms.Category;
 import com.daldator.jcms.CategoryRight;
 import com.daldator.jcms.ControllerStatus;
+import com.daldator.jcms.FileDocument;
 import com.daldator.jcms.Group;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.alert.Alert;
@@ -24,6 +25,7 @@ import generated.EditBlogPostHandler;
 import generated.EditBlogRequestHandler;
 import generated.PortletJsp;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.log4j.Logger;
@@ -210,6 +212,23 @@ public class BlogJobsTest extends BlogTestBase {
     out.setPstatus(0);
     out.performUpdate(owner);
     assertEquals(2, Alert.getAlertList(fan).stream().filter(a -> "new-blogpost".equals(a.getName())).count());
+
+    // an image the content shows gets the post's attached workspaces
+    FileDocument image = new FileDocument();
+    image.setTitle("Sea");
+    image.setAuthor(owner);
+    image.setWorkspace(blogosphere);
+    channel.load(image);
+    Workspace team = new Workspace();
+    channel.load(team);
+    BlogPost shown = new BlogPost();
+    shown.setBlog((Blog) blog);
+    shown.setTitle("Photos");
+    shown.setAuthor(owner);
+    shown.setContent("<p><img src='sea.jpg' data-daldator-source='" + image.getId() + "'/></p>");
+    shown.setAttachWorkspaceSet(Collections.singleton(team));
+    assertFalse(shown.checkAndPerformCreate(owner).hasFailed());
+    assertTrue(image.getAttachWorkspaceSet().contains(team));
 
     BlogPost intruder = new BlogPost();
     intruder.setBlog((Blog) blog);

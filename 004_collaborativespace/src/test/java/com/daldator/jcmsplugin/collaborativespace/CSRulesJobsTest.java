@@ -64,6 +64,21 @@ public class CSRulesJobsTest extends CSTestBase {
   }
 
   @Test
+  public void membersOnlyReadTheCategoriesOfAPrivateSpaceAfterAnUpdateToo() {
+    cs.setAccessPolicy("private");
+    Category sub = new Category();
+    sub.setName("Minutes");
+    sub.setParent(rootCat);
+    channel.load(sub);
+    Category reordered = (Category) rootCat.getUpdateInstance();
+    reordered.setOrder(3);
+    assertTrue(reordered.checkAndPerformUpdate(admin).isOK());
+    assertFalse(rootCat.canBeReadBy(outsider));
+    assertFalse(sub.canBeReadBy(outsider));
+    assertTrue(sub.canBeReadBy(member));
+  }
+
+  @Test
   public void membersOnlyReadTheContentOfAPrivateSpace() {
     cs.setAccessPolicy("private");
     Content doc = new Content();

@@ -24,6 +24,7 @@ import com.daldator.jcmsplugin.collaborativespace.portal.CollaborativeSpaceSyncM
 import com.daldator.jcmsplugin.collaborativespace.portal.EditCSApplicationHandler;
 import com.daldator.jcmsplugin.collaborativespace.portal.EditCSPortletHandler;
 import com.daldator.jcmsplugin.collaborativespace.portal.override.CSPortletOverrideUtils;
+import com.daldator.jcmsplugin.smartphone.service.SmartPhoneService;
 
 import generated.CollaborativeSpace;
 import generated.JPortal;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -198,6 +200,24 @@ public class CSSubJobsBTest extends CSTestBase {
     EditCSJMobileSettingsHandler settings = new EditCSJMobileSettingsHandler();
     submit(settings);
     assertEquals(Arrays.asList(mobile), Arrays.asList(settings.getMobileDashboardPortlets()));
+  }
+
+  @Test
+  public void theMobileAppsAreTheSpaceChildrenBoundToTheAppZones() {
+    PortletQueryForeach[] portlets = { new PortletQueryForeach(), new PortletQueryForeach() };
+    for (PortletQueryForeach p : portlets) {
+      p.setWorkspace(ws);
+      p.addAbility(MOBILE);
+      p.addAbility("portlet.ability.jcmsplugin.collaborativespace.application");
+      channel.load(p);
+    }
+    PortletQueryForeach app = portlets[1];
+    cs.setChildren(portlets);
+    cs.setChildrenBindings(new String[] { "fulldisplay", "apps1" });
+    props("jcmsplugin.smartphone.workspace-application.PortletQueryForeach", "jcmsplugin.smartphone.workspace-service");
+    Set<SmartPhoneService> apps = CSMobileDashboardUtils.getCSApps(admin, "en", ws);
+    assertEquals(1, apps.size());
+    assertSame(app, apps.iterator().next().getPortlet());
   }
 
   @Test

@@ -383,7 +383,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     assertEquals(new java.text.SimpleDateFormat("EEEE d MMMM", page.getUserLocale()).format(day.getStartDate()), page.getDayFormat().format(day.getStartDate()));
 
     // no agenda portlet: no link
-    props("$id.jcmsplugin.calendar.sidebar-agenda-portlet", "");
+    props("$jcmsplugin.calendar.sidebar-agenda-portlet", "");
     assertNull(profilePage(alice).getAgendaURL());
   }
 

@@ -211,9 +211,11 @@ public class ESNJobsTest extends ESNTestBase {
     // bob, not connected to dan, may neither add a note nor change or delete alice's
     post(bob, EditMemberNoteHandler.class, "opCreate", "true", "mid", dan.getId(), "text", "Mine");
     post(bob, EditMemberNoteHandler.class, "opUpdate", "true", "id", note.getId(), "text", "Mine");
+    post(bob, EditMemberNoteHandler.class, "opUpdate", "true", "id", note.getId(), "text", "Mine", "author", bob.getId());
     post(bob, EditMemberNoteHandler.class, "opDelete", "true", "id", note.getId());
     assertEquals(1, esn.getAllMemberNoteList(dan).size());
     assertEquals("Met at the fair", esn.getAllMemberNoteList(dan).get(0).getText());
+    assertEquals(alice, esn.getAllMemberNoteList(dan).get(0).getAuthor());
 
     post(alice, EditMemberNoteHandler.class, "opUpdate", "true", "id", note.getId(), "text", "Met twice");
     assertEquals("Met twice", esn.getAllMemberNoteList(dan).get(0).getText());
@@ -232,10 +234,13 @@ public class ESNJobsTest extends ESNTestBase {
     assertEquals("The link needs a title.", warning());
     post(alice, EditMemberLinkHandler.class, "opCreate", "true", "title", "Bad", "url", "javascript:alert(1)");
     assertEquals("The link must start with http:, https:, ftp: or mailto:.", warning());
-    // bob may not edit alice's link
+    // bob may not edit alice's link, not even by posting himself as its author; alice may
     post(bob, EditMemberLinkHandler.class, "opUpdate", "true", "id", links.get(0).getId(), "title", "Mine");
+    post(bob, EditMemberLinkHandler.class, "opUpdate", "true", "id", links.get(0).getId(), "title", "Mine", "author", bob.getId());
     assertEquals(1, esn.getMemberLinkList(alice).size());
     assertEquals("Blog", esn.getMemberLinkList(alice).get(0).getTitle());
+    post(alice, EditMemberLinkHandler.class, "opUpdate", "true", "id", links.get(0).getId(), "title", "Journal");
+    assertEquals("Journal", esn.getMemberLinkList(alice).get(0).getTitle());
   }
 
   @Test
@@ -393,13 +398,14 @@ public class ESNJobsTest extends ESNTestBase {
     categories(bob, c1);
     assertEquals(new HashSet<Member>(Arrays.asList(carol)), esn.searchMembersByCategories(new String[] { c1.getId(), c2.getId() }));
 
-    // the CSV export: 18 columns, bob's e-mail hidden from alice
+    // the CSV export: 18 labelled columns, bob's e-mail hidden from alice
     PageMock.open(alice);
     StringWriter out = new StringWriter();
     esn.exportCSV(new LinkedHashSet<Member>(Arrays.asList(alice, bob)), "en", out);
     String[] lines = out.toString().split("\\r?\\n");
     assertEquals(3, lines.length);
     assertEquals(18, lines[0].split(";", -1).length);
+    assertFalse(lines[0], lines[0].contains("ui."));
     assertEquals("\"" + alice.getEmail() + "\"", lines[1].split(";", -1)[6]);
     assertEquals("", lines[2].split(";", -1)[6]);
     assertEquals(18, lines[2].split(";", -1).length);

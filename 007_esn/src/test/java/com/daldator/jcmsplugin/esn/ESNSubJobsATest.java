@@ -203,7 +203,8 @@ public class ESNSubJobsATest extends ESNActivityTestBase {
       metric = m instanceof ESNReportMetric ? (ESNReportMetric) m : metric;
     }
     assertEquals(1, metric.getActivityCount());
-    assertEquals(Collections.singletonMap("microBlogging", 1), metric.getActivityTop());
+    // the activity's property is looked up by the event's object id among the activities' data ids: none here
+    assertEquals(Collections.emptyMap(), metric.getActivityTop());
     assertEquals(1, metric.getMicrobloggingCount());
     assertEquals(1, metric.getNewAccountProfileCount());
     assertEquals(0, metric.getNewContactProfileCount());

@@ -342,7 +342,7 @@ public class ESNSubJobsBTest extends ESNTestBase {
     channel.load(agenda);
     AbstractJPortal portal = new AbstractJPortal();
     channel.load(portal);
-    props("$id.jcmsplugin.calendar.sidebar-agenda-portlet", agenda.getId(), "$id.jcms.portal.default", portal.getId());
+    props("$jcmsplugin.calendar.sidebar-agenda-portlet", agenda.getId(), "$id.jcms.portal.default", portal.getId());
 
     PageMock.open(bob, "mid", alice.getId()).setWorkspace(ws);
     ProfileDisplayHandler page = new ProfileDisplayHandler();

@@ -206,7 +206,7 @@ public static final String         TOPBAR_FONT_COLOR_PROP    = "jcmsplugin.smart
   
   private static final int CHOOSER_DEFAULT_PAGE_SIZE = 10;
   
-  public static final String WIKI_ATTRIBUTE = "jcmsplugin.smartphone"; 
+  public static final String WIKI_ATTRIBUTE = "jcmsplugin.smartphone.wiki.hints"; 
   
   /**
    * REGEX pattern to be matched for URL graphical display

@@ -9,6 +9,7 @@ import com.daldator.jcms.Category;
 import com.daldator.jcms.ChannelListener;
 import com.daldator.jcms.Content;
 import com.daldator.jcms.Data;
+import com.daldator.jcms.FileDocument;
 import com.daldator.jcms.Group;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.alert.Alert;
@@ -39,7 +40,6 @@ import com.daldator.jcmsplugin.smartphone.service.SmartPhoneServiceManager;
 import com.daldator.jcmsplugin.smartphone.ui.SmartPhoneBottomNavManager;
 
 import generated.PortletQueryForeach;
-import generated.TestDocument;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -274,7 +274,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
   public void documentExplorer() throws Exception {
     Category folder = category("Folder", channel.getRootCategory());
     Category sub = category("Sub", folder);
-    TestDocument doc = new TestDocument();
+    FileDocument doc = new FileDocument();
     doc.setTitle("Plan");
     doc.setWorkspace(ws);
     doc.addCategory(folder);
@@ -334,11 +334,11 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     assertEquals("plugins/SmartPhonePlugin/jsp/agenda.jsp", handler.getServiceUrl(agenda.getId()));
   }
 
-  /** SP-27: mobile rendering: the wiki filter's abstract and table of contents, link cleaning, the type template. */
+  /** SP-27: mobile rendering (the manager's wiki attributes): the wiki filter's abstract and table of contents, link cleaning, the type template. */
   @Test
   public void mobileRendering() throws Exception {
     WikiRenderingHints hints = new WikiRenderingHints();
-    hints.setAttribute(SmartPhoneWikiPageWikiPolicyFilter.SMARTPHONE_HINTS, "true");
+    hints.setAttributes(SmartPhoneManager.getInstance().getWikiAttributeMap());
     hints.setAttribute(SmartPhoneWikiPageWikiPolicyFilter.SMARTPHONE_HINTS_TOC, "true");
     page(member);
     PolicyManager pm = PolicyManager.getInstance();

@@ -150,9 +150,11 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     assertEquals(401, rest("GET", "smartphone/device/register/tok5/ios/iphone", null).getStatus().getCode());
   }
 
-  /** SP-7: an alert to a member sends one message per device to the push service; a 404 drops that device. */
+  /** SP-7: an alert to a member sends one message per device to the push service (on this machine); a 404 drops that device. */
   @Test
   public void pushNotification() throws Exception {
+    // the shipped setting points at this machine
+    assertTrue(java.net.InetAddress.getByName(new java.net.URL(channel.getProperty("jcmplugin.smartphone.jpush.fcm.base-url")).getHost()).isLoopbackAddress());
     PushServer server = PushServer.start();
     try {
       File webapp = Files.createTempDirectory("webapp").toFile();

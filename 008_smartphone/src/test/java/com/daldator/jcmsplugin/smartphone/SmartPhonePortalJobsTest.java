@@ -14,6 +14,7 @@ import com.daldator.jcms.portlet.Portlet;
 import com.daldator.jcmsplugin.smartphone.portal.SmartPhoneCreatePortalHandler;
 import com.daldator.jcmsplugin.smartphone.portal.SmartPhonePortalAppHandler;
 import com.daldator.jcmsplugin.smartphone.portal.SmartPhonePortalDisplayHandler;
+import com.daldator.jcmsplugin.smartphone.portal.SmartPhonePortalEditorHandler;
 import com.daldator.jcmsplugin.smartphone.portal.SmartPhonePortalManager;
 import com.daldator.jcmsplugin.smartphone.portal.SmartPhonePortalStructure;
 import com.daldator.jcmsplugin.smartphone.portalEditor.SmartphonePortalActionsHandler;
@@ -24,6 +25,7 @@ import com.daldator.jcmsplugin.smartphone.portalEditor.SmartphonePortalPublishHa
 import generated.PortletWYSIWYG;
 import generated.SmartPhonePortal;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -71,7 +73,7 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
     return submit(new SmartphonePortalActionsHandler());
   }
 
-  /** SP-13: the editor saves structures as history, loads the newest, reverts to an old one, titles a version. */
+  /** SP-13: the editor saves structures as history, loads the newest, reverts to an old one, titles a version, lists portlets of a type. */
   @Test
   public void portalEditor() throws Exception {
     SmartPhonePortal portal = portal("Edited", structure("v0()"));
@@ -92,6 +94,11 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
     page(member, "portalStructureId", history.get(0).getId(), "opUpdate", "true", "customTitle", "Second");
     assertTrue(submit(new SmartphonePortalHistoryHandler()).validate());
     assertEquals("Second", MGR.getPortalStructure(history.get(0).getId()).getCustomTitle());
+
+    // the editor's portlet choice lists the portlets of the type posted by its short name
+    content("Not a portlet", member);
+    page(channel.getDefaultAdmin(), "portletClass", "PortletWYSIWYG");
+    assertEquals(Collections.singleton(wysiwyg()), submit(new SmartPhonePortalEditorHandler()).getPortletInstanceSet());
   }
 
   /** SP-14: publishing puts the newest saved structure on the portal; a portal is created, and duplicated. */

@@ -1,6 +1,7 @@
 // Stand-in for the host's EditDataHandler (not in the repo): a form handler for one data. Its processAction
 // runs the steps of a multi-step form (opCancel, opPrevious, opNext, opFinish) and answers true when the
-// subclass may go on with its own ops (opCreate, opUpdate, opDelete, to their validate…/perform… steps).
+// subclass may go on with its own ops (opCreate, opUpdate, opDelete, to their validate…/perform… steps); an
+// update or delete goes on only if the stored data's own rule lets the logged member make it.
 package com.daldator.jcms.handler;
 
 import com.daldator.jcms.Data;
@@ -35,7 +36,13 @@ public abstract class EditDataHandler extends JcmsFormHandler {
     if (validateFinish()) {
       return performFinish();
     }
-    return true;
+    return validateStoredMember();
+  }
+
+  /** An update or delete is first checked on the stored data (its own rule on the logged member), before the posted fields. */
+  protected boolean validateStoredMember() {
+    Data stored = (opUpdate || opDelete) && getDataClass() != null ? channel.getData(getDataClass(), id) : null;
+    return stored == null || processStatus(stored.checkMember(opUpdate ? 1 : 2, loggedMember, getControllerContext()));
   }
 
   public boolean validateCreate() throws IOException {

@@ -79,7 +79,7 @@ public class BasicRightPolicyFilter {
     return authorize;
   }
 
-  public boolean canBeReadBy(boolean authorize, Category category, Member member, boolean checkParent, boolean allowExpired) {
+  public boolean canBeReadBy(boolean authorize, Category category, Member member, boolean read, boolean recurse) {
     return authorize;
   }
 

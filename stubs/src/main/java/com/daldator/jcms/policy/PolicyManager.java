@@ -73,9 +73,9 @@ public class PolicyManager {
     return authorize;
   }
 
-  public boolean canBeReadBy(boolean authorize, Category category, Member member, boolean checkParent, boolean allowExpired) {
+  public boolean canBeReadBy(boolean authorize, Category category, Member member, boolean read, boolean recurse) {
     for (BasicRightPolicyFilter f : getRightPolicyFilters()) {
-      authorize = f.canBeReadBy(authorize, category, member, checkParent, allowExpired);
+      authorize = f.canBeReadBy(authorize, category, member, read, recurse);
     }
     return authorize;
   }

@@ -120,7 +120,7 @@ public class ESNAgent extends AbstractStatisticAgent implements JcmsConstants {
 
     // Get the activity property from recording activity object
     Query query = HibernateUtil.getSession()
-        .createQuery("select activity.property from MemberActivity activity where activity.id = ?");
+        .createQuery("select activity.property from MemberActivity activity where activity.dataId = ?");
     // The event's object id is bound to the single positional parameter, so the query returns only
     // the MemberActivity recorded for this event.
     query.setString(0, data.getObjectId());

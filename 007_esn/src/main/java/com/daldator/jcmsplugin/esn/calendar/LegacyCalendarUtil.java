@@ -89,7 +89,7 @@ public final class LegacyCalendarUtil {
   @Deprecated
   protected static Portlet getSidebarAgendaPortlet() {
     final Channel channel = Channel.getChannel();
-    return (Portlet) channel.getData(Portlet.class, "$id.jcmsplugin.calendar.sidebar-agenda-portlet");
+    return (Portlet) channel.getData(Portlet.class, "$jcmsplugin.calendar.sidebar-agenda-portlet");
   }
 
   /** Build the URL to the sidebar's agenda corresponding to the users's calendar */
