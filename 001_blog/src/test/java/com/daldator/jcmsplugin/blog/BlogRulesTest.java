@@ -122,7 +122,10 @@ public class BlogRulesTest extends BlogTestBase {
     return handler.getBlogPostPageResult().getResultList().stream().map(p -> p.getTitle()).sorted().collect(Collectors.toList());
   }
 
-  /** CRP-7 of the category rights plug-in: switching propagate-rights recomputes the stored posts in the category. */
+  /**
+   * CRP-7 of the category rights plug-in: switching propagate-rights recomputes the stored posts in the category
+   * (the spaces plug-in is loaded too: its database types are scanned with the posts).
+   */
   @Test
   public void propagateRightsSwitchRecomputesExtendedReadRightsOfPosts() {
     Group team = new Group();

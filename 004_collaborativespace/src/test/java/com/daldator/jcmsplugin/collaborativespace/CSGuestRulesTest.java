@@ -233,6 +233,12 @@ public class CSGuestRulesTest extends CSGuestTestBase {
     channel.load(inLanding);
     assertFalse(inOpen.canBeReadBy(guest));
     assertFalse(inLanding.canBeReadBy(guest));
+    props("jcmsplugin.collaborativespace.guestaccounts-rpf.ignore-publication-type.content", "com.daldator.jcms.Content");
+    try {
+      assertTrue(inOpen.canBeReadBy(guest));
+    } finally {
+      props("jcmsplugin.collaborativespace.guestaccounts-rpf.ignore-publication-type.content", "");
+    }
     props("jcmsplugin.collaborative-space.ws-open-to-guest.open", open.getWorkspace().getId(),
         "$id.jcmsplugin.collaborativespace.guestaccounts.homepage-ws", landing.getWorkspace().getId());
     try {

@@ -105,6 +105,16 @@ public class CSSpaceJobsTest extends CSTestBase {
     assertTrue(renamed.checkAndPerformUpdate(admin).hasFailed());
     radio.performDelete(channel.getDefaultAdmin());
     assertFalse(ws.getGroupSet().contains(copy));
+
+    cs.setSyncMode(new String[] { "categories" });
+    model.getCatSet().add(modelRoot);
+    com.daldator.jcms.Category topic = new com.daldator.jcms.Category();
+    topic.setName("Topic");
+    topic.setParent(modelRoot);
+    topic.performCreate(channel.getDefaultAdmin());
+    com.daldator.jcms.Category copied = CSDataSyncManager.getInstance().getCategoryFromModel(ws, topic);
+    assertSame(rootCat, copied.getParent());
+    assertEquals(ws.getTitle() + " - Topic", copied.getName());
   }
 
   @Test

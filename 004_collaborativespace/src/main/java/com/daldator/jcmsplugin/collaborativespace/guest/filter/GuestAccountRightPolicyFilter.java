@@ -72,6 +72,11 @@ public class GuestAccountRightPolicyFilter extends BasicRightPolicyFilter
   // Guards against re-entrant read checks on publication shortcuts
   private static ThreadLocal<Boolean> invokePubCanBeReadByTL = new ThreadLocal<Boolean>();
 
+  public GuestAccountRightPolicyFilter() {
+    // propertiesChange() rebuilds the ignored publication types when the properties change
+    CHANNEL.addPropertiesListener(this);
+  }
+
   //
   // Publication ignore management
   //
