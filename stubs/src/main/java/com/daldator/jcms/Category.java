@@ -356,9 +356,7 @@ public class Category extends Data {
 
   /** The name in the language (the main language's is the name itself); without useDefault, null when the language has none. */
   public String getName(String lang, boolean useDefault) {
-    String v = nameML == null || lang == null ? null : nameML.get(lang);
-    v = lang != null && lang.equals(channel.getLanguage()) && com.daldator.util.Util.isEmpty(v) ? name : v;
-    return useDefault && com.daldator.util.Util.isEmpty(v) ? name : v;
+    return channel.getLangValue(lang, useDefault, name, nameML, channel.getLanguage());
   }
 
   /** The stored publications in this category. */
