@@ -125,6 +125,24 @@ public class CSSubJobsBTest extends CSTestBase {
   }
 
   @Test
+  public void anApplicationAddedThroughTheFormIsTheNewPortletWithItsAbilities() throws Exception {
+    page(admin, ws, "portletClass", "generated.PortletWYSIWYG", "title", "Melt log", "parent", cs.getId());
+    assertTrue(submit(new AddApplicationServiceHandler()));
+    PortalElement meltLog = cs.getApplications()[0];
+    page(admin, ws, "portletClass", "generated.PortletWYSIWYG", "title", "Ice cores", "activateOnJMobile", "true");
+    assertTrue(submit(new AddApplicationServiceHandler()));
+    page(admin, ws, "portletClass", "generated.NoSuchPortlet", "title", "Lost");
+    assertFalse(submit(new AddApplicationServiceHandler()));
+
+    PortalElement[] apps = cs.getApplications();
+    assertEquals(2, apps.length);
+    assertEquals(Arrays.asList("Melt log", "Ice cores"), Arrays.asList(meltLog.getTitle(), apps[1].getTitle()));
+    assertSame(meltLog, apps[0]);
+    assertTrue(meltLog instanceof generated.PortletWYSIWYG && meltLog.hasAbility(APPLICATION) && !meltLog.hasAbility(MOBILE));
+    assertTrue(apps[1].hasAbility(APPLICATION) && apps[1].hasAbility(MOBILE));
+  }
+
+  @Test
   public void aSpaceSyncedOnTabsShowsTheModelApplications() {
     CollaborativeSpace model = modelSpace();
     PortletSearch modelApp = CSDisplayJobsTest.portlet("Model app", model.getWorkspace(), APPLICATION);
@@ -204,18 +222,19 @@ public class CSSubJobsBTest extends CSTestBase {
 
   @Test
   public void theMobileAppsAreTheSpaceChildrenBoundToTheAppZones() {
-    PortletQueryForeach[] portlets = { new PortletQueryForeach(), new PortletQueryForeach() };
+    PortletQueryForeach[] portlets = { new PortletQueryForeach(), new PortletQueryForeach(), new PortletQueryForeach() };
     for (PortletQueryForeach p : portlets) {
       p.setWorkspace(ws);
-      p.addAbility(MOBILE);
-      p.addAbility("portlet.ability.jcmsplugin.collaborativespace.application");
+      p.addAbility(APPLICATION);
+      if (p != portlets[2]) {
+        p.addAbility(MOBILE);
+      }
       channel.load(p);
     }
     PortletQueryForeach app = portlets[1];
     cs.setChildren(portlets);
-    cs.setChildrenBindings(new String[] { "fulldisplay", "apps1" });
-    props("jcmsplugin.smartphone.workspace-application.PortletQueryForeach", "jcmsplugin.smartphone.workspace-service");
-    Set<SmartPhoneService> apps = CSMobileDashboardUtils.getCSApps(admin, "en", ws);
+    cs.setChildrenBindings(new String[] { "fulldisplay", "apps1", "apps" });
+    Set<SmartPhoneService> apps = CSMobileDashboardUtils.getCSApps(member, "en", ws);
     assertEquals(1, apps.size());
     assertSame(app, apps.iterator().next().getPortlet());
   }

@@ -12,7 +12,6 @@ public class AddJPortalServiceHandler extends JcmsFormHandler {
 
   protected String portletClass;
   protected String title;
-  protected String parentId;
   protected boolean activateOnJMobile;
   protected PortalElement service;
 
@@ -22,10 +21,6 @@ public class AddJPortalServiceHandler extends JcmsFormHandler {
 
   public void setTitle(String title) {
     this.title = title;
-  }
-
-  public void setParent(String parentId) {
-    this.parentId = parentId;
   }
 
   public void setActivateOnJMobile(boolean activateOnJMobile) {
@@ -62,11 +57,11 @@ public class AddJPortalServiceHandler extends JcmsFormHandler {
     if (!processStatus(service.checkAndPerformCreate(loggedMember))) {
       return false;
     }
-    addService(parentId == null ? service : channel.getPublication(parentId));
+    addService(service);
     return true;
   }
 
-  /** Called once the service is created, with the publication it goes under. */
+  /** Called once the service is created, with the new service. */
   public void addService(Publication parent) {
   }
 }
