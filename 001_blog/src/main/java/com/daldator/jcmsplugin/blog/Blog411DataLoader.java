@@ -239,22 +239,27 @@ public class Blog411DataLoader {
       return this.report;
     }
 
+    idMap.clear();
     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
 
     if (logger.isDebugEnabled()) {
       logger.debug("Start loading data from file " + f);
     }
 
-    String line = in.readLine();
+    try {
+      String line = in.readLine();
 
-    while (line != null) {
-      try {
-        processLine(line, this.report);
+      while (line != null) {
+        try {
+          processLine(line, this.report);
+        }
+        catch (Exception e) {
+          logger.warn("An exception occured while parsing line " + line, e);
+        }
+        line = in.readLine();
       }
-      catch (Exception e) {
-        logger.warn("An exception occured while parsing line " + line, e);
-      }
-      line = in.readLine();
+    } finally {
+      in.close();
     }
     HibernateUtil.getSession().flush();
     callAfterLoad();

@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Properties;
@@ -161,6 +162,19 @@ public class BlogPagesTest extends BlogTestBase {
     }
     assertEquals(imported.getId(), saved.getProperty(old.getId()));
     assertTrue(((String) handler.getRequest().getSession().getAttribute("infoMsg")).startsWith("1 data loaded"));
+
+    // a second load reports only its own pairs
+    Content older = new Content();
+    older.setTitle("older post");
+    channel.load(older);
+    Files.write(file.toPath(), ("BlogPost|" + older.getId() + "|" + blog.getId() + "||||0|" + owner.getId() + "|"
+        + blogosphere.getId() + "||Again|x\n").getBytes(StandardCharsets.UTF_8));
+    Blog411DataLoader.getInstance().load(file);
+    Properties second = new Properties();
+    try (InputStream in = new FileInputStream(channel.getRealPath(Blog411DataLoadReport.SAVE_PATH))) {
+      second.load(in);
+    }
+    assertEquals(Collections.singleton(older.getId()), second.stringPropertyNames());
   }
 
   /** BLOG-17 */
