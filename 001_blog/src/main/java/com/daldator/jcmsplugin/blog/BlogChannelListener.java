@@ -206,7 +206,9 @@ public class BlogChannelListener extends ChannelListener {
       Category rootCategory = createBlogosphereRootCategory(blogosphereWorkspaceData, props);
 
       Set<Category> catSet = new HashSet<Category>();
-      catSet.add(rootCategory);
+      if (rootCategory != null) {
+        catSet.add(rootCategory);
+      }
       blogosphereWorkspaceData.setCatSet(catSet);
 
       // Each type is set separately. If a generated class is missing, a warning is logged, that
