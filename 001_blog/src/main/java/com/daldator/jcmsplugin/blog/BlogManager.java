@@ -1165,7 +1165,7 @@ public class BlogManager implements JPropertiesListener, DBConstants {
     // Only the first request found is examined. If a member has several, the result depends on
     // query order.
     Form f = (Form) Util.getFirst(requestList);
-    if (f.getWFState().getPstatus() == 50)
+    if (f != null && f.getWFState().getPstatus() == 50)
       return true;
     
     return false;
@@ -1189,7 +1189,7 @@ public class BlogManager implements JPropertiesListener, DBConstants {
                                            new String[] { blogosphere.getId(), member.getId()});
     // As in isMemberRequestRejected, only the first request found decides the result.
     Form f = (Form) Util.getFirst(requestList);
-    if (f.getWFState().getPstatus() == 60)
+    if (f != null && f.getWFState().getPstatus() == 60)
       return true;
     
     return false;
@@ -1237,6 +1237,7 @@ public class BlogManager implements JPropertiesListener, DBConstants {
             
     } catch(Exception ex) {
       LOGGER.warn("Cannot instantiate class " + GENERATED_BLOG_CLASSNAME, ex);
+      blog = null;
     }
     
     return blog;
@@ -1664,7 +1665,7 @@ public class BlogManager implements JPropertiesListener, DBConstants {
     }
     
     // Members allowed to publish blogs in the workspace
-    if (member.canPublish(blogClass, ws)) {
+    if (member.canPublish(getBlogClass(), ws)) {
       return true;
     }
     
@@ -1705,13 +1706,13 @@ public class BlogManager implements JPropertiesListener, DBConstants {
       // type.
       if (m.isWorker(ws)) {
         // check write ability
-        if (m.canPublish(postClass, ws)) {
+        if (m.canPublish(getPostClass(), ws)) {
           return true;
         }
       } 
     } else {
       // check write ability
-      if (m.canPublish(postClass, ws)) {
+      if (m.canPublish(getPostClass(), ws)) {
         return true;
       }
     }
@@ -2002,7 +2003,7 @@ public class BlogManager implements JPropertiesListener, DBConstants {
     ctx.remove("jcmsplugin.esn.activity.skip");
     
     // Delete the blog categories
-    Category rootCat = getBlogRootCategory(data, false);
+    Category rootCat = (Category) Util.getFirst(data.getCategorySet());
     
     if(Util.notEmpty(rootCat)) {
       Set descendants = rootCat.getDescendantSet();

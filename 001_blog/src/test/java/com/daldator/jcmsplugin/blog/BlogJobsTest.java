@@ -157,6 +157,13 @@ public class BlogJobsTest extends BlogTestBase {
     BlogPost doomed = post((Blog) blog, "gone", owner, 0);
     blog.performDelete(channel.getDefaultAdmin(), new HashMap<String, Object>());
     assertNull(HibernateUtil.getData(doomed.getId()));
+
+    // a blog without a category of its own leaves the blogosphere's categories in place
+    Blog bare = blog("Bare", member("bareOwner"), blogosphere);
+    Category kept = category("kept", bdpRoot);
+    bare.performDelete(channel.getDefaultAdmin(), new HashMap<String, Object>());
+    assertNotNull(channel.getCategory(kept.getId()));
+    assertNotNull(channel.getCategory(bdpRoot.getId()));
   }
 
   /** BLOG-5 */

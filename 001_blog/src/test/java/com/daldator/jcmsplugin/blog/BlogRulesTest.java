@@ -175,6 +175,8 @@ public class BlogRulesTest extends BlogTestBase {
   public void requestStateQueries() {
     Member asker = member("rsAsker");
     assertFalse(mgr.hasMemberMadeRequest(asker));
+    assertFalse(mgr.isMemberRequestRejected(asker));
+    assertFalse(mgr.isMemberRequestAccepted(asker));
     generated.BlogRequest request = new generated.BlogRequest();
     request.setTitle("Please");
     request.setSubmitMember(asker);
