@@ -886,6 +886,8 @@ public class BlogPostQueryHandler extends JcmsFormHandler {
 
     // With no blog, only the "all authors" choice is offered.
     if (blog == null) {
+      settings.enumValues(values);
+      settings.enumLabels(labels);
       return settings;
     }
     // Get member with post data in the blog
