@@ -33,8 +33,9 @@ public class BlogRequestController extends BasicDataController {
         return super.checkWrite(pub, opType, loggingMember, sendwf, params);
       }
     } catch (ClassNotFoundException e) {
-      // When the class is not found, only a warning is logged and the steps below still run.
+      // When the class is not found, a warning is logged and the default check is used.
       logger.warn("Cannot find class generated.BlogRequest");
+      return super.checkWrite(pub, opType, loggingMember, sendwf, params);
     }
 
     // Every branch of this method delegates to the default check, so the result is always the one
@@ -86,7 +87,5 @@ public class BlogRequestController extends BasicDataController {
     } catch (NoSuchFieldException e) {
       logger.warn("Cannot find field of class generated.Blog", e);
     }
-
-    super.afterWrite(data, opType, loggingMember, params);
   }
 }
