@@ -62,7 +62,7 @@ public class EditBlogCategoryHandler extends EditDataHandler {
 
     // A null status counts as success.
     if (status != null && status.hasFailed()) {
-      setWarningMsg(glp(status.getMessage(this.userLang)));
+      setWarningMsg(status.getMessage(this.userLang));
       return false;
     }
 
