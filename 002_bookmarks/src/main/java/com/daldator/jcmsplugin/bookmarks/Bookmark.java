@@ -119,6 +119,10 @@ public class Bookmark extends BookmarkItem implements DBData {
       setUrl(null);
     }
     this.anyUrl = v;
+    this.data = null;
+    this.dataComputed = false;
+    this.queryUrl = null;
+    this.queryUrlComputed = false;
   }
 
   public String getAnyUrl() {

@@ -68,6 +68,13 @@ public class BookmarksJobsTest extends BookmarksTestBase {
     assertTrue(post(member, "opBookmarkDelete", "true", "dataId", a.getId()));
     assertNull(channel.getData(a.getId()));
     assertEquals(Arrays.asList("B2@1", "C@2"), names(member, null));
+
+    // a data bookmark changed into a link now leads to the link
+    assertTrue(post(member, "opBookmarkAdd", "true", "tabOpen", "openTabData", "dataId", pub.getId()));
+    Bookmark toPub = manager.getBookmark(member, pub);
+    assertTrue(post(member, "opBookmarkUpdate", "", "bookmarkId", toPub.getId(), "url", "d.example.org", "title", "D"));
+    assertEquals(Arrays.asList("B2@1", "C@2", "D@3"), names(member, null));
+    assertEquals("http://d.example.org", toPub.getLink());
   }
 
   @Test
