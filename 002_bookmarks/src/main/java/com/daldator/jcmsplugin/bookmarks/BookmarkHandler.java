@@ -307,7 +307,7 @@ public class BookmarkHandler extends JcmsFormHandler {
       folderToCheck = newBookmarkFolderIdTarget;
     }
 
-    return canWorkOnFolder(folderToCheck);
+    return canWorkOnFolder(dataId) && canWorkOnFolder(folderToCheck);
   }
 
   private boolean validateBookmarkFolderDrop() {
@@ -459,7 +459,7 @@ public class BookmarkHandler extends JcmsFormHandler {
     if (book == null) {
       return false;
     }
-    if (book.getAuthor() != loggedMember) {
+    if (!canWorkOnBookmarkItem(bookmarkId)) {
       addMsg(new JcmsMessage(JcmsMessage.Level.WARN, "You cannot edit other's bookmark"));
       return false;
     }
@@ -727,7 +727,7 @@ public class BookmarkHandler extends JcmsFormHandler {
       bookmarkFolderIdTarget = newFolder.getId();
     }
 
-    if (dataId != null) {
+    if (Util.notEmpty(dataId)) {
       // When a data id is present, the submitted url is replaced by Bookmark.JCMS_SCHEMA followed
       // by that id. For example, dataId "abc" gives JCMS_SCHEMA + "abc", so a data bookmark keeps
       // pointing at its data whatever url the form sent.

@@ -26,6 +26,7 @@ public class BookmarksRulesTest extends BookmarksTestBase {
     assertFalse(post(other, "opBookmarkDelete", "true", "dataId", mine.getId()));
     assertFalse(post(other, "opBookmarkFolderDelete", "true", "dataId", folder.getId()));
     assertFalse(post(other, "opBookmarkAdd", "true", "url", "b.example.org", "bookmarkFolderIdTarget", folder.getId()));
+    assertFalse(post(other, "opBookmarkFolderUpdate", "true", "dataId", folder.getId(), "folderName", "G"));
     assertEquals(Arrays.asList("A@1", "F@2"), names(member, null));
     assertEquals(0, manager.getBookmarkCount(other));
 
