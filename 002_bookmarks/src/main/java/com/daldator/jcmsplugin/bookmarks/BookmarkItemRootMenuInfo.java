@@ -25,7 +25,7 @@ public class BookmarkItemRootMenuInfo extends BookmarkItemMenuInfo implements Me
   
   @Override
   public Collection<? extends TreeNode> getTreeChildren() {
-    return getNode().getTreeChildren();
+    return this.childrenList;
   }  
   
   @Override
