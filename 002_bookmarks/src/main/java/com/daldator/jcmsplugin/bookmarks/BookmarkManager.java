@@ -580,6 +580,7 @@ public class BookmarkManager implements DBConstants, JPropertiesListener {
       bookmark.setIndex(maxIndex + 1);
     }
 
+    invalidateCache(member.getId());
     ControllerStatus status = bookmark.checkAndPerformUpdate(member);
 
     if (status.hasFailed()) {
@@ -1006,7 +1007,7 @@ public class BookmarkManager implements DBConstants, JPropertiesListener {
     }
     
     invalidateCache(member.getId());
-    ControllerStatus status = bookmarkFolder.checkAndPerformCreate(member);
+    ControllerStatus status = bookmarkFolder.checkAndPerformUpdate(member);
     
     if (status.hasFailed()) {
       HibernateUtil.evict(bookmarkFolder);
