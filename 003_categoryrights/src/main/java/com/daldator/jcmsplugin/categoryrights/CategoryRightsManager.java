@@ -98,7 +98,7 @@ public class CategoryRightsManager implements JPropertiesListener {
     init();
   }
   
-  private static CategoryRightsManager singleton = null;
+  private static volatile CategoryRightsManager singleton = null;
   /**
    * The manager is created lazily on first use and registers itself as a channel properties
    * listener.
@@ -445,6 +445,8 @@ public class CategoryRightsManager implements JPropertiesListener {
         // The first category whose reader lookup finds nobody, even after walking up its
         // ancestors, ends the loop. The result is then EMPTY_BITSET, unless the type check rejects
         // the publication.
+        readRights |= catReading;
+        rightsRights |= catEdition;
         gotZeroOnOne = true;
         break;
       }
