@@ -93,7 +93,7 @@ public class CrpPublicationDataController extends BasicDataController {
           // pub didn't have the same access on all its controlled categories left
           final HttpServletRequest servletReq = this.channel.getCurrentServletRequest();
           if (servletReq != null) {
-            String msg = DECATEGORIZATION_WARNING_PROP;
+            String msg = JcmsUtil.glp(channel.getCurrentUserLang(), DECATEGORIZATION_WARNING_PROP);
             if (CheckRightsHandler.canCheckRight(member, pub)) {
               // Generate a "Check Rights" Action Button
               final Button decategorizationButton = new Button.ButtonBuilder().dataAttribute(new DataAttribute() //
@@ -225,13 +225,14 @@ public class CrpPublicationDataController extends BasicDataController {
     // Members authorized on the publication but not by its categories (workspace admins excepted).
     final Set<Member> membersToRemove = Util.subSet(pub.getAuthorizedMemberSet(), authorizedMembers);
     membersToRemove.removeIf((m) -> m.isAdmin(pub.getWorkspace()));
+    final String lang = member != null ? member.getLanguage() : channel.getCurrentUserLang();
 
     if (Util.notEmpty(membersToRemove)) {
       ControllerStatus cs = new ControllerStatus();
       if (CrpDataControllerUtils.isExplorerMoveAction(ctx)) {
-        cs.setProp("jcmsplugin.categoryrights.pub.impossible-mbr-read-rights-assignment.explorer-move", Util.join(JcmsUtil.dataArrayToNameArray(membersToRemove.toArray(new Member[membersToRemove.size()]), member.getLanguage()), ","));
+        cs.setProp("jcmsplugin.categoryrights.pub.impossible-mbr-read-rights-assignment.explorer-move", Util.join(JcmsUtil.dataArrayToNameArray(membersToRemove.toArray(new Member[membersToRemove.size()]), lang), ","));
       } else {
-        cs.setProp("jcmsplugin.categoryrights.pub.impossible-mbr-read-rights-assignment", Util.join(JcmsUtil.dataArrayToNameArray(membersToRemove.toArray(new Member[membersToRemove.size()]), member.getLanguage()), ","));
+        cs.setProp("jcmsplugin.categoryrights.pub.impossible-mbr-read-rights-assignment", Util.join(JcmsUtil.dataArrayToNameArray(membersToRemove.toArray(new Member[membersToRemove.size()]), lang), ","));
       }
       return cs;
     }
@@ -254,9 +255,9 @@ public class CrpPublicationDataController extends BasicDataController {
       if (Util.notEmpty(groupsToRemove)) {
         ControllerStatus cs = new ControllerStatus();
         if (CrpDataControllerUtils.isExplorerMoveAction(ctx)) {
-          cs.setProp("jcmsplugin.categoryrights.pub.impossible-grp-read-rights-assignment.explorer-move", Util.join(JcmsUtil.dataArrayToNameArray(groupsToRemove.toArray(new Group[groupsToRemove.size()]), member.getLanguage()), ","));
+          cs.setProp("jcmsplugin.categoryrights.pub.impossible-grp-read-rights-assignment.explorer-move", Util.join(JcmsUtil.dataArrayToNameArray(groupsToRemove.toArray(new Group[groupsToRemove.size()]), lang), ","));
         } else {
-          cs.setProp("jcmsplugin.categoryrights.pub.impossible-grp-read-rights-assignment", Util.join(JcmsUtil.dataArrayToNameArray(groupsToRemove.toArray(new Group[groupsToRemove.size()]), member.getLanguage()), ","));
+          cs.setProp("jcmsplugin.categoryrights.pub.impossible-grp-read-rights-assignment", Util.join(JcmsUtil.dataArrayToNameArray(groupsToRemove.toArray(new Group[groupsToRemove.size()]), lang), ","));
         }
         return cs;
       }
