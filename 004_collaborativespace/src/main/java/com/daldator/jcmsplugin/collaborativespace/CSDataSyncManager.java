@@ -160,7 +160,10 @@ public class CSDataSyncManager implements CSConstants {
       for (String keyString : addedRole) {
         WKRole modelRole = modelRoleMap.get(keyString);
         // The copy is created against the original instance workspace, not the update instance.
-        instanceRoleMapMod.put(keyString, createWKRole(modelRole, workspace));
+        WKRole createdRole = createWKRole(modelRole, workspace);
+        if (createdRole != null) {
+          instanceRoleMapMod.put(keyString, createdRole);
+        }
       }
     }
 
@@ -473,6 +476,7 @@ public class CSDataSyncManager implements CSConstants {
     
     WKRole newRole = (WKRole) role.clone();
     newRole.setId(instRole.getId());
+    newRole.setWorkspace(instRole.getWorkspace());
     updateWKRoleGroupList(newRole, instWorkspace);
     newRole.setExtraDataMap(instRole.getExtraDataMap());
     ControllerStatus status = newRole.checkAndPerformUpdate(channel.getDefaultAdmin(), getDataSyncContext());
@@ -624,6 +628,7 @@ public class CSDataSyncManager implements CSConstants {
     if (previousParent != null && previousParent.getParent() != category.getParent()) instParent = getCategoryFromModel(instWorkspace, category.getParent());
     
     Category newCategory = (Category) category.clone();
+    replaceGenericName(newCategory, instWorkspace);
 
     newCategory.setId(instCat.getId());
     newCategory.setParent(instParent);

@@ -117,6 +117,38 @@ public class CSSpaceJobsTest extends CSTestBase {
     assertEquals(ws.getTitle() + " - Topic", copied.getName());
   }
 
+  /** A model workspace whose data the space syncs, with a role. */
+  private com.daldator.jcms.workspace.WKRole modelRole() {
+    Workspace model = new Workspace();
+    model.setModel(true);
+    channel.load(model);
+    com.daldator.jcms.Category modelRoot = new com.daldator.jcms.Category();
+    channel.load(modelRoot);
+    space(model, modelRoot, "public", "free");
+    cs.setModel(model);
+    cs.setSyncMode(new String[] { "data" });
+    com.daldator.jcms.workspace.WKRole editor = new com.daldator.jcms.workspace.WKRole();
+    editor.setWorkspace(model);
+    channel.load(editor);
+    model.getRoleMap().put("editor", editor);
+    return editor;
+  }
+
+  @Test
+  public void anUpdatedModelRoleStaysInItsInstanceWorkspace() {
+    com.daldator.jcms.workspace.WKRole editor = modelRole();
+    com.daldator.jcms.workspace.WKRole copy = new com.daldator.jcms.workspace.WKRole();
+    copy.setWorkspace(ws);
+    copy.setExtraData("cs.model", editor.getId());
+    channel.load(copy);
+    ws.getRoleMap().put("editor", copy);
+
+    com.daldator.jcms.workspace.WKRole updated = (com.daldator.jcms.workspace.WKRole) editor.getUpdateInstance();
+    updated.setInvolvedAuthor(true);
+    assertTrue(updated.checkAndPerformUpdate(admin).isOK());
+    assertSame(ws, channel.getData(com.daldator.jcms.workspace.WKRole.class, copy.getId()).getWorkspace());
+  }
+
   @Test
   public void aPublicationOfTheSpaceIsDisplayedInTheSpacePortal() {
     page(member, ws);
