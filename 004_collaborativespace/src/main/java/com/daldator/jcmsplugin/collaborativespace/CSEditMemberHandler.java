@@ -34,8 +34,10 @@ public class CSEditMemberHandler extends EditDataHandler {
     super.init();
     // Keeps only the workspace groups the member actually holds through getGroups(). The UI
     // helpers below rely on this set.
-    mbrWsGroupSet = Util.interSet(member.getGroupSet(workspace), Util.getTreeSet(member.getGroups()));
-    declaredGrpSet = Util.getTreeSet(member.getDeclaredGroups());
+    if (member != null) {
+      mbrWsGroupSet = Util.interSet(member.getGroupSet(workspace), Util.getTreeSet(member.getGroups()));
+      declaredGrpSet = Util.getTreeSet(member.getDeclaredGroups());
+    }
   }
   
   // ================= ACTION ==================
