@@ -49,7 +49,10 @@ class CSHubFavoriteReorderer {
     
     List<T> oldPartialList = getOldPartialList(oldList, order);
     // Compares against the old positions of only the items in order, because order lists only
-    // those. Equal indexes are treated as a move toward the end.
+    // those. Equal indexes mean the item has not moved, so the old order is kept.
+    if (order.indexOf(item) == oldPartialList.indexOf(item)) {
+      return new ArrayList<T>(oldList);
+    }
     if (order.indexOf(item) < oldPartialList.indexOf(item)) {
       isInsertBeforeOrder = true;
     }
