@@ -448,9 +448,8 @@ public class CSHubHandler extends JcmsFormHandler {
    * Get available {@link Category} as Typology
    */
   public Set<Category> getTypologiesSet() {
-    // Computed once per handler. With no typology root the set is empty. Otherwise the root's
-    // children are all listed as soon as the member may read at least one of them, and none are
-    // listed when the member can read none.
+    // Computed once per handler. With no typology root the set is empty. Otherwise only the root's
+    // children the member may read are listed.
     if (memberTypoSet == null) {
       Category typoRoot = CS_MGR.getTypologyRoot();
       if (typoRoot == null) {
@@ -462,7 +461,7 @@ public class CSHubHandler extends JcmsFormHandler {
 
         Set<Category> typoMemberSet = JcmsUtil.select(typoRoot.getChildrenSet(), Data.getReadAuthorizedSelector(getLoggedMember()), null);
         if (Util.notEmpty(typoMemberSet)) {
-          typoAllSet.addAll(typoRoot.getChildrenSet());
+          typoAllSet.addAll(typoMemberSet);
         }
 
         memberTypoSet = typoAllSet;

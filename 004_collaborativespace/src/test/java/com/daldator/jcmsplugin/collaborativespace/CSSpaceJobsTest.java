@@ -54,6 +54,32 @@ public class CSSpaceJobsTest extends CSTestBase {
   }
 
   @Test
+  public void theHubTypologyFilterListsOnlyTheTypologiesTheMemberMayRead() throws Exception {
+    com.daldator.jcms.Category typologies = new com.daldator.jcms.Category();
+    typologies.setParent(channel.getRootCategory());
+    channel.load(typologies);
+    com.daldator.jcms.Category open = new com.daldator.jcms.Category();
+    open.setName("Open");
+    open.setParent(typologies);
+    channel.load(open);
+    com.daldator.jcms.Category restricted = new com.daldator.jcms.Category();
+    restricted.setName("Restricted");
+    restricted.setParent(typologies);
+    restricted.setAuthorizedMemberSet(new java.util.HashSet<Member>(Arrays.asList(admin)));
+    channel.load(restricted);
+    props("$id.jcmsplugin.collaborativespace.typology-root", typologies.getId());
+    try {
+      page(member, null, "mode", "mine");
+      CSHubHandler hub = new CSHubHandler();
+      submit(hub);
+      assertTrue(hub.getTypologiesSet().contains(open));
+      assertFalse(hub.getTypologiesSet().contains(restricted));
+    } finally {
+      props("$id.jcmsplugin.collaborativespace.typology-root", "");
+    }
+  }
+
+  @Test
   public void servicesAreAddedAndRemoved() {
     PortletSearch service = new PortletSearch();
     service.setWorkspace(ws);
