@@ -480,8 +480,12 @@ public class CSPortalPolicyFilter extends BasicPortalPolicyFilter implements CSC
       }
       if (typeEntry.isTypeStringArray ()) {
         // A string array override is read for the user's language only, with each element
-        // converted through toString.
-        return ((ArrayList<?>) values.get (jcmsContext.getUserLang ()))
+        // converted through toString. A missing entry falls back to the default value.
+        Object langValues = values.get (jcmsContext.getUserLang ());
+        if (langValues == null) {
+          return getDefaultValue (jcmsContext, fieldName, data, defaultValue);
+        }
+        return ((ArrayList<?>) langValues)
                                                                         .stream ()
                                                                         .map (obj -> obj.toString ())
                                                                         .toArray (String[]::new);
@@ -491,9 +495,9 @@ public class CSPortalPolicyFilter extends BasicPortalPolicyFilter implements CSC
         return values;
       }
 
-      // Gives null when the user's language has no entry. There is no default-language lookup
-      // here.
-      return values.get (jcmsContext.getUserLang ());
+      // Falls back to the default value when the user's language has no entry.
+      Object langValue = values.get (jcmsContext.getUserLang ());
+      return langValue != null ? langValue : getDefaultValue (jcmsContext, fieldName, data, defaultValue);
     }
 
     if (typeEntry.isTypeData ()) {
