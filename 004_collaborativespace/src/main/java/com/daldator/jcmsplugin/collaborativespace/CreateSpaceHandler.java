@@ -222,9 +222,7 @@ public class CreateSpaceHandler extends EditCSRequestHandler {
     }
     validatePolicies();
     // Init all models before displaying anything
-    if (formStep != MODEL_STEP) {
-      initModels();
-    }    
+    initModels();
     return processed;
   }
 

@@ -34,6 +34,15 @@ public class CSCreationJobsTest extends CSTestBase {
   }
 
   @Test
+  public void theModelStepListsTheModels() throws Exception {
+    page(channel.getDefaultAdmin(), null);
+    CreateSpaceHandler handler = new CreateSpaceHandler();
+    submit(handler);
+    assertEquals(CreateSpaceHandler.MODEL_STEP, handler.getFormStep());
+    assertTrue(java.util.Arrays.asList(handler.getModelValues()).contains(model().getId()));
+  }
+
+  @Test
   public void finishingTheWizardIsRefusedByTheLicence() throws Exception {
     page(channel.getDefaultAdmin(), null, "formStep", "2", "opFinish", "true", "model", model().getId(), "name", "Brand new space",
         "description", "About it", "accessPolicy", "public", "signupPolicy", "free");
