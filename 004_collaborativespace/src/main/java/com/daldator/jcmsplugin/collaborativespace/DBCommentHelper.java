@@ -31,7 +31,7 @@ public class DBCommentHelper {
   private static Object dbCommentMgrInstance = null;
   private static Method canCommentMethod = null;
 
-  private static boolean isDbCommentMgrClassInitialized = false;
+  private static volatile boolean isDbCommentMgrClassInitialized = false;
 
   private DBCommentHelper() {
     // do nothing
@@ -85,10 +85,10 @@ public class DBCommentHelper {
     return false;
   }
   
-  private static void initDBCommentApi() {
-    // The flag is set before the lookup, so a missing plugin is looked up once and not retried on
-    // every call.
-    isDbCommentMgrClassInitialized = true;
+  private static synchronized void initDBCommentApi() {
+    if (isDbCommentMgrClassInitialized) {
+      return;
+    }
     try {
       dbCommentMgrClass = Channel.getChannel().getClass(DB_COMMENT_MANAGER_CLASSNAME);
       getInstanceMethod = dbCommentMgrClass.getDeclaredMethod(DBCOMMENTMGR_GET_INSTANCE_METHOD_NAME);
@@ -98,6 +98,9 @@ public class DBCommentHelper {
     } catch (Exception ex) {
       LOGGER.error(ex, ex);
     }
+    // The flag is set after the lookup even when it fails, so a missing plugin is looked up once
+    // and not retried on every call.
+    isDbCommentMgrClassInitialized = true;
   }
 
 }
