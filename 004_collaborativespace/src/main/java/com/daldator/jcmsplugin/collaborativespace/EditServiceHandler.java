@@ -173,7 +173,7 @@ public class EditServiceHandler extends EditCollaborativeSpaceHandler {
     
     serviceSet = serviceSet.stream()
         .filter(portletTypePredicate.and(searchStringPredicate))
-        .collect(Collectors.toSet());
+        .collect(Collectors.toCollection(() -> new TreeSet<PortalElement>(comparator)));
 
     return serviceSet;
   }
