@@ -54,7 +54,7 @@ public final class PolicyManager {
   private List<String> signupPolicies = new ArrayList<String>();
   private boolean isValidSignupSetup = false;
   
-  public List<String> getSignupPolicies() {
+  public synchronized List<String> getSignupPolicies() {
     // A signup policy is kept only if at least one access policy accepts it. The contains check
     // stops a policy that fits several access policies from being added twice.
     if (Util.isEmpty(signupPolicies)) {
