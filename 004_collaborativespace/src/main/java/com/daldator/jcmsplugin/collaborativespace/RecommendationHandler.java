@@ -120,8 +120,7 @@ public class RecommendationHandler extends JcmsFormHandler {
     }
 
     // Only send to people not yet in the workspace
-    JcmsUtil.select(aggregateSet, new ReverseDataSelector(Member.getBelongsToWorkspaceSelector(collaborativeSpace.getWorkspace())), null);
-    return aggregateSet;
+    return JcmsUtil.select(aggregateSet, new ReverseDataSelector(Member.getBelongsToWorkspaceSelector(collaborativeSpace.getWorkspace())), null);
   }
   
   public void setMessage(String message) {
