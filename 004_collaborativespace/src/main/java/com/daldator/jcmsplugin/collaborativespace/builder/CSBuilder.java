@@ -253,7 +253,7 @@ public class CSBuilder {
     if (mainLang && Util.isEmpty(csTitle)) {
       // nextInt() may be negative, giving titles such as "CS -1538204917".
       this.csTitle = "CS " + new SecureRandom().nextInt();
-    } else if ((csTitleML != null && Util.isEmpty(csTitleML.get(language))) || csTitleML == null) {
+    } else if (!mainLang && ((csTitleML != null && Util.isEmpty(csTitleML.get(language))) || csTitleML == null)) {
       if (csTitleML == null) {
         csTitleML = new HashMap<String, String>();
       }
@@ -262,7 +262,7 @@ public class CSBuilder {
 
     if (mainLang && Util.isEmpty(description)) {
       this.description = DEFAULT_DESC;
-    } else if ((descriptionML != null && Util.isEmpty(descriptionML.get(language))) || descriptionML == null) {
+    } else if (!mainLang && ((descriptionML != null && Util.isEmpty(descriptionML.get(language))) || descriptionML == null)) {
       if (descriptionML == null) {
         descriptionML = new HashMap<String, String>();
       }
@@ -370,7 +370,7 @@ public class CSBuilder {
       // and "b" append "&cids=a&cids=b".
       Set<String> typologies = JcmsUtil.dataArrayToIdSet(this.typologies);
       csHandler.setCids(typologies.toArray(new String[0]));
-      this.request.setQueryString(this.request.getQueryString() + "&cids=" + Util.join(typologies, "&cids="));
+      this.request.setQueryString(Util.getString(this.request.getQueryString(), "") + "&cids=" + Util.join(typologies, "&cids="));
     }
     if (this.parent != null) {
       csHandler.setParent(new String[] {
@@ -476,20 +476,22 @@ public class CSBuilder {
       requestUpdate.setPstatus(60);
       final Member actingMember = CHANNEL.getDefaultAdmin();
       final ControllerStatus updateStatus = requestUpdate.checkUpdate(actingMember);
-      if (updateStatus.isOK()) {
-        if (LOGGER.isDebugEnabled()) {
-          CHANNEL.appendMilestone("CSBuilder: start CSRequest.performAccept of CS \"" + this+"\"");
+      try {
+        if (updateStatus.isOK()) {
+          if (LOGGER.isDebugEnabled()) {
+            CHANNEL.appendMilestone("CSBuilder: start CSRequest.performAccept of CS \"" + this+"\"");
+          }
+          requestUpdate.performUpdate(actingMember);
+          if (LOGGER.isDebugEnabled()) {
+            CHANNEL.appendMilestone("CSBuilder: end CSRequest.performAccept of CS \"" + this+"\"");
+          }
+        } else {
+          throw new IllegalStateException("Could not validate the CSRequest: " + updateStatus.getMessage(CHANNEL.getLanguage()));
         }
-        requestUpdate.performUpdate(actingMember);
-        if (LOGGER.isDebugEnabled()) {
-          CHANNEL.appendMilestone("CSBuilder: end CSRequest.performAccept of CS \"" + this+"\"");
-        }
-      } else {
-        throw new IllegalStateException("Could not validate the CSRequest: " + updateStatus.getMessage(CHANNEL.getLanguage()));
+      } finally {
+        // The previous workflow is restored before the request is deleted.
+        CSBuilderUtil.restoreCSRequestWorkflow(csrEditInit);
       }
-
-      // The previous workflow is restored before the request is deleted.
-      CSBuilderUtil.restoreCSRequestWorkflow(csrEditInit);
 
       // Delete the CSRequest
       final ControllerStatus delStatus = addedRequest.checkDelete(actingMember);
