@@ -73,10 +73,11 @@ public final class CSBuilderUtil {
       if (Util.notEmpty(startMsg)) {
         message += ". ";
       }
-      // The cast requires a CreateSpaceHandler. With any other handler type, a failed validation
-      // ends in ClassCastException instead of the intended message.
+      // The available name is only read from a CreateSpaceHandler. Other handler types leave it
+      // empty.
       message += MessageFormat.format("Cannot create space / request ''{0}'': unexpected {1}.validate() value. ",
-          ((CreateSpaceHandler) formHandler).getAvailableName(), formHandler.getClass().getSimpleName());
+          (formHandler instanceof CreateSpaceHandler) ? ((CreateSpaceHandler) formHandler).getAvailableName() : "",
+          formHandler.getClass().getSimpleName());
 
       if (Util.notEmpty(msgListAsString)) {
         message += ("Message list: \n");
