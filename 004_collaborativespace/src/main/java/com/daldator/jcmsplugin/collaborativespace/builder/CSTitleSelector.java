@@ -13,7 +13,7 @@ import java.util.HashMap;
 import org.apache.log4j.Logger;
 
 /**
- * Selects only CollaborativeSpace data whose default title equals the resolved name. Every other
+ * Selects only CollaborativeSpace data whose title in the requested language equals the resolved name. Every other
  * data type is rejected.
  */
 public class CSTitleSelector implements DataSelector {
@@ -58,9 +58,9 @@ public class CSTitleSelector implements DataSelector {
       logger.debug("\t\tIt.getTitleML: " + cs.getTitleML());
     }
     
-    // Compares against getTitle(), not getTitle(language), and the match is case-sensitive. A null
+    // Compares against getTitle(language), and the match is case-sensitive. A null
     // name never matches, because String.equals(null) is false.
-    isSelected = cs.getTitle().equals(name);
+    isSelected = cs.getTitle(language).equals(name);
 
     if (isSelected && logger.isDebugEnabled()) {
       logger.debug("\tFOUND !"); //$NON-NLS-1$
