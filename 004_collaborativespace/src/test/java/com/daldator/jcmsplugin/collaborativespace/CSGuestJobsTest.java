@@ -87,6 +87,15 @@ public class CSGuestJobsTest extends CSGuestTestBase {
     assertTrue(alerts(admin).contains("guest-creation"));
   }
 
+  @Test
+  public void aGuestCreatedFromARequestWithoutSubmitterIsReportedCreated() {
+    GuestCrea request = new GuestCrea();
+    request.setName("Kim Caller");
+    request.setEmail("kim@ext.org");
+    assertTrue(gam.performCreateGuest(request, channel.getDefaultAdmin(), null));
+    assertTrue(memberByEmail("kim@ext.org").belongsToGroup(guests));
+  }
+
   // ---- CSS-6: contact to guest conversion
 
   @Test

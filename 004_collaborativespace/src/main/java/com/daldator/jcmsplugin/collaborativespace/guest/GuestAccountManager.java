@@ -91,7 +91,7 @@ public final class GuestAccountManager implements GuestAccountsConstants, JPrope
    * Rebuilt as a new set on every reload. A caller that kept the old reference still sees the ids
    * from before the reload.
    */
-  private HashSet<String> accessibleWorkspaceIdSet;
+  private volatile HashSet<String> accessibleWorkspaceIdSet;
   private static Workspace guestLandingPageWorkspace;
 
   public static GuestAccountManager getInstance() {
@@ -796,16 +796,17 @@ public final class GuestAccountManager implements GuestAccountsConstants, JPrope
           "Reload properties: Guest Account feature enabled, but no valid Guest Accounts Group defined. Fix property $id.jcmsplugin.collaborativespace.guestaccounts.group");
     }
 
-    accessibleWorkspaceIdSet = new HashSet<>();
+    HashSet<String> newAccessibleWorkspaceIdSet = new HashSet<>();
     // Only the property values, which are workspace ids, are kept. The keys after the prefix are
     // ignored.
     Map<String, String> wsAccessibleByGuests = CHANNEL.getProperties("jcmsplugin.collaborative-space.ws-open-to-guest.");
     if (Util.notEmpty(wsAccessibleByGuests)) {
       for (Map.Entry<String, String> mapEntry : wsAccessibleByGuests.entrySet()) {
         String wsIdValue = mapEntry.getValue();
-        accessibleWorkspaceIdSet.add(wsIdValue);
+        newAccessibleWorkspaceIdSet.add(wsIdValue);
       }
     }
+    accessibleWorkspaceIdSet = newAccessibleWorkspaceIdSet;
 
     guestLandingPageWorkspace = CHANNEL.getWorkspace("$id.jcmsplugin.collaborativespace.guestaccounts.homepage-ws");
   }
@@ -1264,8 +1265,12 @@ public final class GuestAccountManager implements GuestAccountsConstants, JPrope
         // Stores the new id on the author for later reading by the caller.
         opAuthor.setExtraInfo("guest-account-created.id", JcmsUtil.getId(guest));
       }
-      notifyGuestAccount(guest, context);
-      notifySubmitter(guest, submitMember);
+      try {
+        notifyGuestAccount(guest, context);
+        notifySubmitter(guest, submitMember);
+      } catch (Exception e) {
+        LOGGER.warn("An exception occured while notifying about created Guest: " + guest, e);
+      }
     } catch (Throwable e) {
       LOGGER.warn("An exception occured while creating Guest: " + guest, e);
       if (guest != null && guest.isDBData()) {
