@@ -60,7 +60,7 @@ public class GuestAccountRightPolicyFilter extends BasicRightPolicyFilter
   protected static final String PROP_JCMS_LOGO_MOBILE      = "icon.topbar-logo-mobile";
 
   // Publication types ignored by canBeReadBy(boolean,Publication,Member,boolean)
-  private List<Class<? extends Publication>> ignoredClassesList = null;
+  private volatile List<Class<? extends Publication>> ignoredClassesList = null;
 
   private static Class<?> memberInfoClazz = null;
   private static Method memberInfoGetAuthorMethod = null;
@@ -94,7 +94,7 @@ public class GuestAccountRightPolicyFilter extends BasicRightPolicyFilter
     // Every property under this prefix is read and only its values are used, each expected to be a
     // Publication class name.
     LangProperties ignoreProps = CHANNEL.getProperties("jcmsplugin.collaborativespace.guestaccounts-rpf.ignore-publication-type.");
-    ignoredClassesList = new ArrayList<>();
+    List<Class<? extends Publication>> classes = new ArrayList<>();
     String[] publicationClasses = Util.cleanStringArray(ignoreProps.values().toArray(new String[0]));
     for(String  className: publicationClasses) {
       try {
@@ -108,7 +108,7 @@ public class GuestAccountRightPolicyFilter extends BasicRightPolicyFilter
             if(LOGGER.isDebugEnabled()) {
               LOGGER.debug("The class " + className + " has to be ignored by Guest Accounts RightPolicyFilter controls.");
             }
-            ignoredClassesList.add((Class<? extends Publication>)clzz);
+            classes.add((Class<? extends Publication>)clzz);
           }
         }
       } catch (ClassNotFoundException cnfe) {
@@ -120,6 +120,7 @@ public class GuestAccountRightPolicyFilter extends BasicRightPolicyFilter
 
     // Marked done even when no class was loaded, so an empty configuration is not re-read on every
     // check.
+    ignoredClassesList = classes;
     ignoredTypesInitDone = true;
   }
 
