@@ -99,8 +99,8 @@ public class GuestConvHandler extends EditGuestConvHandler {
   public boolean performCreate() throws IOException {
     if (canPerform()) {
       // Do not call super.performCreate that would create a GuestRequest
-      isFinished = true;
-      return MANAGER.performContactConversion((GuestConv) workingPub, getLoggedMember(), this);
+      isFinished = MANAGER.performContactConversion((GuestConv) workingPub, getLoggedMember(), this);
+      return isFinished;
     }
     return super.performCreate();
   }
