@@ -641,6 +641,9 @@ public class GuestCreaHandler extends EditGuestCreaHandler {
   @Override
   public void setEmail(String[] email) {
     super.setEmail(email);
+    if (formStep == STEP_0) {
+      initialEmail = this.email;
+    }
   }
 
   public void setInitialName(String name) {
