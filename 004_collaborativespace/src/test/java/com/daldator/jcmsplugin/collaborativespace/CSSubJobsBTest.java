@@ -283,6 +283,24 @@ public class CSSubJobsBTest extends CSTestBase {
   }
 
   @Test
+  public void aMigrationWithTypologiesReportsTheRefusedUpdate() {
+    Category typologies = new Category();
+    typologies.setParent(channel.getRootCategory());
+    channel.load(typologies);
+    Category typology = new Category();
+    typology.setParent(typologies);
+    channel.load(typology);
+    props("$id.jcmsplugin.collaborativespace.typology-root", typologies.getId());
+    try {
+      Workspace model = modelSpace().getWorkspace();
+      ControllerStatus status = CSMigrationManager.getInstance().migrateWorkspaces(Collections.singleton(ws), model, Collections.singleton(typology));
+      assertEquals(channel.glp("en", LICENCE), status.getMessage("en"));
+    } finally {
+      props("$id.jcmsplugin.collaborativespace.typology-root", "");
+    }
+  }
+
+  @Test
   public void theServicesPortletTitleFallsBackToTheDefaultLanguageThenTheTitle() {
     PortletSearch services = CSDisplayJobsTest.portlet("Services", ws);
     page(admin, ws);

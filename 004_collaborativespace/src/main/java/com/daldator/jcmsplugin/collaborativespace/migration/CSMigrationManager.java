@@ -43,8 +43,7 @@ public final class CSMigrationManager implements JPropertiesListener {
   private final Channel CHANNEL = Channel.getChannel();
 
   /**
-   * Filled only when a properties change is notified; init() does not read it, so it is null until
-   * then.
+   * Filled by init() and again whenever a properties change is notified.
    */
   private String[] defaultSyncModeProp;
 
@@ -65,6 +64,7 @@ public final class CSMigrationManager implements JPropertiesListener {
   private void init() {
     // Registering as listener keeps defaultSyncModeProp in step with channel property changes.
     CHANNEL.addPropertiesListener(this);
+    initProperties();
   }
 
   @SuppressWarnings("deprecation")
@@ -83,8 +83,7 @@ public final class CSMigrationManager implements JPropertiesListener {
 
   /**
    * Each failed precondition returns an error status before any workspace is touched.
-   * Per-workspace statuses are not collected: OK is returned once every workspace has been
-   * processed.
+   * Every workspace is processed; the last failing per-workspace status is returned, else OK.
    */
   public ControllerStatus migrateWorkspaces(Collection<Workspace> workspaces, Workspace model, Collection<Category> theTypologies) {
     if (Util.isEmpty(workspaces)) {
@@ -99,10 +98,14 @@ public final class CSMigrationManager implements JPropertiesListener {
     if (CSManager.getInstance().getTypologyRoot() == null) {
       return new ControllerStatus("No typology root defined");
     }
+    ControllerStatus result = ControllerStatus.OK;
     for (Workspace workspace : workspaces) {
-      updateWorkspaceModelAndTypologies(workspace, model, theTypologies);
+      ControllerStatus status = updateWorkspaceModelAndTypologies(workspace, model, theTypologies);
+      if (status != null && status.hasFailed()) {
+        result = status;
+      }
     }
-    return ControllerStatus.OK;
+    return result;
   }
 
   public ControllerStatus migrateWorkspaces(Collection<Workspace> workspaces, Workspace model) {
@@ -194,8 +197,7 @@ public final class CSMigrationManager implements JPropertiesListener {
       updateSpace.setCategorySet(collaborativeSpaceTypologies);
     }
 
-    // Uses the value cached by propertiesChange, which is null until a properties change has been
-    // notified.
+    // Uses the value cached by init() and propertiesChange.
     updateSpace.setSyncMode(getDefaultSyncModeProp());
 
     LOGGER.info("Migrate collaborative space '" + space.getTitle() + "' to model '" + model.getTitle() + "'");
