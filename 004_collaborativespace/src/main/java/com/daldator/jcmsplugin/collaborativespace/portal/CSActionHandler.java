@@ -193,7 +193,11 @@ public class CSActionHandler extends JcmsFormHandler {
       CollaborativeSpace update = (CollaborativeSpace) csp.getUpdateInstance();
       update.setApplications(paramApps.toArray(new PortalElement[0]));
       ControllerStatus status = update.checkAndPerformUpdate(loggedMember);
-      setJsonResponse(getSuccessActionResultJSon());
+      if (status.isOK()) {
+        setJsonResponse(getSuccessActionResultJSon());
+      } else {
+        setJsonResponse(getActionResultJson("Applications order could not be updated", CSActionStatus.ERROR));
+      }
       return status.isOK();
     }
     // If no id resolved, nothing is stored and no response is set, so getJsonResponse returns
