@@ -243,19 +243,6 @@ public class CSDisplayHandler extends JcmsFormHandler {
         collaborativeSpaceWrapperCss += " cs-" + layout;
       }
     }
-
-    // Add theme properties
-    if (Util.notEmpty(theme)) {
-      String themeCssFile = channel.getProperty("jcmsplugin.collaborativespace.look.theme." + getCollaborativeSpace().getTheme() + ".file", "");
-      if (Util.notEmpty(themeCssFile)) {
-        addCSSHeader("plugins/CollaborativeSpacePlugin/css/theme/" + themeCssFile);
-        collaborativeSpaceWrapperCss += " " + channel.getProperty("jcmsplugin.collaborativespace.look.theme." + getCollaborativeSpace().getTheme() + ".name");
-      } else {
-        // Old theme system
-        addCSSHeader("plugins/CollaborativeSpacePlugin/css/theme/" + getCollaborativeSpace().getTheme() + ".css");
-        collaborativeSpaceWrapperCss += " cs-theme-" + getCollaborativeSpace().getTheme();
-      }
-    }
   }
 
   public CollaborativeSpace getCSPModel() {
@@ -327,7 +314,7 @@ public class CSDisplayHandler extends JcmsFormHandler {
     boolean mirrorY = "mirror-y".equals(mirrorType);
     boolean mirror = "mirror".equals(mirrorType);
 
-    headerStyle = "style=\"" + styleBuilder.toString() + "\"";
+    headerStyle = styleBuilder.length() > 0 ? "style=\"" + styleBuilder.toString() + "\"" : "";
     String headerCss = "clearfix";
     if (Util.notEmpty(headerStyle)) {
       headerCss += " cs-custom-header";
