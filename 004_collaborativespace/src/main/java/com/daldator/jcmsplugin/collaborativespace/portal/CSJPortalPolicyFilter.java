@@ -110,16 +110,16 @@ public class CSJPortalPolicyFilter implements JPortalPolicyFilter {
   }
 
   /**
-   * Adds the portlets published in cs's workspace, then recurses for as long as the parent space
-   * found by CSManager is itself a sub collaborative space.
+   * Adds the portlets published in cs's workspace, then recurses into the parent space found by
+   * CSManager for as long as cs is itself a sub collaborative space.
    */
   private void addParentsCSPortletSet(CollaborativeSpace cs, Set<PortalElement> destCSPortletSet) {
     // Recursive method adding the portlets of the parent collaborative spaces
     CSManager csmgr = CSManager.getInstance();
     destCSPortletSet.addAll(cs.getWorkspace().getPublicationSet(PortalElement.class));
     CollaborativeSpace parentCS = csmgr.getCollaborativeSpace(cs.getWorkspace().getParent());
-    if (csmgr.isSubCollaborativeSpace(parentCS)) {
-      addParentsCSPortletSet(csmgr.getCollaborativeSpace(parentCS.getWorkspace().getParent()), destCSPortletSet);
+    if (csmgr.isSubCollaborativeSpace(cs)) {
+      addParentsCSPortletSet(parentCS, destCSPortletSet);
     }
   }
 }
