@@ -38,8 +38,12 @@ public class CollaborativeSpaceApplicationsResolver {
   public PortalElement[] resolve() {
 
     if (collaborativeSpace.isAppSynced()) {
-      return retrieveTabsAndUpdateCSP(CSManager.getInstance()
-                                               .getCollaborativeSpace(collaborativeSpace.getModel()));
+      CollaborativeSpace modelSpace = CSManager.getInstance()
+                                               .getCollaborativeSpace(collaborativeSpace.getModel());
+      if (modelSpace == null) {
+        return null;
+      }
+      return retrieveTabsAndUpdateCSP(modelSpace);
     }
 
     return retrieveTabsAndUpdateCSP(collaborativeSpace);
