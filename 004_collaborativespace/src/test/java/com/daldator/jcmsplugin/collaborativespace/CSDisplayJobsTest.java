@@ -176,6 +176,16 @@ public class CSDisplayJobsTest extends CSTestBase {
   }
 
   @Test
+  public void aSpaceWhoseFirstColumnIsEmptyKeepsThePortletsOfItsLastColumn() {
+    PortletSearch middle = portlet("Middle", ws);
+    PortletSearch right = portlet("Right", ws);
+    cs.setChildren(new PortalElement[] { middle, right });
+    cs.setChildrenBindings(new String[] { "apps2", "apps3" });
+    cs.setDashboardColumnCount(3);
+    assertEquals(Arrays.asList(middle, right), Arrays.asList(CSJPortalUtils.getJPortal(ws).getPortlets()));
+  }
+
+  @Test
   public void aSpaceKeepsASingleJPortalAndFollowsItsModelDashboard() {
     JPortal existing = new JPortal();
     existing.setWorkspace(ws);

@@ -150,7 +150,7 @@ public class CollaborativeSpaceJPortalResolver {
     CollaborativeSpace  modelCollaborativeSpace = CSManager.getInstance().getCollaborativeSpace(modelWs);
 
     if(modelCollaborativeSpace.getJportal() == null) {
-      new CollaborativeSpaceJPortalResolver(modelCollaborativeSpace).resolve();
+      return new CollaborativeSpaceJPortalResolver(modelCollaborativeSpace).resolve();
     }
 
     return modelCollaborativeSpace.getJportal();
@@ -264,7 +264,7 @@ public class CollaborativeSpaceJPortalResolver {
     int                     columnCount = columnIndexToPortalElements.size();
     int columnGridSize = (int) Math.floor(MAX_BLOCK_GRID_SIZE / columnCount);
 
-    for (int columnIndex = 1; columnIndex <= columnCount; columnIndex++) {
+    for (int columnIndex = 1; columnIndex <= Collections.max(columnIndexToPortalElements.keySet()); columnIndex++) {
 
       JBlockMapping column = new JBlockMapping();
 
