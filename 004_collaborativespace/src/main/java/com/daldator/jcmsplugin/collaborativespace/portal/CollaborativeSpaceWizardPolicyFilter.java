@@ -22,7 +22,7 @@ public class CollaborativeSpaceWizardPolicyFilter extends BasicWizardPolicyFilte
     Workspace ws = context.getWorkspace();
 
     // Not a CS workspace, do nothing
-    if (ws != null && !ws.isCollaborativeSpace()) {
+    if (ws == null || !ws.isCollaborativeSpace()) {
       return;
     }
     
