@@ -189,11 +189,11 @@ public class EditCSApplicationHandler extends EditCSPortletHandler {
     // When there is no override or no stored displayTitle, the portlet's own display titles are
     // used.
     if (Util.isEmpty(overridenValues)) {
-      return ((EditPortletSkinableHandler) getEditPortletHandler()).getAllAvailableDisplayTitleML();
+      return isSkinablePortlet() ? ((EditPortletSkinableHandler) getEditPortletHandler()).getAllAvailableDisplayTitleML() : getEditPortletHandler().getAllAvailableTitleML();
     }
     Object res = overridenValues.get("displayTitle");
     if (res == null) {
-      return ((EditPortletSkinableHandler) getEditPortletHandler()).getAllAvailableDisplayTitleML();
+      return isSkinablePortlet() ? ((EditPortletSkinableHandler) getEditPortletHandler()).getAllAvailableDisplayTitleML() : getEditPortletHandler().getAllAvailableTitleML();
     }
     return (Map<String, String>) res;
   }
