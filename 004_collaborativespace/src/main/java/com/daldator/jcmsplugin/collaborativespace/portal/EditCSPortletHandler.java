@@ -2,6 +2,7 @@ package com.daldator.jcmsplugin.collaborativespace.portal;
 
 import com.google.common.primitives.Booleans;
 import com.daldator.jcms.ControllerStatus;
+import com.daldator.jcms.Data;
 import com.daldator.jcms.HttpUtil;
 import com.daldator.jcms.JcmsUtil;
 import com.daldator.jcms.TypeFieldEntry;
@@ -134,7 +135,7 @@ public class EditCSPortletHandler extends JPortalEditPortletUIHandler {
       if (!isSkinHeaderSubTextDisplay() && !isFieldMissing("skinHeaderSubTextDisplay")) {
         overridenValues.remove("skinHeaderSubText");
       }
-      if (!isSkinFooterButtonDisplay() && !isFieldMissing("skinHeaderFooterButtonDisplay")) {
+      if (!isSkinFooterButtonDisplay() && !isFieldMissing("skinFooterButtonDisplay")) {
         overridenValues.remove("skinFooterButtonLabel");
         overridenValues.remove("skinFooterButtonLink");
         overridenValues.remove("skinFooterButtonAlign");
@@ -498,6 +499,8 @@ public class EditCSPortletHandler extends JPortalEditPortletUIHandler {
           return getAvailableEditedPortlet().getIntFieldValue(field.getName());
         } else if (field.isTypeCategory()) {
           return getAvailableEditedPortlet().getCategoryFieldValue(field.getName(), getLoggedMember());
+        } else if (field.isTypeData()) {
+          return JcmsUtil.getId((Data) getAvailableEditedPortlet().getFieldValue(field.getName()));
         } else {
           return getAvailableEditedPortlet().getFieldValue(field.getName());
         }
@@ -570,6 +573,7 @@ public class EditCSPortletHandler extends JPortalEditPortletUIHandler {
             ret[i] = Integer.parseInt(values[i].trim());
           }
         }
+        return Arrays.stream(removeNullArrayValues(ret)).map(Object::toString).toArray(String[]::new);
 
       } else if (field.isTypeLongArray()) {
         Long[] ret = new Long[values.length];
@@ -578,6 +582,7 @@ public class EditCSPortletHandler extends JPortalEditPortletUIHandler {
             ret[i] = Long.parseLong(values[i].trim());
           }
         }
+        return Arrays.stream(removeNullArrayValues(ret)).map(Object::toString).toArray(String[]::new);
 
       } else if (field.isTypeDoubleArray()) {
         Double[] ret = new Double[values.length];
@@ -589,6 +594,7 @@ public class EditCSPortletHandler extends JPortalEditPortletUIHandler {
             }
           }
         }
+        return Arrays.stream(removeNullArrayValues(ret)).map(Object::toString).toArray(String[]::new);
       } else if (field.isTypeDateArray()) {
         // The channel format is cloned so that setLenient does not change the instance the channel
         // returned. Non-lenient parsing rejects out-of-range parts, such as a 31st in a 30-day
@@ -694,8 +700,8 @@ public class EditCSPortletHandler extends JPortalEditPortletUIHandler {
   }
 
   /**
-   * Without a stored skin override, the parent decides. With one, the request or portlet skin from
-   * getSkin is compared by name.
+   * Without a stored skin override, the parent decides. With one, the request skin, or else the
+   * stored skin, is compared by name.
    */
   @Override
   public boolean isSkinSelected(TypeTemplateEntry templateEntry) {
@@ -710,8 +716,9 @@ public class EditCSPortletHandler extends JPortalEditPortletUIHandler {
       return super.isSkinSelected(templateEntry);
     }
 
-    TypeTemplateEntry currentSkin = Util.notEmpty(getSkin()) ? channel.getTypeEntry(
-        AbstractPortletSkinable.class).getTemplateEntry(getSkin())
+    String skinName = HttpUtil.hasParameter(getRequest(), "skin") ? getSkin() : (String) values.get("skin");
+    TypeTemplateEntry currentSkin = Util.notEmpty(skinName) ? channel.getTypeEntry(
+        AbstractPortletSkinable.class).getTemplateEntry(skinName)
         : this.getAvailableEditedPortlet().getSkinTemplateEntry("collaborativeSpace", false);
 
     return currentSkin.getName().equals(templateEntry.getName());
