@@ -95,6 +95,9 @@ public final class CSPortletOverrideUtils {
         if (key.startsWith(EXTRA_DATA_PREFIX)) {
           PortalElement currentPortlet = (PortalElement) channel
               .getPublication(StringUtils.substringAfter(key, EXTRA_DATA_PREFIX));
+          if (currentPortlet == null) {
+            continue;
+          }
           Map<String, Object> values = jsonToCSPortletOverrideMappingValues(collaborativeSpace, currentPortlet,
               extraDataMap.get(key));
           results.put(key, values);
