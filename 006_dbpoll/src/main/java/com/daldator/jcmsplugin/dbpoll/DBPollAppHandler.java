@@ -20,6 +20,7 @@ import generated.Poll;
 import generated.PortletPoll;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.SortedSet;
@@ -240,12 +241,12 @@ public class DBPollAppHandler extends QueryHandler {
 	
 
 	public  DateSettings getBeginDateSettings() {
-		// The widget shows the date as entered while the query begin date moves one day later, so
-		// day D becomes D+1.
+		// The widget shows the date as entered while the query begin date moves to the start of that
+		// day, so day D is included.
 		Date beginDate =  getBeginDate();
 		// for including this date in the filter between the begning date and the ending date.
 		if (beginDate != null) {
-			setBeginDate(DateUtils.addDays(beginDate, 1));
+			setBeginDate(DateUtils.truncate(beginDate, Calendar.DATE));
 		}
 		DateSettings settings= new DateSettings()
 			.name("beginDateStr")
@@ -265,9 +266,9 @@ public class DBPollAppHandler extends QueryHandler {
 		Date endDate =  getEndDate();
 		// for including this date in the filter between the begning date and the ending date.
 		if (endDate != null) {
-			// The widget shows the date as entered while the query end date moves one day earlier,
-			// so day D becomes D-1.
-			setEndDate(DateUtils.addDays(endDate, -1));
+			// The widget shows the date as entered while the query end date moves one day later,
+			// so day D becomes D+1.
+			setEndDate(DateUtils.addDays(endDate, 1));
 		}
 		
 		DateSettings settings = new DateSettings()

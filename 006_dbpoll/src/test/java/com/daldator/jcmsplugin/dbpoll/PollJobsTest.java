@@ -15,11 +15,13 @@ import com.daldator.jcmsplugin.dbpoll.smartphone.JMobileDBPollAppHandler;
 import generated.Poll;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 import javax.servlet.http.Cookie;
 
+import org.apache.commons.lang.time.DateUtils;
 import org.junit.After;
 import org.junit.Test;
 
@@ -168,6 +170,30 @@ public class PollJobsTest {
         assertFalse(mobile.processAction());
         PageMock.open(null);
         assertTrue(new JMobileDBPollAppHandler().processAction());
+    }
+
+    @Test
+    public void poll7CatalogDateFilterKeepsTheChosenDays() throws Exception {
+        Workspace ws = workspace();
+        Poll today = poll(ws, "A", "B");
+        Poll yesterday = (Poll) poll(ws, "A", "B").getUpdateInstance();
+        yesterday.setPdate(new Date(System.currentTimeMillis() - DAY));
+        yesterday.performUpdate(CHANNEL.getDefaultAdmin());
+
+        PageMock.open(member("reader"), "workspaceFilter", ws.getId());
+        DBPollAppHandler handler = new DBPollAppHandler();
+        PageMock.submit(handler);
+        handler.init();
+        Date day = DateUtils.truncate(new Date(), Calendar.DATE);
+        handler.setBeginDate(day);
+        handler.setEndDate(day);
+        handler.getBeginDateSettings();
+        handler.getEndDateSettings();
+        List<String> list = new ArrayList<String>();
+        for (Publication p : handler.getSortedResultSet()) {
+            list.add(p.getId());
+        }
+        assertEquals(ids(today), list);
     }
 
     private static List<String> ids(Publication... pubs) {
