@@ -31,6 +31,8 @@ public class PollVote extends Data implements DBData {
     public void importXml(Element elt, ImportOptions io) {
         super.importXml(elt, io);
         setVote(ImportUtil.parseFieldInt(elt, "vote"));
+        setPoll((AbstractPoll) ImportUtil.parseFieldData(elt, "poll"));
+        setIp(ImportUtil.parseFieldText(elt, "ip"));
     }
 
     @Override
