@@ -49,6 +49,14 @@ public class Poll extends AbstractPoll {
         this.description = description;
     }
 
+    public HashMap<String, String> getDescriptionML() {
+        return descriptionML;
+    }
+
+    public void setDescriptionML(HashMap<String, String> descriptionML) {
+        this.descriptionML = descriptionML;
+    }
+
     @Override
     public String[] getOptions() {
         return options;
