@@ -203,7 +203,9 @@ public class AddContactHandler extends EditMemberHandler {
 
   @Override
   public boolean performCreate() throws IOException {
-    super.performCreate();
+    if (!super.performCreate()) {
+      return false;
+    }
 
     // If no member is bound yet, bind the just-created workingMember so getMember() resolves to
     // it.
