@@ -158,7 +158,7 @@ public class BirthdayManager implements JPropertiesListener, DaldatorConstants, 
     tomorrow.getTime();
     tomorrow.set(Calendar.SECOND, 59);
     tomorrow.getTime();
-    tomorrow.set(Calendar.MILLISECOND, 99);
+    tomorrow.set(Calendar.MILLISECOND, 999);
     int currentYear = today.get(Calendar.YEAR);
 
     Criterion ageCriterion = null;
