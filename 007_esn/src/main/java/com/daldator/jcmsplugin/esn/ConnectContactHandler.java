@@ -49,6 +49,11 @@ public class ConnectContactHandler extends JcmsFormHandler {
       return false;
     }
     
+    // Contact must be a loggedMember connection
+    if(!ESNManager.getInstance().getConnectionSet(loggedMember, true).contains(contact)) {
+      return false;
+    }
+    
     // User connect selected
     if(Util.isEmpty(targetSet)) {
       return false;

@@ -188,6 +188,11 @@ public class ESNJobsTest extends ESNTestBase {
     post(alice, ConnectContactHandler.class, "id", created.getId(), "opConnect", "true", "targets", bob.getId());
     assertTrue(esn.isConnected(created, other));
     assertFalse(esn.isConnected(created, bob));
+    // a contact alice has no connection with is not linked to her contacts
+    Member stranger = contact("Fred");
+    esn.connectMember(bob, stranger);
+    post(alice, ConnectContactHandler.class, "id", stranger.getId(), "opConnect", "true", "targets", other.getId());
+    assertFalse(esn.isConnected(stranger, other));
   }
 
   @Test
