@@ -64,7 +64,7 @@ public class DisconnectHandler extends JcmsFormHandler {
     }
 
     // check admin write on target member (only if target is a contact)
-    if (target.isContact() && !esnMgr.canEdit(loggedMember, target, workspace)) {
+    if (target == null || (target.isContact() && !esnMgr.canEdit(loggedMember, target, workspace))) {
       sendForbidden(request, response);
       return false;
     }
