@@ -348,9 +348,8 @@ public class ESNManager implements JPropertiesListener, ESNConstants, DBConstant
       String property = act.getProperty();
       if (property != null && property.startsWith("esn.")) {
         logger.info("Update " + act);
-        // replaceAll treats its first argument as a regular expression, so the dot matches any
-        // character, and every match in the string is rewritten.
-        act.setProperty(property.replaceAll("esn.", "jcmsplugin.esn.")); 
+        // Only the leading prefix is rewritten; the rest of the property is kept as is.
+        act.setProperty("jcmsplugin.esn." + property.substring("esn.".length())); 
         HibernateUtil.save(act);
       }
       // Counts every activity read, not only the ones that were changed.
@@ -1847,6 +1846,7 @@ public class ESNManager implements JPropertiesListener, ESNConstants, DBConstant
     
     if (reject == null) {
       reject = new HashSet<String>();
+      mbrData.setRejectedSuggestionSet(reject);
     }
     // The id is added to the set held by the member data, and performUpdate below stores it.
     reject.add(suggestionId);
@@ -2918,7 +2918,7 @@ public class ESNManager implements JPropertiesListener, ESNConstants, DBConstant
    * "jcmsplugin.esn.edit-profile.extradata.fieldA" = "editorX" adds "fieldA" to the set for
    * "editorX". It is built on the first call and cached from then on.
    */
-  Map<String, Set<String>> getEditorExtraDataMap() {
+  synchronized Map<String, Set<String>> getEditorExtraDataMap() {
     
     if (editorExtraDataMap != null) {
       return editorExtraDataMap;
