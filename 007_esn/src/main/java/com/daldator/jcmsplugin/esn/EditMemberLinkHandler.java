@@ -141,6 +141,7 @@ public class EditMemberLinkHandler extends EditDataHandler {
   protected MemberLink memberLink;
 
   public void setId(String id) {
+    this.id = id;
     memberLink = (MemberLink) channel.getData(MemberLink.class, id);
     if (memberLink != null) {
       super.setId(id);
