@@ -180,7 +180,7 @@ public class MemberActivity extends Data implements DBData{
         dataLink+="?details=true";
       }
       String d_classes = ( " class='pub-link ID_" + data.getId() + " ctxTooltipCard' ") ; 
-      String datalink_s = "<a href='"+ dataLink +"'"+ d_classes+">"+data.getDataName(locale)+"</a>";
+      String datalink_s = "<a href='"+ dataLink +"'"+ d_classes+">"+Util.escapeHtml(data.getDataName(locale))+"</a>";
       if(data instanceof Member){
         Member m = (Member) data;
         datalink_s = getMemberLink(m, lg);
@@ -189,7 +189,7 @@ public class MemberActivity extends Data implements DBData{
         Publication pub = (Publication) comment.getTreeParent();
         if(pub != null){
           d_classes = ( " class='pub-link ID_" + pub.getId() + " ctxTooltipCard' ") ; 
-          datalink_s = "<a href='"+ dataLink +"'"+ d_classes+">"+pub.getDataName(locale)+"</a>";
+          datalink_s = "<a href='"+ dataLink +"'"+ d_classes+">"+Util.escapeHtml(pub.getDataName(locale))+"</a>";
         }
       } else if( data instanceof AbstractMicroBlogging){
         AbstractMicroBlogging blog = (AbstractMicroBlogging) data;
@@ -216,7 +216,7 @@ public class MemberActivity extends Data implements DBData{
         String ws_classes = ( " class='ws-link ID_" + workspace.getId() + " ctxTooltipCard' ") ; 
         String wlink = "<a href='"+ JcmsUtil.getDisplayUrl(workspace, lg) +"'"+
         ws_classes + 
-        ">"+workspace.getDataName(locale)+"</a>";
+        ">"+Util.escapeHtml(workspace.getDataName(locale))+"</a>";
         return JcmsUtil.glp(locale,property, "",  datalink_s, wlink);
       }
       
@@ -263,7 +263,7 @@ public class MemberActivity extends Data implements DBData{
     StringBuilder sB = new StringBuilder();
     sB.append("<a href='"+ m.getDisplayUrl(lg) +"' ")
     .append("class='ID_" + m.getId() + " ctxTooltipCard "+(same_id ? "activityAuthor" : "" )+" ' >")
-    .append(m.getFullName())
+    .append(Util.escapeHtml(m.getFullName()))
     .append("</a>");
     return sB.toString();
   }

@@ -516,6 +516,15 @@ public class ESNJobsTest extends ESNTestBase {
     channel.getAlarmManager(MemberActivityManager.PURGE_ALARM).ringAll();
     assertNull(channel.getData(old.getId()));
     assertNotNull(channel.getData(recent.getId()));
+
+    // the description shows names as text
+    Content fish = new Content();
+    fish.setTitle("Fish & Chips");
+    fish.setWorkspace(ws);
+    fish.setAuthor(alice);
+    fish.performCreate(alice);
+    MemberActivity created = activities(alice, MemberActivityManager.PROP_CREATE_PUBLICATION, fish).get(0);
+    assertTrue(created.getDescription(Locale.ENGLISH).contains(">Fish &amp; Chips</a>"));
   }
 
   @Test
