@@ -177,8 +177,8 @@ public class MemberActivityManager implements JPropertiesListener, ESNConstants,
 
   private int scrollFetchSize;
 
-  private Map<String, String> activityJspMapping = new HashMap<String, String>();
-  private Map<String, String> activityBodyJspMapping = new HashMap<String, String>();
+  private volatile Map<String, String> activityJspMapping = new HashMap<String, String>();
+  private volatile Map<String, String> activityBodyJspMapping = new HashMap<String, String>();
   
   /**
    * Media templates for webpages, by URL template: "jsp" and "regex" entries.
@@ -245,30 +245,34 @@ public class MemberActivityManager implements JPropertiesListener, ESNConstants,
     this.scrollFetchSize = channel.getIntegerProperty(MemberActivityManager.SCROLL_FETCH_SIZE_PROP, 100);
 
     // Include a custom property for JSP rendering management: all property with a custom JSP are listed here
+    Map<String, String> jspMapping = new HashMap<String, String>();
     String forwardJSPPrefix = "jcmsplugin.esn.activity.jsp-mapping.";
     for (Map.Entry<String, String> entry : channel.getProperties(forwardJSPPrefix).entrySet()) {
       String key = org.apache.commons.lang.StringUtils.substringAfter(entry.getKey(), forwardJSPPrefix);
-      this.activityJspMapping.put(key, entry.getValue());
+      jspMapping.put(key, entry.getValue());
     }
 
     forwardJSPPrefix = "jcmsplugin.esn.activity.jsp-data-mapping.";
     for (Map.Entry<String, String> entry : channel.getProperties(forwardJSPPrefix).entrySet()) {
       String key = org.apache.commons.lang.StringUtils.substringAfter(entry.getKey(), forwardJSPPrefix);
-      this.activityJspMapping.put(key, entry.getValue());
+      jspMapping.put(key, entry.getValue());
     }
+    this.activityJspMapping = jspMapping;
 
     // Optionally publish a property for providing custom JSP, when needed, for the activity body
+    Map<String, String> bodyJspMapping = new HashMap<String, String>();
     String forwardBodyJSPPrefix = "jcmsplugin.esn.activity.body.jsp-mapping.";
     for (Map.Entry<String, String> entry : channel.getProperties(forwardBodyJSPPrefix).entrySet()) {
       String key = org.apache.commons.lang.StringUtils.substringAfter(entry.getKey(), forwardBodyJSPPrefix);
-      this.activityBodyJspMapping.put(key, entry.getValue());
+      bodyJspMapping.put(key, entry.getValue());
     }
 
     forwardJSPPrefix = "jcmsplugin.esn.activity.body.jsp-data-mapping.";
     for (Map.Entry<String, String> entry : channel.getProperties(forwardJSPPrefix).entrySet()) {
       String key = org.apache.commons.lang.StringUtils.substringAfter(entry.getKey(), forwardJSPPrefix);
-      this.activityBodyJspMapping.put(key, entry.getValue());
+      bodyJspMapping.put(key, entry.getValue());
     }
+    this.activityBodyJspMapping = bodyJspMapping;
   }
 
   private void initNonTrackedMemberActivityPropertySet() {
@@ -1128,7 +1132,7 @@ public class MemberActivityManager implements JPropertiesListener, ESNConstants,
     if (!wikiPluginActive) return false;
     try {
       Class<?> wikiClass = Channel.getChannel().getClass("generated.WikiPage"); // looked up by name since the wiki plugin may not be present
-      return pub.getClass().isAssignableFrom(wikiClass);
+      return wikiClass.isAssignableFrom(pub.getClass());
     } catch (ClassNotFoundException e) {
       return false;
     }
@@ -1164,13 +1168,14 @@ public class MemberActivityManager implements JPropertiesListener, ESNConstants,
       }
       if (!Util.isSameContent(newActivityProperty, lastActivityProperty)) {
         // Exception for publication: just compare if the lastProperty is update and the new property is create
-        if (PROP_UPDATE.equals(newActivityProperty) && PROP_CREATE.equals(lastActivityProperty)) {
+        if (PROP_UPDATE.equals(newActivityProperty) && org.apache.commons.lang.StringUtils.startsWith(lastActivityProperty, PROP_CREATE)) {
           return true;
         }
         // Exception for contact profile
         if ((PROP_CONTACT_PROFILE.equals(newActivityProperty) || PROP_PROFILE.equals(newActivityProperty)) && PROP_CONNECT.equals(lastActivityProperty)) {
           return true;
         }
+        return false;
       }
 
       return true;
@@ -1266,7 +1271,7 @@ public class MemberActivityManager implements JPropertiesListener, ESNConstants,
     if (!this.channel.isDataWriteEnabled()) {
       return false;
     }
-    if (activity.isDBCommentActivity()) {
+    if (activity.isDBCommentActivity() && JcmsUtil.isSameId(member, activity.getAuthor())) {
       return true;
     }
     if (member.isAdmin()) {

@@ -144,7 +144,7 @@ public class ESNActivityRulesTest extends ESNActivityTestBase {
     assertEquals(Arrays.asList(there), data(wall(alice, box("members"), "filters", "ws_" + other.getId())));
   }
 
-  /** Who deletes an activity: its author, admins, the workspace's admins, anyone a comment's; nobody while writes are off; a status's only with the status. */
+  /** Who deletes an activity: its author, admins, the workspace's admins; nobody while writes are off; a status's only with the status. */
   @Test
   public void deleteRights() throws Exception {
     MemberActivityManager manager = MemberActivityManager.getInstance();
@@ -159,6 +159,17 @@ public class ESNActivityRulesTest extends ESNActivityTestBase {
     post(bob, MemberActivityHandler.class, "opDeleteActivity", "true", "activityId", activity.getId());
     assertNotNull(channel.getData(activity.getId()));
     props("channel.data-write-enabled", "true");
+
+    // a comment's activity: its author, not another member
+    DBComment comment = new DBComment();
+    comment.setTargetContent(report);
+    comment.setAuthor(bob);
+    comment.setDescription("Nice");
+    comment.setWorkspace(ws);
+    assertTrue(comment.checkAndPerformCreate(bob).isOK());
+    MemberActivity commentActivity = activities(bob, MemberActivityManager.PROP_CREATE_DBCOMMENT, comment).get(0);
+    assertFalse(manager.canDeleteActivity(alice, commentActivity));
+    assertTrue(manager.canDeleteActivity(bob, commentActivity));
 
     esn.updateMemberStatus(alice, "Hello", ws);
     AbstractMicroBlogging status = esn.getMemberStatus(alice, alice);
