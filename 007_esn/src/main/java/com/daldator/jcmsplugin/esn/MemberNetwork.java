@@ -33,6 +33,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -443,11 +444,12 @@ public class MemberNetwork implements ESNConstants, JcmsConstants {
      * @param id2 the second member ID
      */
     private void addRelation(Map<String,Set<String>> networks, String id1, String id2, boolean symetric) {
+      synchronized (networks) {
       Set<String> idSet1 = networks.get(id1);
       if (idSet1 == null) {
           // Sets are created lazily. A member without relations has no entry until its first
           // relation is added.
-          idSet1 = new HashSet<String>();
+          idSet1 = Collections.newSetFromMap(new ConcurrentHashMap<String,Boolean>());
           networks.put(id1,idSet1);
       }
       idSet1.add(id2);
@@ -456,10 +458,11 @@ public class MemberNetwork implements ESNConstants, JcmsConstants {
       if (symetric) {
         Set<String> idSet2 = networks.get(id2);
         if (idSet2 == null) {
-            idSet2 = new HashSet<String>();
+            idSet2 = Collections.newSetFromMap(new ConcurrentHashMap<String,Boolean>());
             networks.put(id2,idSet2);
         }
         idSet2.add(id1);
+      }
       }
     }
 
@@ -1575,6 +1578,7 @@ public class MemberNetwork implements ESNConstants, JcmsConstants {
                                            int maxDepth, 
                                            String lang) {
       
+      File gvFile = null;
       if (!isConnectionMapEnabled()) {
         return null;
       }
@@ -1584,7 +1588,7 @@ public class MemberNetwork implements ESNConstants, JcmsConstants {
         // seconds so the page that embeds it can still load it.
         cleanGraphImageDir();
   
-        File gvFile = File.createTempFile("esnConnexionMap", ".gv");
+        gvFile = File.createTempFile("esnConnexionMap", ".gv");
         generateGraphFile(gvFile, member, withAccounts, withContacts, maxDepth, lang);
   
         // Launch system graphviz executable to re-layout graph
@@ -1613,6 +1617,14 @@ public class MemberNetwork implements ESNConstants, JcmsConstants {
       } catch (Exception e) {
           logger.error("An exception occured while generating connectionMap for " + member, e);
           return null;
+      } finally {
+        if (gvFile != null) {
+          new File(gvFile.toString() + ".gd.png").delete();
+          new File(gvFile.toString() + ".cmapx").delete();
+          if (!this.dotKeepFile) {
+            gvFile.delete();
+          }
+        }
       }
 
     }
@@ -1800,6 +1812,9 @@ public class MemberNetwork implements ESNConstants, JcmsConstants {
             // Add relatedMember to the graph
             relatedMember = channel.getMember(e.getKey());
             seen.add(e.getKey());
+            if (relatedMember == null) {
+                continue;
+            }
             // Every node is drawn at level 0, so all of them get the first color of the palette.
             addGraphNode(result, null, relatedMember, withAccounts, contacts, 0, lang);
 
@@ -1946,7 +1961,9 @@ public class MemberNetwork implements ESNConstants, JcmsConstants {
               } else {
                 node.append("shape=box, label=<");
                 node.append("<TABLE BORDER='0' CELLBORDER='0' CELLSPACING='0'>");
-                node.append("<TR><TD><IMG SRC='" + imgPath + "'/></TD></TR>");
+                if (imgPath != null) {
+                  node.append("<TR><TD><IMG SRC='" + imgPath + "'/></TD></TR>");
+                }
                 node.append("<TR><TD><FONT color='black'>" + XmlUtil.normalize(name) + "</FONT></TD></TR>");
                 node.append("</TABLE>");
                 node.append(">");
@@ -1957,7 +1974,9 @@ public class MemberNetwork implements ESNConstants, JcmsConstants {
               } else {
                 node.append("shape=box, label=<");
                 node.append("<TABLE BORDER='0' CELLBORDER='0' CELLSPACING='0'>");
-                node.append("<TR><TD><IMG SRC='" + imgPath + "'/></TD></TR>");
+                if (imgPath != null) {
+                  node.append("<TR><TD><IMG SRC='" + imgPath + "'/></TD></TR>");
+                }
                 node.append("<TR><TD><FONT color='black'>" + XmlUtil.normalize(name) + "</FONT></TD></TR>");
                 node.append("</TABLE>");
                 node.append(">");
