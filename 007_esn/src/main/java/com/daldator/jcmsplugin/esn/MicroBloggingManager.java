@@ -120,7 +120,7 @@ public class MicroBloggingManager implements DBConstants {
     
     // Without an authenticated member, a collaborative workspace is used only if the member can
     // publish there. Otherwise null is returned, with no fallback.
-    if (!hasAuthenticatedMember && mbWorkspace.isCollaborativeSpace() && member.canPublish(microBloggingClass, mbWorkspace)) {
+    if (!hasAuthenticatedMember && mbWorkspace.isCollaborativeSpace() && member.canPublish(getMicroBloggingClass(), mbWorkspace)) {
       return mbWorkspace;
     }
     
@@ -130,7 +130,7 @@ public class MicroBloggingManager implements DBConstants {
     
     // In every other case only the configured workspace is tried.
     Workspace ws = getMicroBloggingWorkspace();
-    if (member.canPublish(microBloggingClass, ws)) {
+    if (member.canPublish(getMicroBloggingClass(), ws)) {
       return ws;
     }
     
