@@ -42,7 +42,7 @@ public final class ActivityWallManager implements JPropertiesListener {
    * initActivityFormItems replaces this with a new HashSet on every run, including the
    * constructor's run. Ordering comes only from getSortedActivityWallFormItemSet.
    */
-  private Set<ActivityWallFormItem> activityWallFormItemSet = new TreeSet<ActivityWallFormItem>();
+  private volatile Set<ActivityWallFormItem> activityWallFormItemSet = new TreeSet<ActivityWallFormItem>();
 
   // ====================
   // Constructor & Init
@@ -83,7 +83,7 @@ public final class ActivityWallManager implements JPropertiesListener {
   private void initActivityFormItems() {
     LangProperties filteredProps = CHANNEL.getProperties(ACTIVITY_FORM_TAB_PROP_PREFIX);
 
-    activityWallFormItemSet = new HashSet<ActivityWallFormItem>();
+    Set<ActivityWallFormItem> itemSet = new HashSet<ActivityWallFormItem>();
 
     for (Map.Entry<Object, Object> entry : filteredProps.entrySet()) {
       String property = (String) entry.getKey();
@@ -99,8 +99,9 @@ public final class ActivityWallManager implements JPropertiesListener {
       String handlerJspPath = CHANNEL.getProperty(CHANNEL.getProperty(property + ACTIVITY_FORM_TAB_PROP_HANDLER_SUFFIX));
       int index = Util.toInt(CHANNEL.getProperty(CHANNEL.getProperty(property + ACTIVITY_FORM_TAB_PROP_INDEX_SUFFIX)), ACTIVITY_FORM_TAB_DEFAULT_INDEX);
       ActivityWallFormItem activityWallFormItem = new ActivityWallFormItem(property, handlerJspPath, formJspPath, index);
-      activityWallFormItemSet.add(activityWallFormItem);
+      itemSet.add(activityWallFormItem);
     }
+    activityWallFormItemSet = itemSet;
 
   }
 
