@@ -56,8 +56,8 @@ public class MemberActivityHandler extends JcmsFormHandler{
       return performDeleteMicroBlogging();
     }
 
-    // Reached when no microblogging was deleted; the delete-activity flag becomes the result.
-    return opDeleteActivity;
+    // Reached when nothing was deleted.
+    return false;
 
   }
 
@@ -75,8 +75,7 @@ public class MemberActivityHandler extends JcmsFormHandler{
     if (!manager.canDeleteActivity(getLoggedMember(), getActivity())) {
       return false;
     }
-    manager.deleteActivity(getActivity(), getLoggedMember());
-    return false;
+    return true;
   }
 
   private boolean validateDeleteMicroBlogging() {
