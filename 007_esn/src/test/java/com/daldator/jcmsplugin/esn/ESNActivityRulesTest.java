@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.daldator.jcms.Category;
 import com.daldator.jcms.Content;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.analytics.AnalyticsManager;
@@ -89,6 +90,21 @@ public class ESNActivityRulesTest extends ESNActivityTestBase {
     assertEquals(Arrays.asList(old), data(page));
   }
 
+  /** A data refused to the member stays hidden on its later activities too. */
+  @Test
+  public void refusedDataStaysHidden() throws Exception {
+    Category secret = category("Secret", null);
+    secret.setAuthorizedMemberSet(Collections.singleton(carol));
+    MemberActivityManager manager = MemberActivityManager.getInstance();
+    manager.saveActivity(MemberActivityManager.PROP_UPDATE, bob, secret, null, "one", false);
+    Thread.sleep(3);
+    manager.saveActivity(MemberActivityManager.PROP_UPDATE, bob, secret, null, "two", false);
+    esn.followMember(bob, alice);
+    assertTrue(wall(alice, box("members")).getActivityEntryList().isEmpty());
+    esn.followMember(bob, carol);
+    assertEquals(Arrays.asList(secret, secret), data(wall(carol, box("members"))));
+  }
+
   /** Entries merge: a connection told by both sides is one entry; comments go under their publication, flagged as today's. */
   @Test
   public void entriesMerge() throws Exception {
@@ -139,9 +155,14 @@ public class ESNActivityRulesTest extends ESNActivityTestBase {
     assertFalse(MemberActivityHandler.isMicroBloggingOnly(null));
 
     Workspace other = workspace("Other");
-    content(alice, ws, "Here");
+    Content here = content(alice, ws, "Here");
     Content there = content(alice, other, "There");
     assertEquals(Arrays.asList(there), data(wall(alice, box("members"), "filters", "ws_" + other.getId())));
+    // several workspaces left out: none of them shows
+    Workspace third = workspace("Third");
+    content(alice, third, "Elsewhere");
+    assertEquals(Arrays.asList(here), data(wall(alice, box("members"), "filters",
+        "ws_" + other.getId() + " ws_" + third.getId() + " exclude-ws")));
   }
 
   /** Who deletes an activity: its author, admins, the workspace's admins; nobody while writes are off; a status's only with the status. */

@@ -120,6 +120,7 @@ public class MemberActivityQueryBuilder {
     int nbIgnored = 0;
 
     // Add all the result in a map
+    try {
     while (result.next() && Util.getSize(activityEntryMap.values()) < pageSize + 1) {
       // The row value is null when the activity was deleted.
       MemberActivity activity = (MemberActivity) result.get(0);
@@ -171,7 +172,7 @@ public class MemberActivityQueryBuilder {
         // If we can still read the entry (data not null and not a member profile not
         // readable)
         // we create an entry
-      } else if ((data == null) || notViewableActivityDataIdSet.contains(data.getId())) {
+      } else if (data == null) {
         lastId = addToActivityEntryList(activityEntryMap, activity, nbIgnored);
       } else if (!canReadMemberActivity(displayedDataIdSet, data, activity)) { // If we can't read
                                                                                // it we don't
@@ -183,6 +184,9 @@ public class MemberActivityQueryBuilder {
 
       // Count every processed activity ( for last id )
       nbIgnored++;
+    }
+    } finally {
+      result.close();
     }
 
     if (Util.isEmpty(activityEntryMap.values())) {
@@ -312,9 +316,9 @@ public class MemberActivityQueryBuilder {
 
     String dataToActivityId = activity.getDataId();
     if (dataToActivityId == null) {
-      // Activities with no data id are keyed by the current time and the author, so they are never
-      // merged with other entries.
-      String key = new Date().getTime() + " " + activity.getAuthorId();
+      // Activities with no data id are keyed by the current time, the author and the row index, so
+      // they are never merged with other entries.
+      String key = new Date().getTime() + " " + activity.getAuthorId() + " - " + index;
       ActivityEntry ae = new ActivityEntry();
       ae.setLastActivity(activity);
       result.put(key, ae);
@@ -475,15 +479,15 @@ public class MemberActivityQueryBuilder {
 
         // dans le cas ou l'on affiche les membres d'un espace de travail,
         // ajouter l'id du membre dans la liste d'id
-        getGuestCriterion(memberActivity);
+        memberActivity = getGuestCriterion(memberActivity);
         addGuestWorkspaceInSet(filterWSSet);
 
         // On rajoute la limite des contacts suivis
         Set extendedSet = esnMgr.getFollowingSet(getMember());
         // The member's own activities are always part of the author list.
         extendedSet.add(getMember());
-        memberActivity = HibernateUtil.buildInCriterion("authorId",
-            JcmsUtil.dataCollectionToIdList(extendedSet));
+        memberActivity = HibernateUtil.buildAndCriterion(memberActivity,
+            HibernateUtil.buildInCriterion("authorId", JcmsUtil.dataCollectionToIdList(extendedSet)));
 
         if (MemberActivityMode.FOLLOWED_MEMBERS_WS.equals(getMode())) {
           // FOLLOWED_MEMBERS_WS limits rows to the member's workspaces. Activities with no
@@ -583,10 +587,10 @@ public class MemberActivityQueryBuilder {
         // at line 554.
         filterWSSet.removeAll(filterConfig.getFilterWSSet());
       } else {
-        Criterion crit =
-            Restrictions.ne("workspaceId", ((Workspace) Util.getFirst(filterConfig.getFilterWSSet())).getId());
+        Criterion crit = Restrictions.not(Restrictions.in("workspaceId",
+            JcmsUtil.dataCollectionToIdList(filterConfig.getFilterWSSet())));
         if (getMode().equals(MemberActivityMode.MEMBER_ACTIVITIES)) {
-          // In SQL, workspaceId <> x is not true for a null workspaceId. MEMBER_ACTIVITIES
+          // In SQL, workspaceId NOT IN (...) is not true for a null workspaceId. MEMBER_ACTIVITIES
           // therefore adds IS NULL back so timeline activities stay visible.
           crit = HibernateUtil.buildOrCriterion(crit, Restrictions.isNull("workspaceId"));
         }
@@ -639,7 +643,7 @@ public class MemberActivityQueryBuilder {
     // On supprime de la liste les collaborative spaces que le membre ne peut pas lire
     if ((data instanceof Workspace) && (((Workspace) data).isCollaborativeSpace())) {
       PortletCollection portletCollection = getCollaborativeSpace((Workspace) data);
-      if (!portletCollection.canBeReadBy(getMember())) {
+      if ((portletCollection != null) && !portletCollection.canBeReadBy(getMember())) {
         return false;
       }
     }
