@@ -170,9 +170,11 @@ public class ESNSearchEnginePolicyFilter extends BasicLuceneSearchEnginePolicyFi
 
         // MemberCategories always triggers a reindex because category ids are always indexed.
         // Other types reindex only when their jcmsplugin.esn.mbr-index property, keyed by class
-        // short name, is set; here it defaults to false.
+        // short name, is set; it defaults to true for MemberEducation and MemberJob and to false
+        // otherwise, as in filterMemberDocument.
         if ((data instanceof MemberCategories)
-                || CHANNEL.getBooleanProperty("jcmsplugin.esn.mbr-index." + Util.getClassShortName(data), false)) {
+                || CHANNEL.getBooleanProperty("jcmsplugin.esn.mbr-index." + Util.getClassShortName(data),
+                        (data instanceof MemberEducation) || (data instanceof MemberJob))) {
             Member member = null;
             if (data instanceof MemberInfo) {
                 member = data.getAuthor();
