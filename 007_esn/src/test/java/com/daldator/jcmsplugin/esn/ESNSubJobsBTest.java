@@ -243,6 +243,10 @@ public class ESNSubJobsBTest extends ESNTestBase {
     assertEquals(id, restId(rest("GET", "plugins/esn/activity/" + id, null)));
     rest("POST", "plugins/esn/activity/" + id, "property=jcmsplugin.esn.activity.update&message=Bye");
     assertEquals("Bye", ((MemberActivity) channel.getData(id)).getMessage());
+    // an update sending only the message changes only the message
+    rest("POST", "plugins/esn/activity/" + id, "message=Ciao");
+    assertEquals("Ciao", ((MemberActivity) channel.getData(id)).getMessage());
+    assertEquals("jcmsplugin.esn.activity.update", ((MemberActivity) channel.getData(id)).getProperty());
     assertEquals(Status.SUCCESS_NO_CONTENT, rest("DELETE", "plugins/esn/activity/" + id, null).getStatus());
     assertNull(channel.getData(id));
 

@@ -60,10 +60,10 @@ public class ActivityResource extends DataCollectionRestResource {
   public ActivityResource(Context context, Request request, Response response) {
     super(context, request, response);
     
-    // Only the status is set here. Construction carries on to the checks below, which can
-    // overwrite it.
+    // The status is set here and construction stops.
     if (!activityMgr.isActivityTrackingEnabled()) {
       response.setStatus(Status.SERVER_ERROR_SERVICE_UNAVAILABLE, "Activity feature is not enabled.");
+      return;
     }
 
     Member m = this.getLoggedMember();
@@ -356,6 +356,19 @@ public class ActivityResource extends DataCollectionRestResource {
     
     return ControllerStatus.OK;
   }
+
+  /**
+   * Checks the update parameters, only for the fields present in the form.
+   */
+  private ControllerStatus validateUpdateParameters(CreateActivityParams params, Set<String> names) {
+    if (names.contains("property") && Util.isEmpty(params.getProperty())) {
+      return new ControllerStatus("the parameter property is a mandatory one.");
+    }
+    if (names.contains("member") && Util.isEmpty(params.getMember())) {
+      return new ControllerStatus("the parameter member is a mandatory one.");
+    }
+    return ControllerStatus.OK;
+  }
   
   private void doList(Form form) {
     try {
@@ -443,7 +456,7 @@ public class ActivityResource extends DataCollectionRestResource {
     // Date(1300000000000L).
     params.setStartActivityDate(getDate(form.getFirstValue("startActivityDate")));
     
-    params.setPageSize(Util.toInteger(form.getFirst("pageSize"), 10));
+    params.setPageSize(Util.toInt(form.getFirstValue("pageSize"), 10));
 
     // Repeated "filters" values are joined with spaces into one string.
     params.setFilters(form.getValues("filters", " ", true));
@@ -473,7 +486,7 @@ public class ActivityResource extends DataCollectionRestResource {
         params.setMember(getLoggedMember());
       } 
 
-      ControllerStatus status = validateParameters(params);
+      ControllerStatus status = validateUpdateParameters(params, form.getNames());
 
       // If error, return a bad status code
       if (status.hasFailed()) {
