@@ -291,7 +291,10 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     assertTrue(profilePage(bob, "mid", alice.getId()).validateActivity());
     assertFalse(profilePage(bob, "mid", dan.getId()).validateActivity());
     assertFalse(profilePage(carol, "mid", alice.getId()).validateActivity());
+    // alice following carol shows carol nothing; carol following alice does
     esn.followMember(carol, alice);
+    assertFalse(profilePage(carol, "mid", alice.getId()).validateActivity());
+    esn.followMember(alice, carol);
     assertTrue(profilePage(carol, "mid", alice.getId()).validateActivity());
   }
 

@@ -583,7 +583,7 @@ public class ProfileDisplayHandler extends JcmsFormHandler {
     else {
       boolean isConnected = ESN_MGR.isConnected(member, loggedMember);
       boolean isMyProfile = JcmsUtil.isSameId(member, loggedMember);
-      boolean isFollowing = ESN_MGR.isFollowing(member, loggedMember);
+      boolean isFollowing = ESN_MGR.isFollowing(loggedMember, member);
       // Any one of the three conditions is enough: connected, own profile, or following.
       right &= (isConnected || isMyProfile || isFollowing);
 
