@@ -32,7 +32,7 @@ public class ProfileUtil {
         }
         
         // Remove "www." prefix
-        cleanedUrl = cleanedUrl.replaceAll("^www.", "");
+        cleanedUrl = cleanedUrl.replaceAll("^www\\.", "");
         if (LOGGER.isTraceEnabled()) {
             LOGGER.trace(MessageFormat.format("clean url: 3. remove 'www.' -> {0}", cleanedUrl));
         }
