@@ -93,8 +93,9 @@ public class EditSmartPhoneMicroBloggingHandler extends EditMicroBloggingHandler
   private void replaceImage(FileDocument workingDoc, File tempFile) {
     String docName = workingDoc.getOriginalFilename();
 
-    // Replace the 4-character extension with ".jpg"
-    String newDocName = docName.substring(0, docName.length() - 4);
+    // Replace the extension, if any, with ".jpg"
+    int dotIndex = docName.lastIndexOf('.');
+    String newDocName = dotIndex > 0 ? docName.substring(0, dotIndex) : docName;
     newDocName = newDocName + ".jpg";
 
     // Rotated and resized copies are always written as JPEG, so the content type and name are
@@ -187,6 +188,10 @@ public class EditSmartPhoneMicroBloggingHandler extends EditMicroBloggingHandler
               .append("]]");
         }
         ((MicroBlogging)workingPub).setText(sb.toString());
+      }
+      else if (createDocumentOnly) {
+        // Without the document, the post would only hold the placeholder text.
+        return false;
       }
     }
     // Do the actual microblog post creation
