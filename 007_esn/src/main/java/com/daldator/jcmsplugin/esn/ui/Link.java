@@ -872,7 +872,7 @@ public class Link implements ESNHTMLConstants {
     if (Util.notEmpty(html)) {
       innerHtml.append(html);
     } else if (Util.notEmpty(t)) {
-      innerHtml.append(t);
+      innerHtml.append(HttpUtil.encodeForHTML(t));
     }
 
     return innerHtml.toString();
