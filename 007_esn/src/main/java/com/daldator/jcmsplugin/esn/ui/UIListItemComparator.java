@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  * <br />
  * - if identical indexes: compare their sort key (alphanumeric comparison, case-insensitive) <br />
  * <br />
- * - else if identical sort key: 0 if {@link Object#equals(Object)}, -1 otherwise
+ * - else if identical sort key: 0 if {@link Object#equals(Object)}, otherwise ordered by identity hash code
  * </p>
  */
 public class UIListItemComparator<C extends IJspUIContext, I extends IUIListItem<C>> implements Comparator<I> {
@@ -78,7 +78,7 @@ public class UIListItemComparator<C extends IJspUIContext, I extends IUIListItem
 		}
 
 		// Defaults on Object.equals(o1,o2)
-		int compareObject = item.equals(other) ? 0 : DEFAULT_INDEX;
+		int compareObject = item.equals(other) ? 0 : Integer.compare(System.identityHashCode(item), System.identityHashCode(other));
 		if (LOGGER.isTraceEnabled()) {
 			LOGGER.trace(MessageFormat.format("Defaults on Object.equals(o1,o2) -> {0}", compareObject));
 		}
