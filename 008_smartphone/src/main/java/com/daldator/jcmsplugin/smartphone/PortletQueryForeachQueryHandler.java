@@ -211,7 +211,7 @@ public class PortletQueryForeachQueryHandler extends QueryHandler {
       List<Publication> tmp = new ArrayList<>();
       tmp.addAll(rs);
       Collections.shuffle(tmp);
-      Set<Publication> rsSet = new HashSet<>(tmp);
+      Set<Publication> rsSet = new LinkedHashSet<>(tmp);
       rs = rsSet;
     } else {
       Comparator<Publication> comp = ComparatorManager.getComparator(rsc, pqf.getOrderBy(), isCountField);
@@ -270,13 +270,14 @@ public class PortletQueryForeachQueryHandler extends QueryHandler {
     }
 
     // The page end is clamped to the filtered size. For example, start 10, page size 5 and 12
-    // entries give entries 10 to 11. Start itself must not exceed the filtered size for subList.
-    int end = start;
+    // entries give entries 10 to 11. Start is clamped to the same range for subList.
     int total = Util.getSize(all);
+    start = Math.max(0, Math.min(start, total));
+    int end = start;
     end += getPortletPageSize();
     if (end > total) end = total;
-    // The reported total is the query result size, not the filtered list size.
-    PortletQueryForeachPageResult pqfpr = new PortletQueryForeachPageResult(qhResultSize, all.subList(start, end));
+    // The reported total is the query result size less the skipped first results, not the filtered list size.
+    PortletQueryForeachPageResult pqfpr = new PortletQueryForeachPageResult(portletResultSize, all.subList(start, end));
 
     // Add pub to skip manager
     for (Publication pub : pqfpr.getResultList()) {

@@ -219,6 +219,8 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     PortletQueryForeachPageResult result = handler.getPageResult();
     assertEquals(3, result.getTotalSize());
     assertEquals(Arrays.asList(a, b), result.getResultList());
+    page(member, "pqfId", pqf.getId(), "portletPager_start", "5");
+    assertTrue(submit(new PortletQueryForeachQueryHandler()).getPageResult().getResultList().isEmpty());
 
     assertEquals(Collections.singletonList(c), SmartPhoneManager.getInstance().getPortletQueryForeachResultSet(pqf, ctx.getRequest(),
         ctx.getResponse(), member, ws, 2, 2).getResultList());
