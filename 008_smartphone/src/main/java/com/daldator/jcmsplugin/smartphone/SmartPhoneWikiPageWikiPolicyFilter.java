@@ -36,7 +36,7 @@ public class SmartPhoneWikiPageWikiPolicyFilter extends BasicWikiPolicyFilter {
 
   private static String FIGURE_RE = "\\[fig([^\\]]*)](.*?)\\[/fig]";
 
-  private static String HEADINGS_RE = "(<h([1-6])[^>]*>)(.*)(</h[1-6]>)";
+  private static String HEADINGS_RE = "(<h([1-6])[^>]*>)(.*?)(</h[1-6]>)";
 
   private static String TOC_RE = "\\[toc(\\s+level=['\"](\\d)['\"])?\\s*/?\\]";
 	
@@ -293,7 +293,7 @@ public class SmartPhoneWikiPageWikiPolicyFilter extends BasicWikiPolicyFilter {
     // Index 0 counts h1 through index 5 for h6.
     int[] headingNumber = new int[6];
     int[] previousHeadingNumber = new int[headingNumber.length];
-    JcmsContext jctx = channel.getCurrentJcmsContext();
+    JcmsContext jctx = Channel.getChannel().getCurrentJcmsContext();
     String baseUrl = jctx == null ? "" : ServletUtil.getUrl(jctx.getRequest());
 
     int lastIndex = 0;
@@ -429,18 +429,23 @@ public class SmartPhoneWikiPageWikiPolicyFilter extends BasicWikiPolicyFilter {
    * @return
    */
   private int[] cleanCounter(int[] anchor, int tocLevel) {
+    int start = 0;
+    while (start < anchor.length && anchor[start] == 0) {
+      start++;
+    }
     // Nothing to do
-    if (anchor[0] == 0) {
+    if (start == anchor.length) {
       return new int[0];
     }
 
-    // Cuts at the first zero or at tocLevel, whichever comes first. For example, [1,2,3,0,0,0]
-    // with tocLevel 2 gives [1,2]. If neither applies, the same array is returned.
+    // Skips leading zeros, then cuts at the next zero or at tocLevel, whichever comes first. For
+    // example, [1,2,3,0,0,0] with tocLevel 2 gives [1,2]. If neither applies, the counters from
+    // the first nonzero one on are returned.
     int[] newAnchor = anchor;
-    for (int i = 0; i < anchor.length; i++) {
-      if (anchor[i] == 0 || i >= tocLevel) {
-        newAnchor = new int[i];
-        System.arraycopy(anchor, 0, newAnchor, 0, i);
+    for (int i = start; i <= anchor.length; i++) {
+      if (i == anchor.length || anchor[i] == 0 || i >= tocLevel) {
+        newAnchor = new int[i - start];
+        System.arraycopy(anchor, start, newAnchor, 0, i - start);
         break;
       }
     }
@@ -479,10 +484,12 @@ public class SmartPhoneWikiPageWikiPolicyFilter extends BasicWikiPolicyFilter {
   private String getTOCAnchor(int anchor[]) {
     StringBuffer sb = new StringBuffer(16);
     sb.append("toc");
+    boolean started = false;
     for (int i = 0; i < anchor.length; i++) {
-      if (anchor[i] == 0) {
+      if (anchor[i] == 0 && started) {
         break;
       }
+      started = started || anchor[i] != 0;
       sb.append("_" + anchor[i]);
     }
     return sb.toString();
@@ -495,17 +502,21 @@ public class SmartPhoneWikiPageWikiPolicyFilter extends BasicWikiPolicyFilter {
    * @return
    */
   private String getHeaderNumber(int[] headingNumber) {
-    // [1,2,0..] gives "1.2", while [1,0..] gives "1." because a zero at index 1 adds a trailing
-    // dot. A zero at index 0 gives "".
+    // [1,2,0..] gives "1.2", while [1,0..] gives "1." because a zero right after the first number
+    // adds a trailing dot. Leading zeros are skipped, and all zeros give "".
     StringBuffer sb = new StringBuffer(16);
-    for (int i = 0; i < headingNumber.length; i++) {
+    int start = 0;
+    while (start < headingNumber.length - 1 && headingNumber[start] == 0) {
+      start++;
+    }
+    for (int i = start; i < headingNumber.length; i++) {
       if (headingNumber[i] != 0) {
-        if (i > 0) {
+        if (i > start) {
           sb.append(".");
         }
         sb.append(headingNumber[i]);
       }
-      else if (i == 1) {
+      else if (i == start + 1) {
         sb.append(".");
         break;
       }
