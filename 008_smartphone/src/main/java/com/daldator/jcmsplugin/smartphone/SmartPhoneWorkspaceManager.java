@@ -123,16 +123,18 @@ public class SmartPhoneWorkspaceManager implements JPropertiesListener {
           colSpace = (PortletCollection) Util.getFirst(workspace.getPublicationSet(channel.getClass(COLLABORATIVESPACE_CLASSNAME)));
           // Null slots are dropped before getClass is called. The cast to Portlet comes only after
           // the ability filter.
-          result = Arrays.stream(colSpace.getChildren(new String[]{"apps1", "apps2", "apps3", "apps4", "apps5"}))
-              .filter(Objects::nonNull)
-              // Keep only mobile template portlet
-              .filter(pe -> {
-                return SmartPhonePortalEditorHandler.hasMobileTemplate(pe.getClass());
-              })
-              // Keep only smartphone portlet
-              .filter(pe -> SMARTPHONE_ABILITY_SELECTOR.isSelected(pe))
-              .map(pe -> (Portlet) pe)
-              .collect(Collectors.toSet());
+          if (colSpace != null) {
+            result = Arrays.stream(colSpace.getChildren(new String[]{"apps1", "apps2", "apps3", "apps4", "apps5"}))
+                .filter(Objects::nonNull)
+                // Keep only mobile template portlet
+                .filter(pe -> {
+                  return SmartPhonePortalEditorHandler.hasMobileTemplate(pe.getClass());
+                })
+                // Keep only smartphone portlet
+                .filter(pe -> SMARTPHONE_ABILITY_SELECTOR.isSelected(pe))
+                .map(pe -> (Portlet) pe)
+                .collect(Collectors.toSet());
+          }
         } catch (ClassNotFoundException e) {
           // Ignore
         }
@@ -141,19 +143,21 @@ public class SmartPhoneWorkspaceManager implements JPropertiesListener {
       else {
         Set<Portlet> selectedPortletSet = null;
         try {
-          // Menu mode reads the "apps" row of the first CollaborativeSpace the member can access
-          // in the whole channel, not only in this workspace.
-          result = Arrays.stream(((PortletCollection) Util.getFirst(channel.getPublicationSet(channel.getClass(COLLABORATIVESPACE_CLASSNAME),
-              member))).getChildren(new String[]{"apps"}))
-              .filter(Objects::nonNull)
-              // Keep only mobile template portlet
-              .filter(pe -> {
-                return SmartPhonePortalEditorHandler.hasMobileTemplate(pe.getClass());
-              })
-              // Keep only smartphone portlet
-              .filter(pe -> SMARTPHONE_ABILITY_SELECTOR.isSelected(pe))
-              .map(pe -> (Portlet) pe)
-              .collect(Collectors.toSet());
+          // Menu mode reads the "apps" row of this workspace's first CollaborativeSpace, if the
+          // member can read it.
+          PortletCollection colSpace = (PortletCollection) Util.getFirst(workspace.getPublicationSet(channel.getClass(COLLABORATIVESPACE_CLASSNAME)));
+          if (colSpace != null && colSpace.canBeReadBy(member)) {
+            result = Arrays.stream(colSpace.getChildren(new String[]{"apps"}))
+                .filter(Objects::nonNull)
+                // Keep only mobile template portlet
+                .filter(pe -> {
+                  return SmartPhonePortalEditorHandler.hasMobileTemplate(pe.getClass());
+                })
+                // Keep only smartphone portlet
+                .filter(pe -> SMARTPHONE_ABILITY_SELECTOR.isSelected(pe))
+                .map(pe -> (Portlet) pe)
+                .collect(Collectors.toSet());
+          }
         } catch (ClassNotFoundException e) {
           // Ignore
         }
