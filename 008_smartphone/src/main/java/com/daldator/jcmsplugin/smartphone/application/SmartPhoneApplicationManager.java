@@ -170,11 +170,14 @@ public class SmartPhoneApplicationManager implements JPropertiesListener {
         for (ApplicationLauncherTab tab : appLuncher.getTabs()) {
             // A missing or unparsable mobile-available value counts as false.
             List<Application> mobileApps = tab.getApplications().stream()
-                                                                .filter(a -> (Util.toBoolean(Channel.getChannel()
-                                                                                                    .getData(AbstractShortcut.class,
-                                                                                                             a.getShortcutId())
-                                                                                                    .getExtraData(EXTRADATA_SHORTCUT_MOBILE_AVAILABLE),
-                                                                                             false)))
+                                                                .filter(a -> {
+                                                                    AbstractShortcut shortcut = Channel.getChannel()
+                                                                                                       .getData(AbstractShortcut.class,
+                                                                                                                a.getShortcutId());
+                                                                    return shortcut != null
+                                                                           && Util.toBoolean(shortcut.getExtraData(EXTRADATA_SHORTCUT_MOBILE_AVAILABLE),
+                                                                                             false);
+                                                                })
                                                                 .collect(Collectors.toList());
             ApplicationLauncherTab mTab = new ApplicationLauncherTab();
             mTab.setName(tab.getName());
@@ -216,9 +219,11 @@ public class SmartPhoneApplicationManager implements JPropertiesListener {
                                                                           // session is opened there before the computation and
                                                                           // closed after it.
                                                                           HibernateUtil.getSession();
-                                                                          ApplicationMenuBadge appMenuBadge = appBadge.getApplicationMenuBadge(member);
-                                                                          HibernateUtil.closeSession();
-                                                                          return appMenuBadge;
+                                                                          try {
+                                                                              return appBadge.getApplicationMenuBadge(member);
+                                                                          } finally {
+                                                                              HibernateUtil.closeSession();
+                                                                          }
                                                                       }))
                                                                       .collect(Collectors.toList()).stream()
                                                                       .map(CompletableFuture::join)
