@@ -70,6 +70,7 @@ public class SmartPhoneCategoryChooser extends AbstractSmartPhoneChooser<Categor
       }
     }
     categoryRemoveSet = tmpCategoryRemoveSet;
+    data.removeAll(tmpCategoryRemoveSet);
     // Every extra constraint is ANDed, so a category must match the name and pass each enabled
     // selector.
     DataSelector selector = new Category.NameSelector(getQuery(), this.getUserLang(), true);
