@@ -92,6 +92,8 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     assertTrue(SPM.isMobileApp(ctx.getRequest()));
     assertEquals("data-daldator-csrf-token=\"" + handler.getCSRFToken() + "\"", handler.getBodyAttributesAsString());
     assertSame(ws, handler.resolveWorkspace());
+    page(member, "workspaceId", ws.getId(), "mobilePortal", "j_deleted");
+    assertSame(ws, submit(new SmartPhonePageDisplayHandler()).resolveWorkspace());
     assertEquals(Arrays.asList("plugins/SmartPhonePlugin/js/smartphone.js", "plugins/SmartPhonePlugin/js/portal/portal.js"),
         new ArrayList<String>(handler.getJSMap().values()));
     assertEquals("{\"unreadCount\":\"0\"}", SPM.getAlertJsonCount(member));

@@ -87,7 +87,7 @@ public class SmartPhonePageDisplayHandler extends JcmsFormHandler {
     String result = "";
     for (Map.Entry<?, ?> entry : ((Map<?, ?>) getBodyAttributes()).entrySet()) {
       // Each body attribute is appended as key="value".
-      result += entry.getKey() + "=\"" + entry.getValue() + "\"";
+      result += (result.isEmpty() ? "" : " ") + entry.getKey() + "=\"" + entry.getValue() + "\"";
     }
     return result;
   }
@@ -119,7 +119,7 @@ public class SmartPhonePageDisplayHandler extends JcmsFormHandler {
     } else if (Util.notEmpty(getAvailableDisplayedPublication())) {
       // In the case that we want to display a specific publication, use publication workspace
       workspace = getAvailableDisplayedPublication().getWorkspace();
-    } else if (HttpUtil.hasParameter(getRequest(), "mobilePortal")) {
+    } else if (HttpUtil.hasParameter(getRequest(), "mobilePortal") && HttpUtil.<Publication> getPublicationParameter(request, "mobilePortal") != null) {
       workspace = HttpUtil.<Publication> getPublicationParameter(request, "mobilePortal").getWorkspace();
     } else if (sessionWorkspace != null) {
       // At last use current workspace
