@@ -150,8 +150,12 @@ public class IOSDownloadCodeManager implements JPropertiesListener {
   private Set<String> getAllCodeSet() {
     Set<String> codes = new HashSet<String>();
     ScrollableResults rs = HibernateUtil.scroll(IOSDownloadCode.class);
-    while (rs.next()) {
-      codes.add(((IOSDownloadCode) rs.get(0)).getCode());
+    try {
+      while (rs.next()) {
+        codes.add(((IOSDownloadCode) rs.get(0)).getCode());
+      }
+    } finally {
+      rs.close();
     }
     return codes;
   }
