@@ -68,6 +68,15 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
     assertSame(MGR.getDefaultPortal(), submit(new SmartPhonePortalDisplayHandler()).getAvailableMobilePortal());
   }
 
+  /** SP-12: a portal whose structure still names a since deleted portlet shows its other portlets. */
+  @Test
+  public void portalDisplayWithDeletedPortlet() throws Exception {
+    SmartPhonePortal portal = portal("Pruned", structure("go()").replace("\"portlets\":[", "\"portlets\":[{\"id\":\"j_deleted\"},"));
+    page(member, "mobilePortal", portal.getId());
+    SmartPhonePortalDisplayHandler handler = submit(new SmartPhonePortalDisplayHandler());
+    assertEquals(Collections.singletonList(wysiwyg()), MGR.getAllPortlets(portal, handler.getMobilePortalMapping()));
+  }
+
   private static SmartphonePortalActionsHandler action(Member m, String... params) throws Exception {
     page(m, params);
     return submit(new SmartphonePortalActionsHandler());

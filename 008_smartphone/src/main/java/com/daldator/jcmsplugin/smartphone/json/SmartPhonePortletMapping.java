@@ -34,12 +34,16 @@ private String              id;
   }
 
   /**
-   * The id must name an existing Portlet, since its title, in the current user's language, and its
-   * image are read from it right away.
+   * If the id names an existing Portlet, its title, in the current user's language, and its
+   * image are read from it right away; otherwise they stay unset.
    */
   public void setId(String id){
     Channel channel = Channel.getChannel();
     Portlet portlet = (Portlet) channel.getData(Portlet.class, id);
+    if (portlet == null) {
+      this.id = id;
+      return;
+    }
     this.title = portlet.getTitle(channel.getCurrentUserLang());
 
     // Set image
