@@ -164,6 +164,20 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
     assertEquals("logo.png", SmartPhoneManager.getInstance().getCleanTopbarLogo());
   }
 
+  /** SP-15: a portal's breadcrumb shows the names of its navigation categories as text. */
+  @Test
+  public void portalCategoryPath() throws Exception {
+    Category section = new Category();
+    section.setName("Sales & <EMEA>");
+    section.setParent(MGR.getNavigationRoot());
+    channel.load(section);
+    SmartPhonePortal portal = portal("EMEA", structure("e()"));
+    portal.addCategory(section);
+    page(member);
+    assertEquals("<span class='portal-breadcrumb-item portal-breadcrumb-home'>Home</span>"
+        + "<span class='portal-breadcrumb-item'>Sales &amp; &lt;EMEA&gt;</span>", new SmartPhonePortalAppHandler().getPortalCategoryPathHtml(portal));
+  }
+
   /** SP-16: the start-up made the navigation categories, the WYSIWYG portlet, the default portal and the code managers. */
   @Test
   public void startupDefaults() {

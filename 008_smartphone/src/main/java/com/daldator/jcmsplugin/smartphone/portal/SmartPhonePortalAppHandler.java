@@ -282,7 +282,7 @@ private static final Logger LOGGER   = Logger.getLogger(SmartPhonePortalAppHandl
           html.insert(0, "<span class='portal-breadcrumb-item portal-breadcrumb-home'>Home</span>");
         }
         else {
-          html.insert(0, "<span class='portal-breadcrumb-item'>" + category.getName(getUserLang()) + "</span>");
+          html.insert(0, "<span class='portal-breadcrumb-item'>" + JcmsUtil.escapeHtml(category.getName(getUserLang())) + "</span>");
         }
         category = category.getParent();
       }
