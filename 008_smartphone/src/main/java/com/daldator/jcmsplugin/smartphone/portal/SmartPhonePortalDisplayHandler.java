@@ -60,7 +60,7 @@ public class SmartPhonePortalDisplayHandler extends JcmsFormHandler {
 
     // The structure mapping is used only for members who can work on the portal. Others get the
     // portal's mapping, flagged as preview when a preview portal is set.
-    if (structure != null && loggedMember.canWorkOn(getAvailableMobilePortal())) {
+    if (structure != null && loggedMember != null && loggedMember.canWorkOn(getAvailableMobilePortal())) {
       return SmartPhonePortalUtils.jsonToPortalMapping(structure.getJsonStructure());
     }
 
