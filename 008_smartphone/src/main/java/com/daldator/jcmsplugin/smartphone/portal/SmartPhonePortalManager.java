@@ -141,6 +141,7 @@ public class SmartPhonePortalManager implements JPropertiesListener {
     // Properties are read before the listener is registered, so the cached fields are set before
     // any change notification can refresh them.
     initProperties();
+    initBlackList();
     Channel.getChannel().addPropertiesListener(this);
   }
   
@@ -311,7 +312,14 @@ public class SmartPhonePortalManager implements JPropertiesListener {
     }
     
     // Structure saved
-    savePortalStructure(sp, mapping, member);
+    ControllerStatus status = savePortalStructure(sp, mapping, member);
+    
+    if (status.hasFailed()) {
+      SmartPhonePortalActionResult res = new SmartPhonePortalActionResult();
+      res.setActionStatus(SmartPhonePortalActionStatus.ERROR);
+      res.setMessage("Could not save portal structure");
+      return res;
+    }
     
     return OK_ACTION;
   }
@@ -377,7 +385,7 @@ public class SmartPhonePortalManager implements JPropertiesListener {
           portalStructure.setCustomTitle(customTitle);
           if (portalStructure.checkAndPerformUpdate(member).isOK()) {
             // Update extra info into new portal
-            portal.setExtraInfo(SMARTPHONE_PORTAL_MAPPING_EXTRA_INFO_KEY, SmartPhonePortalUtils.jsonToPortalMapping(portal.getStructure()));
+            portal.setExtraInfo(SMARTPHONE_PORTAL_MAPPING_EXTRA_INFO_KEY, SmartPhonePortalUtils.jsonToPortalMapping(newUpdatedPortal.getStructure()));
             newUpdatedPortal.performUpdate(member, parameters);
           }
         }
