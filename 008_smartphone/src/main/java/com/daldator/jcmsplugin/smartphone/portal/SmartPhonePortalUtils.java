@@ -93,7 +93,8 @@ public final class SmartPhonePortalUtils {
       if (Util.isEmpty(val)) {
         continue;
       }
-      sb.append(HttpUtil.encodeForHTMLAttribute(key));
+      // camelCase property names become hyphenated css names
+      sb.append(HttpUtil.encodeForHTMLAttribute(key).replaceAll("([a-z])([A-Z]+)", "$1-$2").toLowerCase());
       sb.append(":");
       if (key.equals("backgroundImage")) {
         sb.append("url(");
@@ -108,8 +109,7 @@ public final class SmartPhonePortalUtils {
       sb.append(";\r");
     }
 
-    // camelCase property names become hyphenated css names
-    return sb.toString().replaceAll("([a-z])([A-Z]+)", "$1-$2").toLowerCase();
+    return sb.toString();
   }
 
   public static String getSmartPhonePortalCss(SmartPhonePortal portal, boolean readSchedule) {
