@@ -3,6 +3,7 @@ package com.daldator.jcmsplugin.smartphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -131,6 +132,11 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
     assertNotSame(portal.getId(), copy.getId());
     assertEquals("Copy", channel.getPublication(copy.getId()).getTitle());
     assertEquals(published.getStructure(), copy.getStructure());
+
+    // an ordinary update through the same form copies nothing
+    page(member, "id", portal.getId(), "opUpdate", "true", "title", "Renamed");
+    assertNull(submit(new SmartphonePortalDuplicateHandler()).getDuplicatePortal());
+    assertEquals("Renamed", channel.getPublication(portal.getId()).getTitle());
   }
 
   /** SP-15: administrators set department portals (a member's home follows its department) and the topbar settings. */

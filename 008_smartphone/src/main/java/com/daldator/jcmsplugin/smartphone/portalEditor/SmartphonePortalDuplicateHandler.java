@@ -21,7 +21,7 @@ public class SmartphonePortalDuplicateHandler extends EditSmartPhonePortalHandle
       ret = true;
     }
 
-    if (ret) {
+    if (ret && isOpDuplicatePortal()) {
       SmartPhonePortal portal = (SmartPhonePortal) getPublication();
       if (portal == null) {
         return false;
