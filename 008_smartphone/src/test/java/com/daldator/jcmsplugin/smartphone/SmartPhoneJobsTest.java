@@ -152,7 +152,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     assertEquals(401, rest("GET", "smartphone/device/register/tok5/ios/iphone", null).getStatus().getCode());
   }
 
-  /** SP-7: an alert to a member sends one message per device to the push service (on this machine); a 404 drops that device. */
+  /** SP-7: an alert to a member sends one message per device to the push service (on this machine); a 404 drops that device, an unreachable service none. */
   @Test
   public void pushNotification() throws Exception {
     // the shipped setting points at this machine
@@ -180,6 +180,11 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
       assertEquals("/v1/projects/jmobile/messages:send", messages.get(0).path);
       assertTrue(messages.get(0).authorization.startsWith("Bearer loopback-token-"));
       assertEquals("tokB", json(messages.get(1).body).get("message").get("token").asText());
+      assertEquals(Collections.singletonList("tokA"), deviceIds(member));
+
+      // a push service that cannot be reached drops no device
+      server.stop();
+      new AlertBuilder(Alert.Level.ACTION, "jcmsplugin-smartphone", "ios-downloadcode-shortage").sendAlert(Collections.singleton(member));
       assertEquals(Collections.singletonList("tokA"), deviceIds(member));
     } finally {
       server.stop();

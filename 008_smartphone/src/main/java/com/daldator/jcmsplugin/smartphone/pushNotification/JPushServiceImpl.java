@@ -19,7 +19,6 @@ import com.daldator.util.Util;
 
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -89,8 +88,10 @@ public class JPushServiceImpl implements JPushService {
   public void init(JProperties properties) {
     try {
       String firebaseAccountPath = Channel.getChannel().getRealPath(ResourceHelper.getFirebaseAccount());
-      GoogleCredentials cred = GoogleCredentials.fromStream(new FileInputStream(firebaseAccountPath));
-      googleCredential = cred.createScoped(Arrays.asList(SCOPES));
+      try (FileInputStream fis = new FileInputStream(firebaseAccountPath)) {
+        GoogleCredentials cred = GoogleCredentials.fromStream(fis);
+        googleCredential = cred.createScoped(Arrays.asList(SCOPES));
+      }
 
     } catch (IOException e) {
       LOG.debug(e.getMessage());
@@ -202,6 +203,7 @@ public class JPushServiceImpl implements JPushService {
    */
   private void sendMessage(JsonObject message, DeviceInfos di, Member m) throws IOException {
     HttpURLConnection connection = getConnection();
+    try {
     connection.setDoOutput(true);
     DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
     outputStream.write(message.toString().getBytes(StandardCharsets.UTF_8));
@@ -236,6 +238,9 @@ public class JPushServiceImpl implements JPushService {
         LOG.debug(errorString);
       }
       // [END handle_error]
+    }
+    } finally {
+      connection.disconnect();
     }
   }
 
@@ -392,6 +397,7 @@ public class JPushServiceImpl implements JPushService {
     while (scanner.hasNext()) {
       stringBuilder.append(scanner.nextLine());
     }
+    scanner.close();
     return stringBuilder.toString();
   }
 
@@ -425,20 +431,22 @@ public class JPushServiceImpl implements JPushService {
           String deviceOs = devicesList.get(i).getDeviceOs();
           String deviceId = devicesList.get(i).getDeviceId();
           DeviceInfos di = devicesList.get(i);
-          switch (OS.valueOf(deviceOs)) {
-          case android:
-            sendAndroidMessage(alert, di);
-            break;
-          case ios:
-            sendiOSMessage(alert, di);
-            break;
-          default:
-            break;
+          try {
+            switch (OS.valueOf(deviceOs)) {
+            case android:
+              sendAndroidMessage(alert, di);
+              break;
+            case ios:
+              sendiOSMessage(alert, di);
+              break;
+            default:
+              break;
+            }
+          } catch (IOException e) {
+            LOG.warn("Could not send notification to a device of member " + m.getId() + " : " + e.getMessage());
           }
         }
 
-      } catch (FileNotFoundException e) {
-        LOG.warn("Could not send notification : FCM - serviceAccount file not found", e);
       } catch (IOException e) {
         exceptionStr = "Could not call function to send alert : " + e.getMessage();
         LOG.debug(exceptionStr + " => remove extraDBData value", e);
@@ -468,10 +476,8 @@ public class JPushServiceImpl implements JPushService {
    */
   private static String removeUrl(String s) {
     Matcher matcher = SmartPhoneManager.getInstance().getPattern().matcher(s);
-    int i = 0;
     while (matcher.find()) {
-      s = s.replaceAll(matcher.group(i), "").trim();
-      i++;
+      s = s.replace(matcher.group(), "").trim();
     }
     return s;
   }
@@ -536,6 +542,8 @@ public class JPushServiceImpl implements JPushService {
     } catch (InvalidKeyException | NoSuchPaddingException | NoSuchAlgorithmException | BadPaddingException
         | IllegalBlockSizeException e) {
       LOG.warn("Could not encrypt notification message "+e);
+      title = "";
+      description = "";
     }
     }
     JsonObject dataNotification = new JsonObject();
