@@ -5,6 +5,7 @@ import com.daldator.jcms.Channel;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -64,13 +65,15 @@ public class Feedback {
                         // so "app" becomes "app-1700000000000.".
                         fileName = fileName + "-" + System.currentTimeMillis() + "." + fileExtention;
                         this.logFile = new File(tempDir, fileName);
-                        try {
+                        try (InputStream in = item.getInputStream()) {
                             // Two uploads with the same name in the same millisecond overwrite
                             // each other.
-                            Files.copy(item.getInputStream(), this.logFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                            Files.copy(in, this.logFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         } catch (IOException ex) {
-                            // logFile stays set even when the copy fails.
+                            // logFile is cleared when the copy fails.
                             LOG.info("Could not write the log in the file '" + this.logFile.getAbsolutePath() + "': " + ex.getMessage(), ex);
+                            this.logFile.delete();
+                            this.logFile = null;
                         }
                     } else {
                         LOG.warn("JCMS temp directory does not exist. Cannot write the log file.");
