@@ -87,7 +87,7 @@ public class DefaultSmartPhoneWSService implements SmartPhoneService {
     } else {
       this.icon     = channel.getProperty(key + SERVICE_ICON_PROP_SUFFIX);
       // Bare glyphicon names get a "glyph:" prefix to set them apart from image URLs.
-      if (this.icon.startsWith("glyphicon")) {
+      if (this.icon != null && this.icon.startsWith("glyphicon")) {
         this.icon = "glyph:" + this.icon;
       }
     }
@@ -113,7 +113,7 @@ public class DefaultSmartPhoneWSService implements SmartPhoneService {
       this.icon  = smiconProp;
     } else {
       this.icon     = channel.getProperty(key + SERVICE_ICON_PROP_SUFFIX);
-      if (this.icon.startsWith("glyphicon")) {
+      if (this.icon != null && this.icon.startsWith("glyphicon")) {
         this.icon = "glyph:" + this.icon;
       }
     }
@@ -218,6 +218,9 @@ public class DefaultSmartPhoneWSService implements SmartPhoneService {
     }
     
     Category root =  getCollaborativeSpaceRootCategory(c);
+    if (root == null) {
+      return null;
+    }
     Map<String,String[]> params = new HashMap<>();
     // The link is the root category's display URL plus the portlet id and forceNoSmartPhone=true.
     params.put("portlet", new String[]{this.portlet.getId()});
