@@ -11,14 +11,13 @@ import com.daldator.util.Util;
 import generated.PortletQueryForeach;
 
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Builds the menu services from properties under SERVICE_PREFIX_PROP and rebuilds them on every
@@ -36,10 +35,10 @@ public class SmartPhoneServiceManager implements JPropertiesListener {
   private static final SmartPhoneServiceManager SINGLETON = new SmartPhoneServiceManager();
   
   /** Set of available services registered with Channel.properties **/
-  private Set<SmartPhoneService>            serviceSet;
+  private volatile Set<SmartPhoneService>            serviceSet;
   
   /** Map of sorted of Service for a particular Lang (used to sort only one for a specific lang throughout the lifetime of the application) */
-  private Map<String, SortedSet<SmartPhoneService>> sortedServiceMap;
+  private volatile Map<String, SortedSet<SmartPhoneService>> sortedServiceMap;
 
   
   private SmartPhoneServiceManager() {
@@ -73,10 +72,8 @@ public class SmartPhoneServiceManager implements JPropertiesListener {
     // Get all services in channel.properties
     LangProperties semanticPage = channel.getProperties(SERVICE_PREFIX_PROP);
     
-    // An existing set is cleared in place rather than replaced.
-    this.serviceSet = Optional.ofNullable(this.serviceSet)
-        .map(set -> {set.clear(); return set;})
-        .orElse(new HashSet<>());
+    // A new set is built and published once complete, replacing the existing one.
+    Set<SmartPhoneService> newServiceSet = new HashSet<>();
     
     // initialize services
     SmartPhoneService s;
@@ -119,14 +116,13 @@ public class SmartPhoneServiceManager implements JPropertiesListener {
       }
       
       // Add in the set 
-      this.serviceSet.add(s);
+      newServiceSet.add(s);
     }
     
     
+    this.serviceSet = newServiceSet;
     // Clear cache of service lists
-    this.sortedServiceMap = Optional.ofNullable(this.sortedServiceMap)
-        .map(map -> {map.clear(); return map;})
-        .orElse(new HashMap<>());
+    this.sortedServiceMap = new ConcurrentHashMap<>();
   }
 
   /**
@@ -141,7 +137,8 @@ public class SmartPhoneServiceManager implements JPropertiesListener {
   public SortedSet<SmartPhoneService> getSortedServiceSet(String lang){  
     // The per-lang cache holds property services only. News services are added to a copy on every
     // call, so they never enter the cache.
-    SortedSet<SmartPhoneService> cachedServiceSet = this.sortedServiceMap.get(lang);
+    Map<String, SortedSet<SmartPhoneService>> serviceMap = this.sortedServiceMap;
+    SortedSet<SmartPhoneService> cachedServiceSet = serviceMap.get(lang);
     if (cachedServiceSet != null) {
       // call copy constructor, since we're about to modify the set
       SortedSet<SmartPhoneService> copiedSet        = new TreeSet<>(cachedServiceSet);
@@ -152,7 +149,7 @@ public class SmartPhoneServiceManager implements JPropertiesListener {
     SortedSet<SmartPhoneService> sortedSet = new TreeSet<>(getSmartPhoneServiceIndexComparator(lang));
     sortedSet.addAll(this.serviceSet);
     // The cached copy is taken before news services are added.
-    sortedServiceMap.put(lang, new TreeSet<>(sortedSet));
+    serviceMap.put(lang, new TreeSet<>(sortedSet));
     
     addNewsService(sortedSet);
     return sortedSet;
