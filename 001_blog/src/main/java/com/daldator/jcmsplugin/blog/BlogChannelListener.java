@@ -411,7 +411,7 @@ public class BlogChannelListener extends ChannelListener {
       CategoryRight catRight = new CategoryRight();
       // Category rights are rooted at the same first workspace category used for the group's
       // category set.
-      catRight.setRoots(Util.getHashSet(new Category[] { (Category) Util.getFirst(ws.getCatSet()) }));
+      catRight.setRoots(categorySet);
       catRight.performCreate(admin);
       
       if (logger.isDebugEnabled() || traceAdvisor) {
