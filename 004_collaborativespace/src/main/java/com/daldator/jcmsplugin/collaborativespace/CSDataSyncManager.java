@@ -199,6 +199,7 @@ public class CSDataSyncManager implements CSConstants {
     // Clear the id after cloning so creation assigns a new id instead of touching the model role.
     WKRole instWKRole = (WKRole) role.clone();
     instWKRole.clearId();
+    instWKRole.setWorkspace(workspace);
     // Point the copy at the instance groups and tag it with the model id before creating it, so
     // the created role is already linked to the model.
     updateWKRoleGroupList(instWKRole, workspace);

@@ -176,6 +176,15 @@ public class CSSpaceJobsTest extends CSTestBase {
   }
 
   @Test
+  public void aModelRoleIsCopiedIntoItsInstanceWorkspace() {
+    com.daldator.jcms.workspace.WKRole editor = modelRole();
+    CSDataSyncManager.getInstance().syncWorkspaceAttributes(editor.getWorkspace(), false, true);
+    com.daldator.jcms.workspace.WKRole copy = ws.getRoleMap().get("editor");
+    assertEquals(editor.getId(), copy.getExtraData("cs.model"));
+    assertSame(ws, copy.getWorkspace());
+  }
+
+  @Test
   public void aPublicationOfTheSpaceIsDisplayedInTheSpacePortal() {
     page(member, ws);
     com.daldator.jcms.Content doc = new com.daldator.jcms.Content();
