@@ -1303,8 +1303,12 @@ public final class GuestAccountManager implements GuestAccountsConstants, JPrope
         opAuthor.setExtraInfo("guest-account-contact-transform.id", JcmsUtil.getId(guest));
       }
 
-      notifyGuestAccount(guest, context);
-      notifySubmitter(guest, submitMember);
+      try {
+        notifyGuestAccount(guest, context);
+        notifySubmitter(guest, submitMember);
+      } catch (Exception e) {
+        LOGGER.warn("An exception occured while notifying about converted Guest: " + guest, e);
+      }
     } catch (Throwable e) {
       LOGGER.warn("An exception occured while creating Guest: " + guest, e);
       if (guest != null && guest.isDBData()) {
