@@ -278,7 +278,8 @@ public class CSSubJobsBTest extends CSTestBase {
 
     for (com.daldator.jcms.Member logged : new com.daldator.jcms.Member[] { admin, channel.getDefaultAdmin() }) {
       page(logged, null, "opMigrate", "true", "workspacesToUpdate", ws.getId(), "model", model.getId());
-      assertEquals(logged.isAdmin(), submit(new CSMigrationHandler()));
+      // the licence refuses the space update, which the administrator's migration reports
+      assertFalse(submit(new CSMigrationHandler()));
     }
   }
 

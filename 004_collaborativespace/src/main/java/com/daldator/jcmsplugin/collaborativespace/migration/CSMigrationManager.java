@@ -115,10 +115,14 @@ public final class CSMigrationManager implements JPropertiesListener {
     if (Util.isEmpty(model)) {
       return new ControllerStatus("No model provided");
     }
+    ControllerStatus result = ControllerStatus.OK;
     for (Workspace workspace : workspaces) {
-      updateWorkspaceModel(workspace, model);
+      ControllerStatus status = updateWorkspaceModel(workspace, model);
+      if (status != null && status.hasFailed()) {
+        result = status;
+      }
     }
-    return ControllerStatus.OK;
+    return result;
   }
 
   /**
@@ -224,7 +228,7 @@ public final class CSMigrationManager implements JPropertiesListener {
    *          target typology
    * @param theModel
    *          model to use for migration
-   * @return status OK.
+   * @return the last failing status, else OK.
    * 
    */
   public ControllerStatus migrateWorkspaces(Category theTypology, Workspace theModel) {
@@ -239,12 +243,15 @@ public final class CSMigrationManager implements JPropertiesListener {
     if (Util.isEmpty(collaborativeSpaces)) {
       return ControllerStatus.OK;
     }
+    ControllerStatus result = ControllerStatus.OK;
     for (Workspace csWorkspace : collaborativeSpaces) {
       // Passing null typologies routes to updateWorkspaceModel, so categories stay unchanged.
-      // Individual statuses are dropped, and the method returns OK even when theModel is null.
-      updateWorkspaceModelAndTypologies(csWorkspace, theModel, null);
+      ControllerStatus status = updateWorkspaceModelAndTypologies(csWorkspace, theModel, null);
+      if (status != null && status.hasFailed()) {
+        result = status;
+      }
     }
-    return ControllerStatus.OK;
+    return result;
   }
 
   // ------------------------------------------------------------------------------------------------
