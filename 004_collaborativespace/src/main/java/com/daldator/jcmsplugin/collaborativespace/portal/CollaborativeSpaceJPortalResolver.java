@@ -138,8 +138,8 @@ public class CollaborativeSpaceJPortalResolver {
   }
 
   /**
-   * Returns null when the space has no model. Otherwise it resolves the model's portal first if
-   * the model has none.
+   * Returns null when the space has no model or its model holds no collaborative space. Otherwise
+   * it resolves the model's portal first if the model has none.
    */
   private AbstractJPortal retrieveCollaborativeSpaceModelJPortal() {
 
@@ -148,6 +148,9 @@ public class CollaborativeSpaceJPortalResolver {
     }
     Workspace           modelWs           = this.collaborativeSpace.getModel();
     CollaborativeSpace  modelCollaborativeSpace = CSManager.getInstance().getCollaborativeSpace(modelWs);
+    if (modelCollaborativeSpace == null) {
+      return null;
+    }
 
     if(modelCollaborativeSpace.getJportal() == null) {
       return new CollaborativeSpaceJPortalResolver(modelCollaborativeSpace).resolve();
