@@ -37,7 +37,11 @@ public class CollaborativeSpaceMobileDashboardResolver {
   public PortalElement[] resolve() {
 
     if (collaborativeSpace.isDashboardSynced()) {
-      return retrievePortletsAndUpdateCSP(CSManager.getInstance().getCollaborativeSpace(collaborativeSpace.getModel()));
+      CollaborativeSpace modelSpace = CSManager.getInstance().getCollaborativeSpace(collaborativeSpace.getModel());
+      if (modelSpace == null) {
+        return new PortalElement[0];
+      }
+      return retrievePortletsAndUpdateCSP(modelSpace);
     }
 
     return retrievePortletsAndUpdateCSP(collaborativeSpace);
