@@ -783,7 +783,7 @@ public class MemberActivityManager implements JPropertiesListener, ESNConstants,
       case 2:
       case 3:
         property = PROP_DELETE;
-        message = publication.getTitle() + " (" + publication.getTypeLabel(null) + ")";
+        message = HttpUtil.encodeForHTML(publication.getTitle()) + " (" + publication.getTypeLabel(null) + ")";
         break;
       default:
         return;

@@ -525,6 +525,9 @@ public class ESNJobsTest extends ESNTestBase {
     fish.performCreate(alice);
     MemberActivity created = activities(alice, MemberActivityManager.PROP_CREATE_PUBLICATION, fish).get(0);
     assertTrue(created.getDescription(Locale.ENGLISH).contains(">Fish &amp; Chips</a>"));
+    fish.performDelete(alice);
+    MemberActivity deleted = activities(alice, MemberActivityManager.PROP_DELETE, fish).get(0);
+    assertTrue(deleted.getDescription(Locale.ENGLISH).contains("deleted Fish &amp; Chips ("));
   }
 
   @Test
