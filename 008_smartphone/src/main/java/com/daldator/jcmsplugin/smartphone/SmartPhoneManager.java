@@ -505,7 +505,7 @@ public static final String         TOPBAR_FONT_COLOR_PROP    = "jcmsplugin.smart
       List<Publication> pubList = new ArrayList<Publication>();
       pubList.addAll(pubSet); 
       Collections.shuffle(pubList);
-      pubSet = new HashSet<Publication>(pubList);
+      pubSet = new LinkedHashSet<Publication>(pubList);
     } else {
       Comparator comparator = ComparatorManager.getComparator(maxType, portlet.getOrderBy(), reverse);
       if (comparator != null) {
