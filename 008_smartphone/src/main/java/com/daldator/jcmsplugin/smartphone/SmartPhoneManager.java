@@ -519,6 +519,7 @@ public static final String         TOPBAR_FONT_COLOR_PROP    = "jcmsplugin.smart
     List<Publication> pages = new ArrayList<Publication>(pubSet);
 
     int pos = Util.getSize(pages);
+    startParam = Math.max(0, Math.min(startParam, pos));
     int to = startParam + pageSizeParam < pos? startParam + pageSizeParam : pos;         
     List<Publication> pageResult = pages.subList(startParam, to);
     
