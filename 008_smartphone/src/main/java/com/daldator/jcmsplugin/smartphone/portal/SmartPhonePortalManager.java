@@ -475,7 +475,7 @@ public class SmartPhonePortalManager implements JPropertiesListener {
   public SmartPhonePortal getHomePortal(Member member) {
     // Only the first organization group is considered; its preference is used only if the member
     // can read that portal, otherwise the default portal is returned.
-    Group organizationGroup = (Group) Util.getFirst(member.getOrganizationGroupSet());
+    Group organizationGroup = member == null ? null : (Group) Util.getFirst(member.getOrganizationGroupSet());
     if(organizationGroup != null) {
       SmartPhonePortal portal = getSmartphonePortalFromPreference(organizationGroup.getId());
       if(portal != null && portal.canBeReadBy(member)) {
