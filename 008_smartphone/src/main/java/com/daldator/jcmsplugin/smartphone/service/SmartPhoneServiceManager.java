@@ -244,8 +244,9 @@ public class SmartPhoneServiceManager implements JPropertiesListener {
     
     String spsi = sps.getIcon();
     String rc = "";
-    // The icon must be non-null. A value starting with "glyphicon" becomes a CSS class; anything
-    // else is used as an image URL.
+    // A service without icon gets no markup. A value starting with "glyphicon" becomes a CSS class;
+    // anything else is used as an image URL.
+    if (spsi == null) { return rc; }
     if (spsi.startsWith("glyphicon")) {
       rc = "<span class=\"service-icon "+spsi+"\"></span>";
     } else {
