@@ -54,8 +54,9 @@ public class ESNCategoryListener extends BasicStoreListener {
   }
 
   private void reindexMemberWithMatchingCategory(Category category) {
-    // Reindexing happens only when member categories are indexed; the property defaults to false.
-    if (!CHANNEL.getBooleanProperty("jcmsplugin.esn.mbr-index.MemberCategories", false)) {
+    // Reindexing happens only when member categories are indexed; the property defaults to true,
+    // as in ESNSearchEnginePolicyFilter.filterMemberDocument.
+    if (!CHANNEL.getBooleanProperty("jcmsplugin.esn.mbr-index.MemberCategories", true)) {
       return;
     }
 
