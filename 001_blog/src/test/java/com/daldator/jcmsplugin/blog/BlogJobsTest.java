@@ -33,10 +33,9 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.AppenderSkeleton;
 import org.junit.Test;
 
-/** BLOG-1 … BLOG-6, each played as the host plays it. */
+/** The blog jobs, each played as the host plays it. */
 public class BlogJobsTest extends BlogTestBase {
 
-  /** BLOG-1 */
   @Test
   public void startUpCreatesGroupsAndPortletsOnlyWithABlogosphere() throws Exception {
     StringBuilder log = new StringBuilder();
@@ -80,7 +79,6 @@ public class BlogJobsTest extends BlogTestBase {
     }
   }
 
-  /** BLOG-2 */
   @Test
   public void acceptedRequestCreatesTheMembersBlog() throws Exception {
     Member asker = member("asker");
@@ -110,7 +108,6 @@ public class BlogJobsTest extends BlogTestBase {
     assertFalse(mail.send(params));
   }
 
-  /** BLOG-3 */
   @Test
   public void memberCreatesHisOneBlogThroughTheForm() throws Exception {
     Member blogger = member("blogger");
@@ -129,7 +126,6 @@ public class BlogJobsTest extends BlogTestBase {
     assertEquals(channel.glp("en", "jcmsplugin.blog.label.already-has-blog"), again.getRequest().getSession().getAttribute("warningMsg"));
   }
 
-  /** BLOG-4 */
   @Test
   public void blogWriteRules() throws Exception {
     Member owner = member("owner");
@@ -166,7 +162,6 @@ public class BlogJobsTest extends BlogTestBase {
     assertNotNull(channel.getCategory(bdpRoot.getId()));
   }
 
-  /** BLOG-5 */
   @Test
   public void postCreatedAsDraftOrPublishedThenDeletedThroughTheForm() throws Exception {
     Member owner = member("writer", attendees);
@@ -192,7 +187,6 @@ public class BlogJobsTest extends BlogTestBase {
     assertEquals(blog.getDisplayUrl(null), delete.getRedirect());
   }
 
-  /** BLOG-6 */
   @Test
   public void postRulesSetCategoryAndAlertFollowers() throws Exception {
     Member owner = member("poster", attendees);

@@ -33,10 +33,9 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** BLOG-10 … BLOG-18: the blog pages and the BlogManager queries they rest on, one test each. */
+/** The blog pages and the BlogManager queries they rest on, one test each. */
 public class BlogPagesTest extends BlogTestBase {
 
-  /** BLOG-10 */
   @Test
   public void managePostsPageListsDraftsToo() throws Exception {
     Member owner = member("mOwner", attendees);
@@ -51,7 +50,6 @@ public class BlogPagesTest extends BlogTestBase {
     assertEquals(Arrays.asList("draft", "published"), BlogRulesTest.titles(handler));
   }
 
-  /** BLOG-11 */
   @Test
   public void postFullDisplayFindsTheBlogAndRelatedPosts() throws Exception {
     Member owner = member("fOwner", attendees);
@@ -68,7 +66,6 @@ public class BlogPagesTest extends BlogTestBase {
     assertEquals("related", ((BlogPost) handler.getPubRelatedCollection().iterator().next()).getTitle());
   }
 
-  /** BLOG-12 */
   @Test
   public void followAndUnfollowABlog() throws Exception {
     Member fan = member("followFan");
@@ -87,7 +84,6 @@ public class BlogPagesTest extends BlogTestBase {
     assertTrue(anonymous.getJsonResponse().contains("403"));
   }
 
-  /** BLOG-13 */
   @Test
   public void setBlogAuthorsReplacesTheBloggerGroup() throws Exception {
     Member owner = member("aOwner");
@@ -105,7 +101,6 @@ public class BlogPagesTest extends BlogTestBase {
     assertFalse(channel.getMember(old.getId()).belongsToGroup(bloggers));
   }
 
-  /** BLOG-14 */
   @Test
   public void addCategoriesUnderTheBlogRoot() throws Exception {
     Category root = category("blogRoot", bdpRoot);
@@ -114,7 +109,6 @@ public class BlogPagesTest extends BlogTestBase {
     assertEquals(Arrays.asList("a", "b"), root.getChildrenSet().stream().map(Category::getName).sorted().collect(java.util.stream.Collectors.toList()));
   }
 
-  /** BLOG-15 */
   @Test
   public void categoryBrowserLinksToTheBlogFilteredByTheCategory() {
     Member owner = member("cbOwner");
@@ -131,7 +125,6 @@ public class BlogPagesTest extends BlogTestBase {
     assertFalse(browser.accept(new CategoryBrowserContext(post, blogCat, Locale.ENGLISH)));
   }
 
-  /** BLOG-16 */
   @Test
   public void legacyPostsAreImportedAndTakeTheirComments() throws Exception {
     Member owner = member("lOwner");
@@ -177,7 +170,6 @@ public class BlogPagesTest extends BlogTestBase {
     assertEquals(Collections.singleton(older.getId()), second.stringPropertyNames());
   }
 
-  /** BLOG-17 */
   @Test
   public void bloggerAgreementIsCheckedOnceAccepted() {
     Content terms = new Content();
@@ -196,7 +188,6 @@ public class BlogPagesTest extends BlogTestBase {
     }
   }
 
-  /** BLOG-18 */
   @Test
   public void managerQueriesAnswerForTheMember() {
     Member owner = member("qmOwner", attendees);

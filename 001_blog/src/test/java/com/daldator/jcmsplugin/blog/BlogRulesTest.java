@@ -27,14 +27,13 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** BLOG-7 … BLOG-9 and the category rights plug-in's CRP-7 on blog posts. */
+/** The blog rules, and the category rights plug-in's propagate-rights switch on blog posts. */
 public class BlogRulesTest extends BlogTestBase {
 
   /** An application portal, loaded as at start-up. */
   public static class AppPortal extends Portlet implements PortalInterface {
   }
 
-  /** BLOG-7 */
   @Test
   public void onlyAdminsAndAuthorWorkOnABlogosphereBlogAndPostReadingFollowsTheBlog() {
     Member owner = member("rOwner", attendees);
@@ -56,7 +55,6 @@ public class BlogRulesTest extends BlogTestBase {
     assertFalse(draft.canBeReadBy(other));
   }
 
-  /** BLOG-8 */
   @Test
   public void displayGoesToTheAppPortalAndTheFrontEditTemplate() {
     AppPortal app = new AppPortal();
@@ -78,7 +76,6 @@ public class BlogRulesTest extends BlogTestBase {
     }
   }
 
-  /** BLOG-9 */
   @Test
   public void postListFiltersStoredPosts() throws Exception {
     Member owner = member("qOwner", attendees);
@@ -123,7 +120,7 @@ public class BlogRulesTest extends BlogTestBase {
   }
 
   /**
-   * CRP-7 of the category rights plug-in: switching propagate-rights recomputes the stored posts in the category
+   * The category rights plug-in: switching propagate-rights recomputes the stored posts in the category
    * (the spaces plug-in is loaded too: its database types are scanned with the posts).
    */
   @Test

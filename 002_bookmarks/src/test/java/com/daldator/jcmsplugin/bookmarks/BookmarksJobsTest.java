@@ -23,11 +23,11 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** One test a job (BKM-1..12), played as the host plays it. */
+/** One test a job, played as the host plays it. */
 public class BookmarksJobsTest extends BookmarksTestBase {
 
   @Test
-  public void bkm1AddBookmark() throws Exception {
+  public void addBookmark() throws Exception {
     assertTrue(post(member, "opBookmarkAdd", "true", "tabOpen", "openTabData", "dataId", pub.getId()));
     Bookmark toPub = manager.getBookmark(member, pub);
     assertEquals("jcms:" + pub.getId(), toPub.getUrl());
@@ -55,7 +55,7 @@ public class BookmarksJobsTest extends BookmarksTestBase {
   }
 
   @Test
-  public void bkm2UpdateAndDeleteBookmark() throws Exception {
+  public void updateAndDeleteBookmark() throws Exception {
     Bookmark a = bookmark(member, "http://a.example.org", "A", null);
     Bookmark b = bookmark(member, "http://b.example.org", "B", null);
     bookmark(member, "http://c.example.org", "C", null);
@@ -78,7 +78,7 @@ public class BookmarksJobsTest extends BookmarksTestBase {
   }
 
   @Test
-  public void bkm3Folders() throws Exception {
+  public void folders() throws Exception {
     assertTrue(post(member, "opBookmarkFolderAdd", "true", "folderName", "Work"));
     BookmarkFolder work = manager.getAllBookmarkFolder(member).get(0);
     BookmarkFolder home = folder(member, "Home", null);
@@ -110,7 +110,7 @@ public class BookmarksJobsTest extends BookmarksTestBase {
   }
 
   @Test
-  public void bkm4Reorder() throws Exception {
+  public void reorder() throws Exception {
     Bookmark a = bookmark(member, "http://a.example.org", "A", null);
     bookmark(member, "http://b.example.org", "B", null);
     bookmark(member, "http://c.example.org", "C", null);
@@ -119,7 +119,7 @@ public class BookmarksJobsTest extends BookmarksTestBase {
   }
 
   @Test
-  public void bkm5MoveOrDeleteSelection() throws Exception {
+  public void moveOrDeleteSelection() throws Exception {
     BookmarkFolder target = folder(member, "Target", null);
     BookmarkFolder old = folder(member, "Old", null);
     Bookmark inOld = bookmark(member, "http://o.example.org", "O", old.getId());
@@ -146,7 +146,7 @@ public class BookmarksJobsTest extends BookmarksTestBase {
   }
 
   @Test
-  public void bkm6ListingTreeAndSearch() {
+  public void listingTreeAndSearch() {
     BookmarkFolder trips = folder(member, "Trips", null);
     bookmark(member, "http://z.example.org", "Zoo", null);
     bookmark(member, "http://s.example.org", "Été à Paris", trips.getId());
@@ -170,7 +170,7 @@ public class BookmarksJobsTest extends BookmarksTestBase {
   }
 
   @Test
-  public void bkm7DeletingPublicationDeletesItsBookmarks() throws Exception {
+  public void deletingPublicationDeletesItsBookmarks() throws Exception {
     Content doomed = content("Doomed");
     bookmark(member, "http://a.example.org", "A", null);
     assertTrue(post(member, "opBookmarkAdd", "true", "tabOpen", "openTabData", "dataId", doomed.getId()));
@@ -184,7 +184,7 @@ public class BookmarksJobsTest extends BookmarksTestBase {
   }
 
   @Test
-  public void bkm8ListenerInvalidatesMenuCache() {
+  public void listenerInvalidatesMenuCache() {
     Bookmark b = manager.buildBookmarkFromUrl("http://a.example.org", "A", member, null, null);
     manager.getBookmarkItemInfoRoot(member);
     assertNotNull(manager.readFromCache(member.getId()));
@@ -202,7 +202,7 @@ public class BookmarksJobsTest extends BookmarksTestBase {
   }
 
   @Test
-  public void bkm9LiveSearchLeavesBookmarkedPublications() throws Exception {
+  public void liveSearchLeavesBookmarkedPublications() throws Exception {
     Content notBookmarked = content("Annual report 2023");
     manager.createBookmark(member, manager.buildBookmarkFromData(pub, member, null, null));
 
@@ -216,7 +216,7 @@ public class BookmarksJobsTest extends BookmarksTestBase {
   }
 
   @Test
-  public void bkm10Statistics() throws Exception {
+  public void statistics() throws Exception {
     HibernateUtil.inTransaction(s -> s.createQuery("delete from Bookmark").executeUpdate());
     Bookmark a = manager.buildBookmarkFromData(pub, member, null, null);
     manager.createBookmark(member, a);
@@ -239,7 +239,7 @@ public class BookmarksJobsTest extends BookmarksTestBase {
   }
 
   @Test
-  public void bkm11ItemIntegrity() {
+  public void itemIntegrity() {
     BookmarkFolder unnamed = new BookmarkFolder();
     assertEquals(BookmarkConstants.INTEGRITY_FOLDER_NAME_ERROR, unnamed.checkAndPerformCreate(member).getProp());
     Bookmark noUrl = new Bookmark();
@@ -259,7 +259,7 @@ public class BookmarksJobsTest extends BookmarksTestBase {
   }
 
   @Test
-  public void bkm12DeleteAllBookmarksOfMember() {
+  public void deleteAllBookmarksOfMember() {
     BookmarkFolder f = folder(member, "F", null);
     bookmark(member, "http://a.example.org", "A", f.getId());
     bookmark(member, "http://b.example.org", "B", null);

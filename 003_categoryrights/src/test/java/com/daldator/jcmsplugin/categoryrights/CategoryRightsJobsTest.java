@@ -32,7 +32,7 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 
-/** One test per job CRP-1..11, played as the host plays it. */
+/** One test per job, played as the host plays it. */
 public class CategoryRightsJobsTest {
 
   static final String CONTENT = "com.daldator.jcms.Content";
@@ -54,7 +54,7 @@ public class CategoryRightsJobsTest {
   }
 
   @Test
-  public void crp1ReadFilter() {
+  public void readFilter() {
     Category axis = category("axis", null, false);
     Group readers = group("readers");
     axis.getAuthorizedGroupSet().add(readers);
@@ -72,7 +72,7 @@ public class CategoryRightsJobsTest {
   }
 
   @Test
-  public void crp2CacheUpkeep() {
+  public void cacheUpkeep() {
     Category axis = category("axis", null, false);
     Group readers = group("readers");
     axis.getAuthorizedGroupSet().add(readers);
@@ -109,7 +109,7 @@ public class CategoryRightsJobsTest {
   }
 
   @Test
-  public void crp3UseAndManagePropagateCategory() {
+  public void useAndManagePropagateCategory() {
     Member user = member("user"), manager = member("manager"), wsAdmin = member("wsAdmin"), other = member("other");
     Category p = category("p", null, true);
     p.getUseMemberSet().add(user);
@@ -134,7 +134,7 @@ public class CategoryRightsJobsTest {
   }
 
   @Test
-  public void crp4PublishThroughCategory() {
+  public void publishThroughCategory() {
     Member user = member("user"), other = member("other");
     Category p = category("p", null, true);
     p.setExtraData(CategoryRightsManager.CATEGORY_EXTRA_DATA_PUBLISH_TYPES, CONTENT);
@@ -157,7 +157,7 @@ public class CategoryRightsJobsTest {
   }
 
   @Test
-  public void crp5Worker() {
+  public void worker() {
     Category p = category("p", null, true);
     Category child = category("child", p, false);
     Workspace ws = workspace(null, p);
@@ -173,7 +173,7 @@ public class CategoryRightsJobsTest {
   }
 
   @Test
-  public void crp6UpdateAndDeleteOthers() {
+  public void updateAndDeleteOthers() {
     Member author = member("author"), user = member("user"), manager = member("manager"), other = member("other");
     Category p = category("p", null, true);
     p.getUseMemberSet().addAll(Arrays.asList(author, user));
@@ -196,7 +196,7 @@ public class CategoryRightsJobsTest {
   }
 
   @Test
-  public void crp7CategoryWriteGuard() {
+  public void categoryWriteGuard() {
     Member editor = member("editor"), reader = member("reader"), stranger = member("stranger");
     Category p = category("p", null, true);
     p.getAuthorizedMemberSet().add(reader);
@@ -218,7 +218,7 @@ public class CategoryRightsJobsTest {
   }
 
   @Test
-  public void crp8MemberAndGroupGuard() {
+  public void memberAndGroupGuard() {
     Category p = category("p", null, true);
     Category free = category("free", null, false);
     Group g = new Group();
@@ -239,7 +239,7 @@ public class CategoryRightsJobsTest {
 
   @SuppressWarnings("unchecked")
   @Test
-  public void crp9PublicationWriteGuard() {
+  public void publicationWriteGuard() {
     Member reader = member("reader"), stranger = member("stranger"), author = member("author"), wsAdmin = member("wsAdmin");
     Category p = category("p", null, true);
     p.getAuthorizedMemberSet().add(reader);
@@ -265,14 +265,14 @@ public class CategoryRightsJobsTest {
   }
 
   @Test
-  public void crp10Icon() {
+  public void icon() {
     Category p = category("p", null, true);
     assertEquals("jcmsplugin-crp-controlled-cat", pm.getDataIcon(category("child", p, false), null));
     assertNull(pm.getDataIcon(category("free", null, false), null));
   }
 
   @Test
-  public void crp11PageCalls() {
+  public void pageCalls() {
     Category axis = category("axis", null, false);
     props(CategoryRightsManager.AXIS_PROP, axis.getId());
     Category sub = category("sub", axis, false);

@@ -6,7 +6,7 @@ import com.daldator.jcms.workspace.Workspace;
 
 import org.junit.Test;
 
-/** CST-1: the start-up creates the model workspace, its groups, portlets and space, and saves their virtual ids. */
+/** the start-up creates the model workspace, its groups, portlets and space, and saves their virtual ids. */
 public class CSBootTest extends CSTestBase {
 
   @Test

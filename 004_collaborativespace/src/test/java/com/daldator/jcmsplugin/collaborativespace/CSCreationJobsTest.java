@@ -10,7 +10,7 @@ import generated.CSRequest;
 
 import org.junit.Test;
 
-/** CST-2 … CST-4: the create-space wizard, creation requests and their secrecy. */
+/** The create-space wizard, creation requests and their secrecy. */
 public class CSCreationJobsTest extends CSTestBase {
 
   private Workspace model() {

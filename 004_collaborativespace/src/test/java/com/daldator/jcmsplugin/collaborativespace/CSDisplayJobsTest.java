@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** CSS-14 … CSS-18: the space page, its ajax actions, its JPortal, leaving the model's dashboard, the JPortal palette. */
+/** The space page, its ajax actions, its JPortal, leaving the model's dashboard, the JPortal palette. */
 public class CSDisplayJobsTest extends CSTestBase {
 
   static final String APPLICATION = "portlet.ability.jcmsplugin.collaborativespace.application";

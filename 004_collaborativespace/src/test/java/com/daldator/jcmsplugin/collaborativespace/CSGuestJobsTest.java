@@ -27,7 +27,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** CSS-5 … CSS-13: guest accounts (creation, conversion, member rules, admins, group, reads, home, searches, page queries). */
+/** Guest accounts (creation, conversion, member rules, admins, group, reads, home, searches, page queries). */
 public class CSGuestJobsTest extends CSGuestTestBase {
 
   private static final GuestAccountManager gam = GuestAccountManager.getInstance();
@@ -41,7 +41,7 @@ public class CSGuestJobsTest extends CSGuestTestBase {
     return null;
   }
 
-  // ---- CSS-5: guest creation
+  // ---- guest creation
 
   @Test
   public void aGuestManagerCreatesAGuestThroughTheFormSteps() throws Exception {
@@ -96,7 +96,7 @@ public class CSGuestJobsTest extends CSGuestTestBase {
     assertTrue(memberByEmail("kim@ext.org").belongsToGroup(guests));
   }
 
-  // ---- CSS-6: contact to guest conversion
+  // ---- contact to guest conversion
 
   @Test
   public void aContactIsTurnedIntoAGuestFromItsMenuItemAndForm() throws Exception {
@@ -119,7 +119,7 @@ public class CSGuestJobsTest extends CSGuestTestBase {
     assertTrue(alerts(admin).contains("contact-to-guest"));
   }
 
-  // ---- CSS-7: guest member rules
+  // ---- guest member rules
 
   @Test
   public void aGuestsEmailMustStayValid() throws Exception {
@@ -131,7 +131,7 @@ public class CSGuestJobsTest extends CSGuestTestBase {
     assertEquals("guest@ext.org", channel.getMember(guest.getId()).getEmail());
   }
 
-  // ---- CSS-8: a guest cannot administer a workspace
+  // ---- a guest cannot administer a workspace
 
   @Test
   public void aGuestAddedToTheAdministratorsIsRefused() {
@@ -152,7 +152,7 @@ public class CSGuestJobsTest extends CSGuestTestBase {
         status.getMessage("en"));
   }
 
-  // ---- CSS-9: deleting the guest group
+  // ---- deleting the guest group
 
   @Test
   public void deletingTheGuestGroupClearsItsVirtualId() {
@@ -161,7 +161,7 @@ public class CSGuestJobsTest extends CSGuestTestBase {
     assertNull(gam.getGuestAccountsGroup());
   }
 
-  // ---- CSS-10: guest reads
+  // ---- guest reads
 
   @Test
   public void aGuestReadsOnlyWhatItsSpacesShare() {
@@ -192,7 +192,7 @@ public class CSGuestJobsTest extends CSGuestTestBase {
     assertFalse(guest.canCreateContact());
   }
 
-  // ---- CSS-11: guest home and portal
+  // ---- guest home and portal
 
   @Test
   public void aGuestsHomeIsItsSpace() {
@@ -202,7 +202,7 @@ public class CSGuestJobsTest extends CSGuestTestBase {
     assertSame(PortalManager.getHomeCategory(), PolicyManager.getInstance().getHomeCategory(PortalManager.getHomeCategory(), member));
   }
 
-  // ---- CSS-12: member searches of a guest
+  // ---- member searches of a guest
 
   @Test
   public void aGuestsMemberSearchFindsOnlyTheAccountsOfItsSpaces() {
@@ -220,7 +220,7 @@ public class CSGuestJobsTest extends CSGuestTestBase {
     assertTrue(new AllMemberQueryHandler().getIdResultList().contains(outsider.getId()));
   }
 
-  // ---- CSS-13: guest page queries
+  // ---- guest page queries
 
   @Test
   public void theGuestPagesListTheSpaceGuestsAndWhoMayAddSome() {

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The rules and branches the guest jobs (CSS-5 … CSS-13) rest on. */
+/** The rules and branches the guest jobs rest on. */
 public class CSGuestRulesTest extends CSGuestTestBase {
 
   private static final GuestAccountManager gam = GuestAccountManager.getInstance();
@@ -59,7 +59,7 @@ public class CSGuestRulesTest extends CSGuestTestBase {
     return updated.checkUpdate(by, ctx);
   }
 
-  // ---- CSS-5: the creation form
+  // ---- the creation form
 
   @Test
   public void theCreationFormRefusesABadEmailOrNoGroupAndStaysOnItsLastStep() throws Exception {
@@ -110,7 +110,7 @@ public class CSGuestRulesTest extends CSGuestTestBase {
     assertFalse(gam.canCreateGuest(admin, ws));
   }
 
-  // ---- CSS-6: conversion
+  // ---- conversion
 
   @Test
   public void onlyAContactIsConvertedAndARequestedConversionWaitsForItsAcceptance() throws Exception {
@@ -140,7 +140,7 @@ public class CSGuestRulesTest extends CSGuestTestBase {
     assertTrue(alerts(requester).contains("contact-to-guest"));
   }
 
-  // ---- CSS-7: member rules
+  // ---- member rules
 
   @Test
   public void aGuestCreatesNoContactAndLeavesTheGuestsOnlyWhenForced() {
@@ -180,7 +180,7 @@ public class CSGuestRulesTest extends CSGuestTestBase {
     assertTrue(checkUpdate(badMail, channel.getDefaultAdmin()).isOK());
   }
 
-  // ---- CSS-8: administrators
+  // ---- administrators
 
   private ControllerStatus checkAdmins(Workspace upd, int op) {
     Map<String, Object> ctx = new HashMap<String, Object>();
@@ -211,7 +211,7 @@ public class CSGuestRulesTest extends CSGuestTestBase {
     }
   }
 
-  // ---- CSS-9: another group
+  // ---- another group
 
   @Test
   public void deletingAnotherGroupKeepsTheGuestGroup() {
@@ -219,7 +219,7 @@ public class CSGuestRulesTest extends CSGuestTestBase {
     assertSame(guests, gam.getGuestAccountsGroup());
   }
 
-  // ---- CSS-10: reads
+  // ---- reads
 
   @Test
   public void aGuestReadsWorkspacesOpenToGuestsAndTheLandingPageButNoContact() {
@@ -269,7 +269,7 @@ public class CSGuestRulesTest extends CSGuestTestBase {
     }
   }
 
-  // ---- CSS-11: home and portal
+  // ---- home and portal
 
   @Test
   public void aLandingPageWorkspaceIsEveryGuestsHomeAndAGuestWithoutFeatureKeepsTheSitePortal() {
@@ -285,7 +285,7 @@ public class CSGuestRulesTest extends CSGuestTestBase {
     assertSame(site, PolicyManager.getInstance().getDefaultPortal(site, guest));
   }
 
-  // ---- CSS-12: member searches
+  // ---- member searches
 
   @Test
   public void aGuestsPagesOfMembersAreReducedAndAChosenGroupIsKept() {
@@ -305,7 +305,7 @@ public class CSGuestRulesTest extends CSGuestTestBase {
     assertEquals(Arrays.asList(member.getId()), query.getIdResultList());
   }
 
-  // ---- CSS-13: page queries
+  // ---- page queries
 
   @Test
   public void theGroupsOfferedAreThoseOfTheAuthorsSpacesAndEmailsMatchInAnyCase() {

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** CST-5 … CST-12: joining, signup requests, leaving, invitations, enrolment, member groups, following, recommending. */
+/** Joining, signup requests, leaving, invitations, enrolment, member groups, following, recommending. */
 public class CSMembershipJobsTest extends CSTestBase {
 
   @Test

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** CST-19 … CST-23 and CST-27 … CST-31: the space's controllers, listeners, rights and page queries. */
+/** The space's controllers, listeners, rights and page queries. */
 public class CSRulesJobsTest extends CSTestBase {
 
   @Test

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** CST-13 … CST-16, CST-18, CST-20, CST-24, CST-25: the hub, suggestions, services, header settings, model sync and display. */
+/** The hub, suggestions, services, header settings, model sync and display. */
 public class CSSpaceJobsTest extends CSTestBase {
 
   /** A second open space whose members include the colleague. */

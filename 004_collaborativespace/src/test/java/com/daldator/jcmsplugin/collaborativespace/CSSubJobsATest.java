@@ -41,7 +41,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * CST-10, CST-16, CST-17, CST-26 (removing an admin, settings, mobile dashboard, after the wizard) and CSS-1 … CSS-4
+ * Removing an admin, settings, mobile dashboard, after the wizard, and the subpackage jobs
  * (action menu, portlet actions, analytics, CSBuilder).
  */
 public class CSSubJobsATest extends CSTestBase {
@@ -62,7 +62,7 @@ public class CSSubJobsATest extends CSTestBase {
     cs.setSyncMode(new String[] { "dashboard" });
   }
 
-  // ---- CST-10, CST-16, CST-17: the admin, settings and mobile dashboard forms write the workspace or the space
+  // ---- the admin, settings and mobile dashboard forms write the workspace or the space
 
   @Test
   public void removingASpaceAdminIsAWorkspaceWriteTheLicenceRefuses() throws Exception {
@@ -128,7 +128,7 @@ public class CSSubJobsATest extends CSTestBase {
     assertTrue(cs.getMobilePortlets() == null || cs.getMobilePortlets().length == 0);
   }
 
-  // ---- CST-26: after the workspace wizard
+  // ---- after the workspace wizard
 
   @Test
   public void afterTheWizardTheSharedPortletsOfTheModelMissingInTheSpaceAreCopied() {
@@ -158,7 +158,7 @@ public class CSSubJobsATest extends CSTestBase {
     assertSame(earlierCopy, ctx.getPublicationMap().get(copied));
   }
 
-  // ---- CSS-1: the header action menu of a space
+  // ---- the header action menu of a space
 
   private List<String> menu(Member logged, boolean home) {
     page(logged, ws);
@@ -227,7 +227,7 @@ public class CSSubJobsATest extends CSTestBase {
     assertEquals("modal", item("EditJPortal").getLinkCss());
   }
 
-  // ---- CSS-2: portlet actions in a space's JPortal
+  // ---- portlet actions in a space's JPortal
 
   /** An item of the host's own portlet actions menu. */
   private static class HostItem extends AbstractUILinkItem {
@@ -268,7 +268,7 @@ public class CSSubJobsATest extends CSTestBase {
     assertTrue(PolicyManager.getInstance().getLinkItems("portlet-actions", ctx).isEmpty());
   }
 
-  // ---- CSS-3: analytics
+  // ---- analytics
 
   private static EventData event(Workspace workspace, boolean core) {
     Map<String, Object> context = new HashMap<String, Object>();
@@ -316,7 +316,7 @@ public class CSSubJobsATest extends CSTestBase {
     assertFalse(agent.isReportDisplayed(ws, null, null));
   }
 
-  // ---- CSS-4: CSBuilder
+  // ---- CSBuilder
 
   private static MockHttpServletRequest request() {
     return new MockHttpServletRequest(PageMock.request(new String[0]));

@@ -39,7 +39,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** CSS-19 … CSS-25: portlet overrides, sync modes, applications, wizard copy, mobile dashboard, model migration, services title. */
+/** Portlet overrides, sync modes, applications, wizard copy, mobile dashboard, model migration, services title. */
 public class CSSubJobsBTest extends CSTestBase {
 
   static final String APPLICATION = CSDisplayJobsTest.APPLICATION;

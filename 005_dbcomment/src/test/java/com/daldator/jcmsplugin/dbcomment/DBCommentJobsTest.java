@@ -27,11 +27,11 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** One test a job (DBC-1..9), played as the host plays it. */
+/** One test a job, played as the host plays it. */
 public class DBCommentJobsTest extends DBCommentTestBase {
 
   @Test
-  public void dbc1PostComment() throws Exception {
+  public void postComment() throws Exception {
     EditDBCommentHandler h = post(reader, "opCreate", "true", "opComment", "true", "targetContentId", pub.getId(), "description", "Nice");
     assertTrue(h.getPublication().isInDatabase());
     List<DBComment> list = stored(pub);
@@ -63,7 +63,7 @@ public class DBCommentJobsTest extends DBCommentTestBase {
   }
 
   @Test
-  public void dbc2Alerts() {
+  public void alerts() {
     Member follower = member("follower");
     Member outsider = member("outsider");
     Member mentioned = member("mentioned");
@@ -90,7 +90,7 @@ public class DBCommentJobsTest extends DBCommentTestBase {
   }
 
   @Test
-  public void dbc3Rights() {
+  public void rights() {
     Group privateGroup = new Group();
     channel.load(privateGroup);
     Member insider = member("insider");
@@ -113,7 +113,7 @@ public class DBCommentJobsTest extends DBCommentTestBase {
   }
 
   @Test
-  public void dbc4EditModeration() {
+  public void editModeration() {
     props("jcmsplugin.dbcomment.edit-moderation.enabled", "true");
     DBComment c = comment(pub, reader, "first", 1000, 0);
     DBComment copy = (DBComment) c.getUpdateInstance();
@@ -126,7 +126,7 @@ public class DBCommentJobsTest extends DBCommentTestBase {
   }
 
   @Test
-  public void dbc5CommentableFlag() {
+  public void commentableFlag() {
     props("jcmsplugin.dbcomment.edit-commentable.enabled", "true");
     Content created = new Content();
     created.setTitle("New");
@@ -152,7 +152,7 @@ public class DBCommentJobsTest extends DBCommentTestBase {
   }
 
   @Test
-  public void dbc6ShowComments() {
+  public void showComments() {
     props("jcmsplugin.dbcomment.smart.comment-display.enabled", "true");
     for (int i = 1; i <= 5; i++) {
       comment(pub, author, "c" + i, i * 1000L, 0);
@@ -197,7 +197,7 @@ public class DBCommentJobsTest extends DBCommentTestBase {
   }
 
   @Test
-  public void dbc7CascadeDelete() {
+  public void cascadeDelete() {
     comment(pub, reader, "a", 1000, 0);
     comment(pub, author, "b", 2000, 0);
     assertEquals(2, stored(pub).size());
@@ -207,7 +207,7 @@ public class DBCommentJobsTest extends DBCommentTestBase {
   }
 
   @Test
-  public void dbc8PrivateComments() {
+  public void privateComments() {
     Group privateGroup = new Group();
     channel.load(privateGroup);
     reader.addGroup(privateGroup);
@@ -223,7 +223,7 @@ public class DBCommentJobsTest extends DBCommentTestBase {
   }
 
   @Test
-  public void dbc9Statistics() throws Exception {
+  public void statistics() throws Exception {
     Content other = content("Other", author);
     comment(pub, reader, "a", 1000, 0);
     comment(pub, author, "b", 2000, 0);

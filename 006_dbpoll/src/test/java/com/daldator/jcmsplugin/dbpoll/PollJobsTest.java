@@ -25,7 +25,7 @@ import org.apache.commons.lang.time.DateUtils;
 import org.junit.After;
 import org.junit.Test;
 
-/** One test a job (POLL-1..8), each played as the host plays it. */
+/** One test a job, each played as the host plays it. */
 public class PollJobsTest {
 
     @After
@@ -34,7 +34,7 @@ public class PollJobsTest {
     }
 
     @Test
-    public void poll1VoteStoresOneVoteAndSetsTheCookie() throws Exception {
+    public void voteStoresOneVoteAndSetsTheCookie() throws Exception {
         Poll poll = poll(workspace(), "Yes", "No", "Maybe");
         Member m = member("voter");
 
@@ -60,7 +60,7 @@ public class PollJobsTest {
     }
 
     @Test
-    public void poll2WithdrawDeletesTheMembersVote() throws Exception {
+    public void withdrawDeletesTheMembersVote() throws Exception {
         Poll poll = poll(workspace(), "Yes", "No");
         Member m = member("voter");
         votePage(m, "opVote", "true", "vote", "1", "poll", poll.getId());
@@ -74,7 +74,7 @@ public class PollJobsTest {
     }
 
     @Test
-    public void poll3IntegrityNeedsTwoOptionsAndCompactsEmptyOnes() {
+    public void integrityNeedsTwoOptionsAndCompactsEmptyOnes() {
         Poll poll = new Poll();
         poll.setTitle("Too few");
         poll.setOptions(new String[] { "Yes", "", "" });
@@ -90,7 +90,7 @@ public class PollJobsTest {
     }
 
     @Test
-    public void poll4ControllerGuardsOptionsSetsEndDateAndDropsVotes() throws Exception {
+    public void controllerGuardsOptionsSetsEndDateAndDropsVotes() throws Exception {
         long before = System.currentTimeMillis();
         Poll poll = poll(workspace(), "Yes", "No");
         assertTrue(near(poll.getEdate(), before + 30 * DAY));
@@ -107,7 +107,7 @@ public class PollJobsTest {
     }
 
     @Test
-    public void poll5SwitchClosesThenReopens() {
+    public void switchClosesThenReopens() {
         Poll poll = poll(workspace(), "Yes", "No");
         PollManager.getInstance().switchPollStatus(poll, CHANNEL.getDefaultAdmin());
         Poll closed = (Poll) CHANNEL.getData(poll.getId());
@@ -121,7 +121,7 @@ public class PollJobsTest {
     }
 
     @Test
-    public void poll6ResultsCountVotesPerOptionSorted() throws Exception {
+    public void resultsCountVotesPerOptionSorted() throws Exception {
         Poll poll = poll(workspace(), "A", "B", "C");
         String[] votes = { "2", "2", "1" };
         for (int i = 0; i < votes.length; i++) {
@@ -150,7 +150,7 @@ public class PollJobsTest {
     }
 
     @Test
-    public void poll7CatalogListsPollsByStatusWorkspaceAndDate() throws Exception {
+    public void catalogListsPollsByStatusWorkspaceAndDate() throws Exception {
         Workspace ws = workspace();
         Poll open = poll(ws, "A", "B");
         Poll closed = poll(ws, "A", "B");
@@ -173,7 +173,7 @@ public class PollJobsTest {
     }
 
     @Test
-    public void poll7CatalogDateFilterKeepsTheChosenDays() throws Exception {
+    public void catalogDateFilterKeepsTheChosenDays() throws Exception {
         Workspace ws = workspace();
         Poll today = poll(ws, "A", "B");
         Poll yesterday = (Poll) poll(ws, "A", "B").getUpdateInstance();
@@ -218,7 +218,7 @@ public class PollJobsTest {
     }
 
     @Test
-    public void poll8CurrentPollOrder() throws Exception {
+    public void currentPollOrder() throws Exception {
         Workspace ws = workspace();
         Member m = member("reader");
         Poll older = poll(ws, "A", "B");

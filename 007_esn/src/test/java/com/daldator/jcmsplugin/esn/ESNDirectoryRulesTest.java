@@ -56,7 +56,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.After;
 import org.junit.Test;
 
-/** The rules and branches the subpackage jobs ESNS-9…17 rest on. */
+/** The rules and branches the subpackage jobs rest on. */
 public class ESNDirectoryRulesTest extends ESNTestBase {
 
   @After
@@ -81,7 +81,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     return qh.getResultSet();
   }
 
-  /** ESNS-9: what goes into a member's document follows the mbr-index switches; category ids always do. */
+  /** what goes into a member's document follows the mbr-index switches; category ids always do. */
   @Test
   public void indexSwitches() throws Exception {
     String name = "Origami" + System.nanoTime();
@@ -100,7 +100,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     assertTrue(search(other).isEmpty());
   }
 
-  /** ESNS-9: each category asked narrows (its subtree); the forced search finds accounts and contacts. */
+  /** each category asked narrows (its subtree); the forced search finds accounts and contacts. */
   @Test
   public void categoryQueries() throws Exception {
     Category lang = category("Languages", channel.getRootCategory());
@@ -114,7 +114,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     assertTrue(search("FORCE_MEMBER_SEARCH").containsAll(set(alice, bob, carol, dan)));
   }
 
-  /** ESNS-10: usage, text, hidden group, department and workspaces narrow the directory; the sort follows the text. */
+  /** usage, text, hidden group, department and workspaces narrow the directory; the sort follows the text. */
   @Test
   public void directoryFilters() throws Exception {
     Category skills = category("Skills", channel.getRootCategory());
@@ -151,7 +151,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     return qh.getResults().getResultList();
   }
 
-  /** ESNS-10: the categories shown (children last), the current one's children or siblings, the breadcrumbs. */
+  /** the categories shown (children last), the current one's children or siblings, the breadcrumbs. */
   @Test
   public void directoryBrowsing() throws Exception {
     Category skills = category("Skills", channel.getRootCategory());
@@ -176,7 +176,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
         qh.getCurrentBreadCrumbs().stream().map(CompetenceQueryHandler.BreadCrumbItem::getLabel).collect(Collectors.toList()));
   }
 
-  /** ESNS-10: 12 cards or 10 rows a page; the export takes the search engine's maximum; who may export. */
+  /** 12 cards or 10 rows a page; the export takes the search engine's maximum; who may export. */
   @Test
   public void directoryPagesAndExport() throws Exception {
     assertEquals(12, post(alice, CompetenceQueryHandler.class).getAvailableCompetenceSearch_pageSize());
@@ -197,7 +197,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     assertFalse(esn.canAccessExpertDirectoryCSVExport(null));
   }
 
-  /** ESNS-11: only the first op that validates runs; a category manager may not change an expertise others use. */
+  /** only the first op that validates runs; a category manager may not change an expertise others use. */
   @Test
   public void expertiseAdminRules() throws Exception {
     Category skills = category("Skills", channel.getRootCategory());
@@ -221,7 +221,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     assertEquals("Mine", used.getName("en"));
   }
 
-  /** ESNS-12: the answers to calls without the right, with missing or unknown data; anyActivity may act for others. */
+  /** the answers to calls without the right, with missing or unknown data; anyActivity may act for others. */
   @Test
   public void restRules() throws Exception {
     PageMock.open(null);
@@ -256,7 +256,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     return page;
   }
 
-  /** ESNS-13: the profile comes from the member, the profile id, the page's publication; none is refused; the agreement first. */
+  /** the profile comes from the member, the profile id, the page's publication; none is refused; the agreement first. */
   @Test
   public void profileResolution() throws Exception {
     assertTrue(profilePage(null).isForbidden());
@@ -278,7 +278,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     assertEquals("plugins/ESNPlugin/jsp/agreement.jsp", profilePage(alice, "mid", carol.getId()).getRedirect());
   }
 
-  /** ESNS-13: the connection types and their lists; the activity shows to connections and followers only. */
+  /** the connection types and their lists; the activity shows to connections and followers only. */
   @Test
   public void profileConnections() throws Exception {
     Member dan = contact("Dan");
@@ -298,7 +298,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     assertTrue(profilePage(carol, "mid", alice.getId()).validateActivity());
   }
 
-  /** ESNS-14: member links: http(s) only, matched on the domain (case and trailing slashes aside), the first entry wins, sorted without protocol and www. */
+  /** member links: http(s) only, matched on the domain (case and trailing slashes aside), the first entry wins, sorted without protocol and www. */
   @Test
   public void memberLinkChannels() throws Exception {
     String prefix = ProfileDisplayHandler.UI_CONTACT_CHANNEL_VALID_MEMBER_LINK_PROP_PREFIX;
@@ -336,7 +336,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     return channel.getDataSet(FileDocument.class).stream().filter(d -> author.equals(d.getAuthor())).findFirst().get();
   }
 
-  /** ESNS-15: a photo alone gets only its name; a photo the app resized is left as it is; other files are linked. */
+  /** a photo alone gets only its name; a photo the app resized is left as it is; other files are linked. */
   @Test
   public void mobilePostBranches() throws Exception {
     ws.getRefusedTypeSet().add(DBFileDocument.class);
@@ -369,7 +369,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     return event;
   }
 
-  /** ESNS-16: the next three months' events the member did not decline; day events; external events; one's own agenda. */
+  /** the next three months' events the member did not decline; day events; external events; one's own agenda. */
   @Test
   public void legacyCalendarRules() throws Exception {
     CalendarEvent soon = event(alice, 2, false);
@@ -390,7 +390,7 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     assertNull(profilePage(alice).getAgendaURL());
   }
 
-  /** ESNS-17: ties go by property, a contact's tab order, tabs disabled for the request, the active tab, actions by section. */
+  /** ties go by property, a contact's tab order, tabs disabled for the request, the active tab, actions by section. */
   @Test
   public void uiListRules() throws Exception {
     String tab = ProfileDisplayHandler.UI_TABS_PREFIX_PROP;

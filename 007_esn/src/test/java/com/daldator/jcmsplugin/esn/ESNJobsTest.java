@@ -49,11 +49,11 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** One test a job of the top package (ESNT-1…21), played as the host plays it. */
+/** One test a job of the top package, played as the host plays it. */
 public class ESNJobsTest extends ESNTestBase {
 
   @Test
-  public void esnt1StartUp() throws Exception {
+  public void startUp() throws Exception {
     for (String vid : ESNConstants.PORTLET_ALL_VIDS) {
       PortletJsp portlet = channel.getData(PortletJsp.class, vid);
       assertNotNull(vid, portlet);
@@ -69,7 +69,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt2ConnectFollowAndGraph() throws Exception {
+  public void connectFollowAndGraph() throws Exception {
     esn.connectMember(alice, bob);
     esn.connectMember(bob, carol);
     assertTrue(esn.isConnected(alice, bob));
@@ -91,7 +91,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt3Suggestions() throws Exception {
+  public void suggestions() throws Exception {
     esn.connectMember(alice, bob);
     esn.connectMember(bob, carol);
     assertTrue(esn.findConnectionSuggestionSet(alice, 10).contains(carol));
@@ -109,7 +109,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt4ConnectionRequests() throws Exception {
+  public void connectionRequests() throws Exception {
     post(alice, EditMemberConnectionRequestHandler.class, "opCreate", "true", "member", bob.getId(), "message", "Hi <b>Bob</b>");
     MemberConnectionRequest mcr = esn.getMemberConnectionRequest(alice, bob);
     assertNotNull(mcr);
@@ -132,7 +132,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt5Disconnect() throws Exception {
+  public void disconnect() throws Exception {
     Member contact = contact("Dan");
     esn.connectMember(alice, bob);
     esn.connectMember(alice, contact);
@@ -154,7 +154,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt6ExternalContacts() throws Exception {
+  public void externalContacts() throws Exception {
     props("jcmsplugin.esn.external-contacts", "true");
     esn.getMemberProfile(alice, true);
     assertTrue(esn.canCreateExternalContacts(alice));
@@ -196,7 +196,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt7NotesOnContacts() throws Exception {
+  public void notesOnContacts() throws Exception {
     Member dan = contact("Dan");
     esn.connectMember(alice, dan);
     assertTrue(esn.canAddNote(alice, dan));
@@ -229,7 +229,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt8ProfileLinks() throws Exception {
+  public void profileLinks() throws Exception {
     post(alice, EditMemberLinkHandler.class, "opCreate", "true", "title", "Blog", "url", "https://blog.example.org");
     List<MemberLink> links = esn.getMemberLinkList(alice);
     assertEquals(1, links.size());
@@ -249,7 +249,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt9FullProfileEdit() throws Exception {
+  public void fullProfileEdit() throws Exception {
     Category expertise = category("Cooking", channel.getRootCategory());
     JcmsContext ctx = PageMock.open(alice);
     ctx.setWorkspace(ws);
@@ -279,7 +279,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt10MemberDeleteAndRename() throws Exception {
+  public void memberDeleteAndRename() throws Exception {
     MemberProfile profile = esn.getMemberProfile(bob, true);
     esn.connectMember(bob, alice);
     MemberCategories cats = categories(bob, category("Sailing", channel.getRootCategory()));
@@ -302,7 +302,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt11JobDates() throws Exception {
+  public void jobDates() throws Exception {
     MemberJob bad = job(alice, "Clerk", date(2010), date(2005));
     assertEquals("The start date must be set and come before the end date.", bad.checkAndPerformCreate(alice).getMessage("en"));
     assertFalse(job(alice, "Clerk", null, null).checkAndPerformCreate(alice).isOK());
@@ -313,7 +313,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt12MemberInfoRights() throws Exception {
+  public void memberInfoRights() throws Exception {
     MemberProfile profile = esn.getMemberProfile(alice, true);
     assertTrue(profile.canBeReadBy(bob));
     assertFalse(profile.canBeReadBy((Member) null));
@@ -342,7 +342,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt13ExpertiseAndGroups() throws Exception {
+  public void expertiseAndGroups() throws Exception {
     Category skills = category("Skills", channel.getRootCategory());
     Category java = category("Java", skills);
     props("jcmsplugin.esn.categories", skills.getId(), "jcmsplugin.esn.group-expertise.assignment", "true");
@@ -378,7 +378,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt14ExtendedMemberSearch() throws Exception {
+  public void extendedMemberSearch() throws Exception {
     // jobs left out of the member index: only the extended search finds them
     props("jcmsplugin.esn.mbr-index.MemberJob", "false");
     String title = "Astronaut" + System.nanoTime();
@@ -417,7 +417,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt15MemberStatus() throws Exception {
+  public void memberStatus() throws Exception {
     esn.updateMemberStatus(alice, "Hello", null);
     Thread.sleep(5);
     esn.updateMemberStatus(alice, "Back to work", null);
@@ -444,7 +444,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt16StatusByMail() throws Exception {
+  public void statusByMail() throws Exception {
     ws.setTypeWorkflow(FileDocument.class, WorkflowManager.DEFAULT_WORKFLOW);
     File png = File.createTempFile("beach", ".png");
     ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -480,7 +480,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt17ActivityStream() throws Exception {
+  public void activityStream() throws Exception {
     Content report = new Content();
     report.setTitle("Report");
     report.setWorkspace(ws);
@@ -531,7 +531,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt18BirthdayReminders() throws Exception {
+  public void birthdayReminders() throws Exception {
     Calendar birth = Calendar.getInstance();
     birth.add(Calendar.YEAR, -30);
     MemberProfile profile = esn.getMemberProfile(carol, true);
@@ -551,7 +551,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt19ProfileDisplayAndMenu() throws Exception {
+  public void profileDisplayAndMenu() throws Exception {
     AbstractJPortal app = new AbstractJPortal();
     channel.load(app);
     props("$id.jcms.portal.app", app.getId());
@@ -567,7 +567,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt20TermsAgreement() throws Exception {
+  public void termsAgreement() throws Exception {
     MemberProfile terms = new MemberProfile();
     terms.setTitle("Terms");
     terms.setIntroduction("Be kind.\n\nThanks.");
@@ -584,7 +584,7 @@ public class ESNJobsTest extends ESNTestBase {
   }
 
   @Test
-  public void esnt21ProfilePageHelpers() throws Exception {
+  public void profilePageHelpers() throws Exception {
     assertFalse(esn.hasMemberProfile(alice));
     assertNull(esn.getMemberProfile(alice));
     // 16 criteria: only the e-mail so far

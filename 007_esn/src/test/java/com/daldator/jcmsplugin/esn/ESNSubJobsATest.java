@@ -39,11 +39,11 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** One test a job of the activity wall and statistics (ESNS-1…8), played as the host plays it. */
+/** One test a job of the activity wall and statistics, played as the host plays it. */
 public class ESNSubJobsATest extends ESNActivityTestBase {
 
   @Test
-  public void esns1ActivityWall() throws Exception {
+  public void activityWall() throws Exception {
     Content one = content(alice, ws, "One");
     Content two = content(bob, ws, "Two");
     Content secret = content(bob, ws, "Secret");
@@ -67,7 +67,7 @@ public class ESNSubJobsATest extends ESNActivityTestBase {
   }
 
   @Test
-  public void esns2DeleteFromWall() throws Exception {
+  public void deleteFromWall() throws Exception {
     PortletMemberActivity box = box("currentWS");
     Content report = content(bob, ws, "Report");
     MemberActivity activity = activities(bob, MemberActivityManager.PROP_CREATE_PUBLICATION, report).get(0);
@@ -92,7 +92,7 @@ public class ESNSubJobsATest extends ESNActivityTestBase {
   }
 
   @Test
-  public void esns3PostOnWall() throws Exception {
+  public void postOnWall() throws Exception {
     post(alice, ActivityMicroBloggingHandler.class, "opCreateMicroBlogging", "true", "microbloggingText", "Hi <b>all</b>",
         "microBloggingWorkspace", ws.getId());
     AbstractMicroBlogging status = esn.getMemberStatus(alice, alice);
@@ -128,7 +128,7 @@ public class ESNSubJobsATest extends ESNActivityTestBase {
   }
 
   @Test
-  public void esns4FilterWizard() throws Exception {
+  public void filterWizard() throws Exception {
     EditMemberActivityFilterHandler wizard = post(alice, EditMemberActivityFilterHandler.class, "opNext", "true", "formStep", "0",
         "activity_create", "false");
     assertEquals(1, wizard.getFormStep());
@@ -152,7 +152,7 @@ public class ESNSubJobsATest extends ESNActivityTestBase {
   }
 
   @Test
-  public void esns5TrackAndMove() throws Exception {
+  public void trackAndMove() throws Exception {
     Content report = content(alice, ws, "Report");
     assertEquals(ws, activities(alice, MemberActivityManager.PROP_CREATE_PUBLICATION, report).get(0).getWorkspace());
     Workspace other = workspace("Other");
@@ -167,7 +167,7 @@ public class ESNSubJobsATest extends ESNActivityTestBase {
   }
 
   @Test
-  public void esns6PurgeAlarm() throws Exception {
+  public void purgeAlarm() throws Exception {
     props("jcmsplugin.esn.activity.other-purge-retention." + MemberActivityManager.PROP_UPDATE, "10");
     MemberActivity update = aged(MemberActivityManager.PROP_UPDATE, 20);
     MemberActivity connect = aged(MemberActivityManager.PROP_CONNECT, 20);
@@ -180,7 +180,7 @@ public class ESNSubJobsATest extends ESNActivityTestBase {
 
   /** The activity listeners add nothing to their bases: the host calls them on every activity written. */
   @Test
-  public void esns7ActivityListeners() throws Exception {
+  public void activityListeners() throws Exception {
     assertTrue(HibernateUtil.getDBListeners().entrySet().stream().anyMatch(
         e -> e.getKey() instanceof MemberActivityListener && Arrays.asList(e.getValue()).contains(MemberActivity.class)));
     assertTrue(channel.getStore().getStoreClassListeners(false).get(MemberActivity.class).stream()
@@ -188,7 +188,7 @@ public class ESNSubJobsATest extends ESNActivityTestBase {
   }
 
   @Test
-  public void esns8Statistics() throws Exception {
+  public void statistics() throws Exception {
     esn.getMemberProfile(carol, true);
     Map<String, Object> profileContext = new HashMap<>(AnalyticsManager.getInstance().getThreadLocalCustomContextMap());
     esn.updateMemberStatus(alice, "Hello", ws);

@@ -58,7 +58,7 @@ import org.restlet.data.Response;
 import org.restlet.data.Status;
 import org.restlet.resource.StringRepresentation;
 
-/** One test a job of the subpackages (ESNS-9…17), played as the host plays it. */
+/** One test a job of the subpackages, played as the host plays it. */
 public class ESNSubJobsBTest extends ESNTestBase {
 
   /** The UI list items a test configured (prefix + id), disabled after it. */
@@ -142,7 +142,7 @@ public class ESNSubJobsBTest extends ESNTestBase {
   }
 
   @Test
-  public void esns9MemberIndex() throws Exception {
+  public void memberIndex() throws Exception {
     Category java = category("Java", channel.getRootCategory());
     Category spring = category("Spring", java);
     Category design = category("Design", channel.getRootCategory());
@@ -168,7 +168,7 @@ public class ESNSubJobsBTest extends ESNTestBase {
   }
 
   @Test
-  public void esns10Directory() throws Exception {
+  public void directory() throws Exception {
     Category skills = category("Skills", channel.getRootCategory());
     Category java = category("Java", skills);
     Category spring = category("Spring", java);
@@ -200,7 +200,7 @@ public class ESNSubJobsBTest extends ESNTestBase {
   }
 
   @Test
-  public void esns11ExpertiseAdmin() throws Exception {
+  public void expertiseAdmin() throws Exception {
     Category skills = category("Skills", channel.getRootCategory());
     Category design = category("Design", skills);
     props("jcmsplugin.esn.categories", skills.getId());
@@ -222,7 +222,7 @@ public class ESNSubJobsBTest extends ESNTestBase {
   }
 
   @Test
-  public void esns12ActivityRestApi() throws Exception {
+  public void activityRestApi() throws Exception {
     alice.getAclSet().add("plugins/esn/openapi/activity");
     Content report = new Content();
     report.setTitle("Report");
@@ -256,7 +256,7 @@ public class ESNSubJobsBTest extends ESNTestBase {
   }
 
   @Test
-  public void esns13ProfilePage() throws Exception {
+  public void profilePage() throws Exception {
     Member dan = member("Dan");
     post(bob, EditMemberConnectionRequestHandler.class, "opCreate", "true", "member", alice.getId(), "message", "Hi");
     post(alice, EditMemberConnectionRequestHandler.class, "opCreate", "true", "member", carol.getId(), "message", "Hi");
@@ -287,7 +287,7 @@ public class ESNSubJobsBTest extends ESNTestBase {
   }
 
   @Test
-  public void esns14ContactChannelsAndTooltip() throws Exception {
+  public void contactChannelsAndTooltip() throws Exception {
     String full = ProfileDisplayHandler.UI_CONTACT_CHANNEL_PROP_PREFIX;
     item(full, "mail", "index", "1");
     item(full, "phone", "index", "2");
@@ -309,7 +309,7 @@ public class ESNSubJobsBTest extends ESNTestBase {
   }
 
   @Test
-  public void esns15MobilePhoto() throws Exception {
+  public void mobilePhoto() throws Exception {
     ws.setTypeWorkflow(FileDocument.class, WorkflowManager.DEFAULT_WORKFLOW);
     props("jcmsplugin.esn.microblogging.Workspace", ws.getId());
     File file = new File(Files.createTempDirectory("phone").toFile(), "photo.jpg");
@@ -334,7 +334,7 @@ public class ESNSubJobsBTest extends ESNTestBase {
   }
 
   @Test
-  public void esns16LegacyCalendar() throws Exception {
+  public void legacyCalendar() throws Exception {
     CalendarEvent now = new CalendarEvent();
     now.setTitle("Meeting");
     now.setStartDate(new Date(System.currentTimeMillis() - 3600000));
@@ -360,7 +360,7 @@ public class ESNSubJobsBTest extends ESNTestBase {
   }
 
   @Test
-  public void esns17PropertyLists() throws Exception {
+  public void propertyLists() throws Exception {
     String tab = ProfileDisplayHandler.UI_TABS_PREFIX_PROP;
     item(tab, "about", "jsp", jsp("about"), "index", "2");
     item(tab, "activity", "jsp", jsp("activity"), "index", "1");

@@ -58,7 +58,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** The smartphone jobs SP-17 to SP-28: applications, services, lists, choosers, menus, share, rendering, files. */
+/** The smartphone jobs of applications, services, lists, choosers, menus, share, rendering, files. */
 public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
 
   private static final SmartPhoneApplicationManager APPS = SmartPhoneApplicationManager.getInstance();
@@ -81,7 +81,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     return sc;
   }
 
-  /** SP-17: at start-up, each mapped shortcut gets its mobile URL and is made available on mobile. */
+  /** at start-up, each mapped shortcut gets its mobile URL and is made available on mobile. */
   @Test
   public void shortcutMobileMapping() throws Exception {
     AbstractShortcut sc = shortcut("Directory", null);
@@ -120,7 +120,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     }
   }
 
-  /** SP-18: the launcher lists the mobile-available applications; their badges add up, at the highest level. */
+  /** the launcher lists the mobile-available applications; their badges add up, at the highest level. */
   @Test
   public void launcherAppsAndBadges() throws Exception {
     AbstractShortcut mobile = shortcut("Mail", "true");
@@ -159,7 +159,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     return pqf;
   }
 
-  /** SP-19: the service menu lists the property services by order, as the member may use them, then the news. */
+  /** the service menu lists the property services by order, as the member may use them, then the news. */
   @Test
   public void serviceMenus() throws Exception {
     news("Company news", channel.getDefaultWorkspace());
@@ -168,7 +168,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     assertEquals(Arrays.asList("search", "recenthistory", "admin", "news"), names(services, page(channel.getDefaultAdmin())));
   }
 
-  /** SP-20: workspace lists: recent and other open collaborative spaces, and the services of a workspace. */
+  /** workspace lists: recent and other open collaborative spaces, and the services of a workspace. */
   @Test
   public void workspaceLists() throws Exception {
     Workspace recent = space("Recent zeta");
@@ -203,7 +203,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     return w;
   }
 
-  /** SP-21: a news list shows a page of its queries' results, sorted as the portlet says. */
+  /** a news list shows a page of its queries' results, sorted as the portlet says. */
   @Test
   public void newsLists() throws Exception {
     Content a = content("Gazette alpha", member);
@@ -226,7 +226,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
         ctx.getResponse(), member, ws, 2, 2).getResultList());
   }
 
-  /** SP-22: the choosers page the categories, groups, members, publications and workspaces matching the text. */
+  /** the choosers page the categories, groups, members, publications and workspaces matching the text. */
   @Test
   public void choosers() throws Exception {
     Category parent = new Category();
@@ -271,7 +271,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     return cat;
   }
 
-  /** SP-23: the explorer lists the documents of a category and the categories under a root, readable ones only. */
+  /** the explorer lists the documents of a category and the categories under a root, readable ones only. */
   @Test
   public void documentExplorer() throws Exception {
     Category folder = category("Folder", channel.getRootCategory());
@@ -289,7 +289,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     assertEquals(Collections.singletonList(sub), SmartPhonePluginExplorerManager.getInstance().getExplorerCategories(member, "en", ctx.getRequest()));
   }
 
-  /** SP-24: the menus come from properties, sorted by their index. */
+  /** the menus come from properties, sorted by their index. */
   @Test
   public void propertyMenus() throws Exception {
     props("jcmsplugin.smartphone.member-menu.news", "plugins/SmartPhonePlugin/jsp/member/news.jsp", "jcmsplugin.smartphone.member-menu.news.index", "5");
@@ -309,7 +309,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
         SmartPhonePublicationManager.getInstance().getFullDisplayActionItems(content("Shared", member)).iterator().next().getUrl());
   }
 
-  /** SP-25: sharing gives each target's URL with the shared URL in it, and the one target's link; not logged, nothing. */
+  /** sharing gives each target's URL with the shared URL in it, and the one target's link; not logged, nothing. */
   @Test
   public void share() throws Exception {
     JcmsContext ctx = page(member, "sharedUrl", "https://site.example/p?id=1");
@@ -323,7 +323,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     assertEquals("msg.login.bad-authentication", JcmsContext.getMsgList(ctx.getRequest()).get(0).getMessage());
   }
 
-  /** SP-26: "my day" moves a day back and forth from the chosen date, and opens an application's mobile page. */
+  /** "my day" moves a day back and forth from the chosen date, and opens an application's mobile page. */
   @Test
   public void myDay() throws Exception {
     AbstractShortcut agenda = shortcut("Agenda", "true");
@@ -336,7 +336,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     assertEquals("plugins/SmartPhonePlugin/jsp/agenda.jsp", handler.getServiceUrl(agenda.getId()));
   }
 
-  /** SP-27: mobile rendering (the manager's wiki attributes): the wiki filter's abstract and table of contents, link cleaning, the type template. */
+  /** mobile rendering (the manager's wiki attributes): the wiki filter's abstract and table of contents, link cleaning, the type template. */
   @Test
   public void mobileRendering() throws Exception {
     WikiRenderingHints hints = new WikiRenderingHints();
@@ -356,7 +356,7 @@ public class SmartPhoneAppJobsTest extends SmartPhoneTestBase {
     assertTrue(pm.checkJSPMetaTemplates("Article", null, true).isEmpty());
   }
 
-  /** SP-28: the LESS declarations are copied at start-up; the deep-link files are written from the templates. */
+  /** the LESS declarations are copied at start-up; the deep-link files are written from the templates. */
   @Test
   public void lessAndDeepLinkFiles() throws Exception {
     assertEquals("plugins/SmartPhonePlugin/css/smartphone.less", channel.getProperty("channel.less.smartphone"));

@@ -44,12 +44,12 @@ import org.restlet.resource.StringRepresentation;
 
 import standin.PushServer;
 
-/** The smartphone jobs SP-1 to SP-11, played as the host plays them. */
+/** The smartphone jobs, played as the host plays them. */
 public class SmartPhoneJobsTest extends SmartPhoneTestBase {
 
   private static final SmartPhoneManager SPM = SmartPhoneManager.getInstance();
 
-  /** SP-1: a small device displaying a publication is sent to its mobile page; forceNoSmartPhone stops it. */
+  /** a small device displaying a publication is sent to its mobile page; forceNoSmartPhone stops it. */
   @Test
   public void mobileRedirection() {
     Content pub = content("Report", member);
@@ -64,7 +64,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     assertEquals(true, ctx.getRequest().getSession().getAttribute("forceNoSmartPhone"));
   }
 
-  /** SP-2: when login is required, a small device not logged in goes to the mobile login page, back to its URL. */
+  /** when login is required, a small device not logged in goes to the mobile login page, back to its URL. */
   @Test
   public void smallDeviceLoginRedirect() throws Exception {
     props("channel.authentication-required", "true");
@@ -81,7 +81,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     assertNull(AuthenticationManager.getInstance().login(ctx.getRequest(), ctx.getResponse(), null).getRedirect());
   }
 
-  /** SP-3: the mobile page sets the app context and forced smartphone display, a CSRF body attribute, its workspace. */
+  /** the mobile page sets the app context and forced smartphone display, a CSRF body attribute, its workspace. */
   @Test
   public void pageBootstrap() throws Exception {
     JcmsContext ctx = page(member, "context", "mobileApp", "workspaceId", ws.getId());
@@ -99,7 +99,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     assertEquals("{\"unreadCount\":\"0\"}", SPM.getAlertJsonCount(member));
   }
 
-  /** SP-4: the search finds the publications and the members matching the text. */
+  /** the search finds the publications and the members matching the text. */
   @Test
   public void search() throws Exception {
     Content found = content("Zorglub budget", member);
@@ -113,7 +113,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     assertNull(handler.getNoResultMessage("en"));
   }
 
-  /** SP-5: vote and remove the vote answer JSON and change the stored votes; not logged gives an error. */
+  /** vote and remove the vote answer JSON and change the stored votes; not logged gives an error. */
   @Test
   public void vote() throws Exception {
     Content pub = content("Idea", member);
@@ -131,7 +131,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     assertEquals("NOT LOGGED", error.get("message").asText());
   }
 
-  /** SP-6: devices are registered (three most recent kept), checked and deleted through the REST resources. */
+  /** devices are registered (three most recent kept), checked and deleted through the REST resources. */
   @Test
   public void deviceRegistration() throws Exception {
     page(member);
@@ -152,7 +152,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     assertEquals(401, rest("GET", "smartphone/device/register/tok5/ios/iphone", null).getStatus().getCode());
   }
 
-  /** SP-7: an alert to a member sends one message per device to the push service (on this machine); a 404 drops that device, an unreachable service none. */
+  /** an alert to a member sends one message per device to the push service (on this machine); a 404 drops that device, an unreachable service none. */
   @Test
   public void pushNotification() throws Exception {
     // the shipped setting points at this machine
@@ -191,7 +191,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     }
   }
 
-  /** SP-8: the app gets a JWT for the logged member; 501 when JWT is disabled, 401 when nobody is logged. */
+  /** the app gets a JWT for the logged member; 501 when JWT is disabled, 401 when nobody is logged. */
   @Test
   public void appJwt() throws Exception {
     props("auth.jwt-authentication.enabled", "true");
@@ -209,7 +209,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     assertEquals(501, rest("GET", "smartphone/jwt", null).getStatus().getCode());
   }
 
-  /** SP-9: the app info gives the plug-in version, whether JWT is on and the info properties. */
+  /** the app info gives the plug-in version, whether JWT is on and the info properties. */
   @Test
   public void appInfo() throws Exception {
     page(null);
@@ -233,7 +233,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     return sb.append("--").append(boundary).append("--\r\n").toString().getBytes(StandardCharsets.UTF_8);
   }
 
-  /** SP-10: a feedback is mailed with the log attached; 401 not logged, 415 not multipart, 400 unreadable. */
+  /** a feedback is mailed with the log attached; 401 not logged, 415 not multipart, 400 unreadable. */
   @Test
   public void feedbackMail() throws Exception {
     props("jcmsplugin.smartphone.mobileapp.feedback.email", "support@example.org",
@@ -264,7 +264,7 @@ public class SmartPhoneJobsTest extends SmartPhoneTestBase {
     return list;
   }
 
-  /** SP-11: codes are added (bad, already stored and repeated ones skipped), the oldest unused is handed out, unused ones deleted. */
+  /** codes are added (bad, already stored and repeated ones skipped), the oldest unused is handed out, unused ones deleted. */
   @Test
   public void iosDownloadCodes() throws Exception {
     props("jcmsplugin.smartphone.ios.download-code.url-prefix", "https://apps.example/redeem?code=");

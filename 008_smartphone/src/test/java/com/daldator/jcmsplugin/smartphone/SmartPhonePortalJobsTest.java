@@ -31,7 +31,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The mobile portal jobs SP-12 to SP-16. */
+/** The mobile portal jobs. */
 public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
 
   private static final SmartPhonePortalManager MGR = SmartPhonePortalManager.getInstance();
@@ -54,7 +54,7 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
     return portal;
   }
 
-  /** SP-12: the portal page shows the portlets, CSS and script of the portal's published structure. */
+  /** the portal page shows the portlets, CSS and script of the portal's published structure. */
   @Test
   public void portalDisplay() throws Exception {
     SmartPhonePortal portal = portal("Mobile", structure("go()"));
@@ -69,7 +69,7 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
     assertSame(MGR.getDefaultPortal(), submit(new SmartPhonePortalDisplayHandler()).getAvailableMobilePortal());
   }
 
-  /** SP-12: a portal whose structure still names a since deleted portlet shows its other portlets. */
+  /** a portal whose structure still names a since deleted portlet shows its other portlets. */
   @Test
   public void portalDisplayWithDeletedPortlet() throws Exception {
     SmartPhonePortal portal = portal("Pruned", structure("go()").replace("\"portlets\":[", "\"portlets\":[{\"id\":\"j_deleted\"},"));
@@ -83,7 +83,7 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
     return submit(new SmartphonePortalActionsHandler());
   }
 
-  /** SP-13: the editor saves structures as history, loads the newest, reverts to an old one, titles a version, lists portlets of a type. */
+  /** the editor saves structures as history, loads the newest, reverts to an old one, titles a version, lists portlets of a type. */
   @Test
   public void portalEditor() throws Exception {
     SmartPhonePortal portal = portal("Edited", structure("v0()"));
@@ -111,7 +111,7 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
     assertEquals(Collections.singleton(wysiwyg()), submit(new SmartPhonePortalEditorHandler()).getPortletInstanceSet());
   }
 
-  /** SP-14: publishing puts the newest saved structure on the portal; a portal is created, and duplicated. */
+  /** publishing puts the newest saved structure on the portal; a portal is created, and duplicated. */
   @Test
   public void publishCreateDuplicate() throws Exception {
     SmartPhonePortal portal = portal("Published", structure("old()"));
@@ -139,7 +139,7 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
     assertEquals("Renamed", channel.getPublication(portal.getId()).getTitle());
   }
 
-  /** SP-15: administrators set department portals (a member's home follows its department) and the topbar settings. */
+  /** administrators set department portals (a member's home follows its department) and the topbar settings. */
   @Test
   public void portalAdmin() throws Exception {
     Group root = new Group();
@@ -170,7 +170,7 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
     assertEquals("logo.png", SmartPhoneManager.getInstance().getCleanTopbarLogo());
   }
 
-  /** SP-15: a portal's breadcrumb shows the names of its navigation categories as text. */
+  /** a portal's breadcrumb shows the names of its navigation categories as text. */
   @Test
   public void portalCategoryPath() throws Exception {
     Category section = new Category();
@@ -184,7 +184,7 @@ public class SmartPhonePortalJobsTest extends SmartPhoneTestBase {
         + "<span class='portal-breadcrumb-item'>Sales &amp; &lt;EMEA&gt;</span>", new SmartPhonePortalAppHandler().getPortalCategoryPathHtml(portal));
   }
 
-  /** SP-16: the start-up made the navigation categories, the WYSIWYG portlet, the default portal and the code managers. */
+  /** the start-up made the navigation categories, the WYSIWYG portlet, the default portal and the code managers. */
   @Test
   public void startupDefaults() {
     Category navRoot = channel.getCategory("$id.jcmsplugin.smartphone.category.nav-root");
