@@ -40,7 +40,7 @@ public class BlogRequestController extends BasicDataController {
 
     // Every branch of this method delegates to the default check, so the result is always the one
     // BasicDataController computes.
-    if (opType != 0 && opType != 1) {
+    if (opType != OP_CREATE && opType != OP_UPDATE) {
       return super.checkWrite(pub, opType, loggingMember, sendwf, params);
     }
     Form blogRequest = (Form) pub;
@@ -62,7 +62,7 @@ public class BlogRequestController extends BasicDataController {
     super.afterWrite(data, opType, loggingMember, params);
 
     // Only operation types 0 and 1 can lead to a blog creation.
-    if (opType != 0 && opType != 1) {
+    if (opType != OP_CREATE && opType != OP_UPDATE) {
       return;
     }
     Form blogRequest = (Form) data;

@@ -25,7 +25,7 @@ public class ESNExpertiseController extends BasicDataController {
   @Override
   public ControllerStatus checkWrite(Data d, int opType, Member loggedMember, boolean inWorkspace, Map options) {
     // Only opTypes 1 and 2 are restricted; any other type gets the default check.
-    if (opType == 1 || opType == 2) {
+    if (opType == OP_UPDATE || opType == OP_DELETE) {
       Set<Category> rootSet = MemberCategoriesManager.getInstance().getMemberCategoriesRootSet();
       // Without expertise roots, no category counts as expertise.
       if (Util.isEmpty(rootSet)) {
@@ -66,7 +66,7 @@ public class ESNExpertiseController extends BasicDataController {
       // For opType 1, a non-root expertise category used by exactly one MemberCategories authored
       // by the logged member gets the default check. If it is used by anyone else, or by two or
       // more, it is refused; if unused, it falls through to the default check.
-      if (opType == 1) {
+      if (opType == OP_UPDATE) {
         Set mcSet = category.getPublicationSet(MemberCategories.class);
         if (Util.getSize(mcSet) == 1 && JcmsUtil.isSameId(((MemberCategories) Util.getFirst(mcSet)).getAuthor(),
                                                           loggedMember)) {

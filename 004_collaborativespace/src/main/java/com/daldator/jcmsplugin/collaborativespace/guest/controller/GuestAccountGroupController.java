@@ -21,7 +21,7 @@ public class GuestAccountGroupController extends BasicDataController implements 
   
   @Override
   public void beforeWrite(Data data, int op, Member loggedMember, Map context) {
-    if (op != 2 && op != 3) {
+    if (op != OP_DELETE && op != 3) {
       return;
     }
     GuestAccountManager manager = GuestAccountManager.getInstance();

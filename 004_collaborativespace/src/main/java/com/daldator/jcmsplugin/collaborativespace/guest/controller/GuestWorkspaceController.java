@@ -66,7 +66,7 @@ public class GuestWorkspaceController extends BasicDataController {
    */
   private static ControllerStatus checkAdministrators(Workspace ws, int op, Map context) {
     // Nothing to check for these operations
-    if (op == 2 || op == 3) {
+    if (op == OP_DELETE || op == 3) {
       return ControllerStatus.OK;
     }
     // While guest accounts are disabled, any administrator set passes.
@@ -93,10 +93,10 @@ public class GuestWorkspaceController extends BasicDataController {
     Collection<Member> target = Collections.emptySet();
     // Op 0 counts every current administrator as added, and op 1 diffs against the previous
     // version. Any other op leaves added empty, so the method returns OK below.
-    if (op == 0) {
+    if (op == OP_CREATE) {
       // At insertion time, all current administrators are considered
       added.addAll(administrators);
-    } else if (op == 1) {
+    } else if (op == OP_UPDATE) {
       // Gets the previous version from context (possibly not available)
       Workspace s = (Workspace) (context != null ? context.get("Data.previous") : null);
       // If not found: get in DB (still possibly not available!)
