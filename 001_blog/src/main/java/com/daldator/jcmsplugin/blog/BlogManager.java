@@ -2553,7 +2553,7 @@ public class BlogManager implements JPropertiesListener, DBConstants {
                                         JcmsUtil.dataToString(loggedMember)));
     }
 
-    return (Blog) blog;
+    return blog;
   }
   
   // Check post's workspace or post workspace attached set contains a specific Workspace

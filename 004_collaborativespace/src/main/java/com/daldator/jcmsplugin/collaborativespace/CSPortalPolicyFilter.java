@@ -530,7 +530,7 @@ public class CSPortalPolicyFilter extends BasicPortalPolicyFilter implements CSC
 
     if (typeEntry.isTypeLongArray ()) {
       // Long arrays are held as lists of Integer. For example, [1, 2] becomes long[] {1, 2}.
-      return ArrayUtils.toPrimitive ((Long[]) ((List<Integer>) portletValues.get (fieldName)).stream ().map (t -> {
+      return ArrayUtils.toPrimitive (((List<Integer>) portletValues.get (fieldName)).stream ().map (t -> {
         return new Long (t);
       }).toArray (Long[]::new));
     }

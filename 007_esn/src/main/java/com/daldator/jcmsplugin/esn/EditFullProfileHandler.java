@@ -284,7 +284,7 @@ public class EditFullProfileHandler extends EditDataHandler {
 
     // The map values are used as Set<String>. A panel with no entry or an empty set yields an
     // empty set.
-    Set<String> extraDataSet = (Set<String>) esnMgr.getEditorExtraDataMap().get(panel);
+    Set<String> extraDataSet = esnMgr.getEditorExtraDataMap().get(panel);
     if (Util.isEmpty(extraDataSet)) {
       return Collections.emptySet();
     }

@@ -791,7 +791,7 @@ public class MemberNetwork implements ESNConstants, JcmsConstants {
             return;
         }
 
-        MemberData data = (MemberData)esnMgr.getMemberData(member,true);
+        MemberData data = esnMgr.getMemberData(member,true);
         Set<String> set = getFollowingSet(member.getId());
         if(set == null) {
             set = new HashSet<String>();

@@ -735,7 +735,7 @@ public final class GuestAccountManager implements GuestAccountsConstants, JPrope
     Set<Group> accessibleGroupSet = Util.interSet(promotedGroupSet, getAllGroupSet(opAuthorWsSet));
 
     List<String> groupIdList = JcmsUtil.dataCollectionToIdList(accessibleGroupSet);
-    return (String[]) groupIdList.toArray(new String[0]);
+    return groupIdList.toArray(new String[0]);
   }
 
 

@@ -46,7 +46,7 @@ public class CollaborativeSpaceWizardPolicyFilter extends BasicWizardPolicyFilte
                                     if (pub == null) {
                                       return pe;
                                     }
-                                    return (Publication) pub;
+                                    return pub;
                                   })
                                   .toArray(PortalElement[]::new);
 
