@@ -40,8 +40,7 @@ public class JPortalManager {
     AbstractJPortal copy = (AbstractJPortal) jportal.getUpdateInstance();
     copy.setPstatus(0);
     copy.setPdate(date);
-    ControllerStatus status = copy.checkAndPerformUpdate(member);
-    return status;
+    return copy.checkAndPerformUpdate(member);
   }
 
   /** A portlet can go in a JPortal unless it is itself a portal. */
