@@ -32,6 +32,7 @@ import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -609,61 +610,63 @@ public class BlogPostQueryHandler extends JcmsFormHandler {
   /**
    * @return the Map that reference all the form parameters
    */
-  public Map<String, String> getAllFormParameters() {
-    Map<String, String> map = new HashMap<>();
+  public Map<String, String[]> getAllFormParameters() {
+    Map<String, String[]> map = new HashMap<>();
 
     // Blog
     Blog blog = this.getAvailableBlog();
-    map.put(PARAM_BLOG, JcmsUtil.getId(blog));
+    map.put(PARAM_BLOG, new String[] { JcmsUtil.getId(blog) });
 
     // Text
     String text = this.getAvailableBlogText();
     if (Util.notEmpty(text)) {
-      map.put(PARAM_TEXT, text);
+      map.put(PARAM_TEXT, new String[] { text });
     }
 
     // Draft
     boolean draft = this.getAvailableBlogDraft();
     if (draft) {
       // Draft is written only when true, so the default state adds no parameter.
-      map.put(PARAM_DRAFT, String.valueOf(draft));
+      map.put(PARAM_DRAFT, new String[] { String.valueOf(draft) });
     }
 
     // Categories
-    Util.getArrayList(this.getAvailableBlogCategories()).stream()
-        .forEach(categoryId -> map.put(PARAM_CATEGORIES, categoryId));
+    if (Util.notEmpty(this.getAvailableBlogCategories())) {
+      map.put(PARAM_CATEGORIES, this.getAvailableBlogCategories());
+    }
 
     // Author
     Member author = this.getAvailableBlogAuthor();
     if (author != null) {
-      map.put(PARAM_AUTHOR, JcmsUtil.getId(author));
+      map.put(PARAM_AUTHOR, new String[] { JcmsUtil.getId(author) });
     }
 
     // Start date
     Date startDate = this.getAvailableBlogStartDate();
     if (startDate != null) {
-      map.put(PARAM_START_DATE, String.valueOf(startDate.getTime()));
+      map.put(PARAM_START_DATE, new String[] { String.valueOf(startDate.getTime()) });
     }
 
     // End date
     Date endDate = this.getAvailableBlogEndDate();
     if (endDate != null) {
-      map.put(PARAM_END_DATE, String.valueOf(endDate.getTime()));
+      map.put(PARAM_END_DATE, new String[] { String.valueOf(endDate.getTime()) });
     }
     // Pstatus
-    Util.getArrayList(this.getAvailablePStatus()).stream()
-        .forEach(pstatus -> map.put(PARAM_PSTATUS, String.valueOf(pstatus)));
+    if (Util.notEmpty(this.getAvailablePStatus())) {
+      map.put(PARAM_PSTATUS, Arrays.stream(this.getAvailablePStatus()).map(String::valueOf).toArray(String[]::new));
+    }
 
     // Blog Display
     if (Util.notEmpty(blogDisplay)) {
       // The raw field is read here and written only when it is non-empty.
-      map.put(PARAM_BLOG_DISPLAY, blogDisplay);
+      map.put(PARAM_BLOG_DISPLAY, new String[] { blogDisplay });
     }
     
     // Sort
     String sort = this.getAvailableSort();
     if (Util.notEmpty(sort)) {
-      map.put(PARAM_SORT, sort);
+      map.put(PARAM_SORT, new String[] { sort });
     }
 
     return map;

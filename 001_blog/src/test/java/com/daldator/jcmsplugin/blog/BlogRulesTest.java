@@ -1,5 +1,6 @@
 package com.daldator.jcmsplugin.blog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -96,6 +97,13 @@ public class BlogRulesTest extends BlogTestBase {
     BlogPostQueryHandler byCat = new BlogPostQueryHandler();
     submit(byCat);
     assertEquals(Arrays.asList("Java news"), titles(byCat));
+    // the form parameters rebuilt from the filters keep every category and status chosen
+    Category sport = category("sport", bdpRoot);
+    byCat.setBlogCategories(new String[] { tech.getId(), sport.getId() });
+    byCat.setBlogPstatus(new String[] { "0", "-100" });
+    assertEquals(new HashSet<String>(Arrays.asList(tech.getId(), sport.getId())),
+        new HashSet<String>(Arrays.asList(byCat.getAllFormParameters().get("blogCategories"))));
+    assertArrayEquals(new String[] { "0", "-100" }, byCat.getAllFormParameters().get("blogPstatus"));
 
     page(owner, blogosphere, true, "blog", blog.getId(), "blogDraft", "true", "blogAuthor", owner.getId());
     BlogPostQueryHandler drafts = new BlogPostQueryHandler();
