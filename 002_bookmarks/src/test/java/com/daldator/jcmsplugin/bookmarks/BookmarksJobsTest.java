@@ -236,6 +236,13 @@ public class BookmarksJobsTest extends BookmarksTestBase {
     assertEquals(Integer.valueOf(1), metric.getBookmarksTotalTop().get(other.getId()));
     assertEquals(Collections.singletonMap("jcms:" + pub.getId(), 2), metric.getBookmarksPubTop());
     assertEquals(1.5, metric.getAverageBookmarks(), 0.001);
+
+    // a report over several runs keeps the latest average, not their sum; a run that did not compute it leaves it
+    BookmarksReportMetric later = new BookmarksReportMetric();
+    later.setAverageBookmarks(2.5);
+    metric.aggregateUridData(later);
+    metric.aggregateUridData(new BookmarksReportMetric());
+    assertEquals(2.5, metric.getAverageBookmarks(), 0.001);
   }
 
   @Test

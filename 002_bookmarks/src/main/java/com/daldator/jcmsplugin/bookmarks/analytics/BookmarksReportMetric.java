@@ -11,8 +11,8 @@ import java.util.Map;
 import org.hibernate.Hibernate;
 
 /**
- * Report metric holding three maps of top counts and an average number of bookmarks per member,
- * merged across aggregated metrics.
+ * Report metric holding three maps of top counts, merged across aggregated metrics, and the latest
+ * average number of bookmarks per member.
  */
 public class BookmarksReportMetric extends AbstractReportMetric {
 
@@ -37,9 +37,11 @@ public class BookmarksReportMetric extends AbstractReportMetric {
   public void aggregateUridData(AbstractReportMetric metric) {
     BookmarksReportMetric bookmarkReport = (BookmarksReportMetric) metric;
 
-    // The other metric's average is added to this one, so merging metrics with 2.0 and 3.0 gives
-    // 5.0.
-    averageBookmarks += bookmarkReport.getAverageBookmarks();
+    // The average is a snapshot taken on scheduled runs only (0.0 otherwise), so the latest one
+    // computed is kept.
+    if (bookmarkReport.getAverageBookmarks() != 0.0) {
+      averageBookmarks = bookmarkReport.getAverageBookmarks();
+    }
     // Each of the three maps is merged by key with the matching map of the other metric.
     AnalyticsManager.aggregateKeyIntegerMap(bookmarksTypeTop, bookmarkReport.getBookmarksTypeTop());
     AnalyticsManager.aggregateKeyIntegerMap(bookmarksTotalTop, bookmarkReport.getBookmarksTotalTop());
