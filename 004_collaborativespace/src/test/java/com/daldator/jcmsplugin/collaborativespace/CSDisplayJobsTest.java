@@ -86,6 +86,8 @@ public class CSDisplayJobsTest extends CSTestBase {
       assertTrue(page.getApplicationTabs().get(0).getCss().contains("active"));
       assertNotNull(cs.getJportal());
       assertSame(cs.getJportal(), page.getAssociatedJPortal());
+      // under the root portal category, the page takes the space's first category
+      assertSame(rootCat, page.getPortalCategory());
     } finally {
       props("$id.jcmsplugin.collaborativespace.typology-root", "");
     }

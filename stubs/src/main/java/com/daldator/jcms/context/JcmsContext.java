@@ -151,4 +151,8 @@ public class JcmsContext {
     Object cat = getRequest() == null ? null : getRequest().getAttribute("portalCategory");
     return cat instanceof com.daldator.jcms.Category ? (com.daldator.jcms.Category) cat : null;
   }
+
+  public void setPortalCategory(com.daldator.jcms.Category portalCategory) {
+    getRequest().setAttribute("portalCategory", portalCategory);
+  }
 }

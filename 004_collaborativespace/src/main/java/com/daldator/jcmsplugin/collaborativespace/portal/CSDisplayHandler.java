@@ -201,6 +201,7 @@ public class CSDisplayHandler extends JcmsFormHandler {
       }
       return;
     }
+    setPortalCategory(portalCategory);
   }
 
   /**
