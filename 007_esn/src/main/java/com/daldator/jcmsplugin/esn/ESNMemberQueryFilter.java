@@ -191,7 +191,6 @@ public class ESNMemberQueryFilter extends BasicMemberQueryFilter {
     if (request.getAttribute(ESN_MEMBER_QUERY_FILTER_STACKOVERFLOW_FLAG) != null) {
       return false;
     }
-    request.setAttribute(ESN_MEMBER_QUERY_FILTER_STACKOVERFLOW_FLAG, Boolean.TRUE);
 
     logger.debug("ESN extended search");
 
@@ -226,6 +225,8 @@ public class ESNMemberQueryFilter extends BasicMemberQueryFilter {
       return false;
     }
 
+    // Set only once the search is extended, so a query left as is does not block the next ones
+    request.setAttribute(ESN_MEMBER_QUERY_FILTER_STACKOVERFLOW_FLAG, Boolean.TRUE);
     return true;
   }
 

@@ -28,6 +28,11 @@ public class ESNRulesTest extends ESNTestBase {
     AllMemberQueryHandler qh = new AllMemberQueryHandler();
     qh.setText(title);
     assertFalse(qh.getResultSet().contains(carol));
+    // a later member query of the same request is extended again
+    channel.getCurrentServletRequest().removeAttribute("jcmsplugin.esn.extend-search");
+    qh = new AllMemberQueryHandler();
+    qh.setText(title);
+    assertTrue(qh.getResultSet().contains(carol));
 
     props("jcmsplugin.esn.mbr-extended-search-limit", "0");
     PageMock.open(alice, "searchInMembers", "true");
