@@ -1,7 +1,6 @@
 package com.daldator.jcmsplugin.esn;
 
 import com.daldator.jcms.Data;
-import com.daldator.jcms.HttpUtil;
 import com.daldator.jcms.Member;
 import com.daldator.jcms.db.HibernateUtil;
 import com.daldator.jcms.handler.EditDataHandler;
@@ -248,9 +247,8 @@ public class EditMemberLinkHandler extends EditDataHandler {
       String label = channel.getProperty("jcmsplugin.esn.member-link.domain-label." + key + ".label", null);
       if (Util.notEmpty(domain) && Util.notEmpty(label)) {
         UrlDomain newDomSubClass = new EditMemberLinkHandler.UrlDomain();
-        domain = HttpUtil.encodeForJavaScript(domain);
+        // The JSON mapper escapes the values itself
         newDomSubClass.domain = domain;
-        label = HttpUtil.encodeForJavaScript(label);
         newDomSubClass.label = label;
         res.add(newDomSubClass);
       }

@@ -82,8 +82,8 @@ public class ESNRulesTest extends ESNTestBase {
     assertEquals("The link needs a URL.", warning());
     assertTrue(esn.getMemberLinkList(alice).isEmpty());
 
-    props("jcmsplugin.esn.member-link.domain-label.gh", "github.com", "jcmsplugin.esn.member-link.domain-label.gh.label", "GitHub");
+    props("jcmsplugin.esn.member-link.domain-label.gh", "github.com", "jcmsplugin.esn.member-link.domain-label.gh.label", "Git Hub");
     EditMemberLinkHandler h = post(alice, EditMemberLinkHandler.class);
-    assertEquals("[{\"domain\":\"github\\\\x2Ecom\",\"label\":\"GitHub\"}]", h.getUrlDomainLabelJson());
+    assertEquals("[{\"domain\":\"github.com\",\"label\":\"Git Hub\"}]", h.getUrlDomainLabelJson());
   }
 }
