@@ -28,6 +28,7 @@ import com.daldator.jcmsplugin.esn.directory.CompetenceQueryHandler;
 import com.daldator.jcmsplugin.esn.directory.ESNSearchEnginePolicyFilter;
 import com.daldator.jcmsplugin.esn.profile.ProfileDisplayHandler;
 import com.daldator.jcmsplugin.esn.profile.ui.IUIContactChannel;
+import com.daldator.jcmsplugin.esn.profile.ui.UIAction;
 import com.daldator.jcmsplugin.esn.profile.ui.UIContactChannel;
 import com.daldator.jcmsplugin.esn.profile.ui.UIMemberContactChannelsHandler;
 import com.daldator.jcmsplugin.esn.smartphone.EditSmartPhoneMicroBloggingHandler;
@@ -420,8 +421,11 @@ public class ESNDirectoryRulesTest extends ESNTestBase {
     item(action, "edit", "jsp", jsp("edit"), "section", "main", "section.me", "social", "index", "2");
     item(action, "mail", "jsp", jsp("mail"), "section", "social", "index", "1", "index.me", "3");
     item(action, "odd", "jsp", jsp("odd"), "section", "elsewhere");
-    assertEquals("{main=[edit], social=[mail]}", actionIds(profilePage(bob, "mid", alice.getId()).getActionMenu()));
-    assertEquals("{social=[edit, mail]}", actionIds(profilePage(alice).getActionMenu()));
+    // an action without its own JSP takes the default action template
+    item(action, "wave", "section", "main", "index", "3");
+    props(UIAction.DEFAULT_TEMPLATE_PROP, jsp("action"));
+    assertEquals("{main=[edit, wave], social=[mail]}", actionIds(profilePage(bob, "mid", alice.getId()).getActionMenu()));
+    assertEquals("{main=[wave], social=[edit, mail]}", actionIds(profilePage(alice).getActionMenu()));
     props(ProfileDisplayHandler.UI_ACTION_MENU_SECTIONS_PROP_PREFIX, "");
   }
 

@@ -49,11 +49,10 @@ public class UIAction
   }
 
   public String getJsp() {
-    String jsp = super.getJsp();
-    // With no explicit JSP, falls back to the value looked up with the default action template
-    // key.
+    String jsp = getPropertyValue(JSP_PROP_SUFFIX, null);
+    // With no explicit JSP, falls back to the default action template.
     if (Util.isEmpty(jsp)) {
-      return getPropertyValue(DEFAULT_TEMPLATE_PROP);
+      return getProperty(DEFAULT_TEMPLATE_PROP, jsp);
     }
 
     return jsp;
