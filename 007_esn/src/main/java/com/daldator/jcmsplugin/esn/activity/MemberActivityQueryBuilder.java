@@ -405,7 +405,7 @@ public class MemberActivityQueryBuilder {
     // No entry yet for this publication
     if (Util.isEmpty(result.get(dataActivityId))) {
       Data data = channel.getData(dataActivityId);
-      if (data.isPersisted()) {
+      if (data != null && data.isPersisted()) {
         ActivityEntry ae = new ActivityEntry();
         ae.setActivityData(data);
         ae.setLastActivity(activity);
@@ -415,7 +415,7 @@ public class MemberActivityQueryBuilder {
         result.put(dataActivityId, ae);
         lastKeyEntry = dataActivityId;
       } else {
-        // Data that is not persisted gets no entry, and the method returns a null key.
+        // Data that is gone or not persisted gets no entry, and the method returns a null key.
         lastKeyEntry = null;
       }
       // if this is a publication comments just update the comment flag
