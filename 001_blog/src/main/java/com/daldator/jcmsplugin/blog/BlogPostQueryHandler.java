@@ -631,8 +631,9 @@ public class BlogPostQueryHandler extends JcmsFormHandler {
     }
 
     // Categories
-    if (Util.notEmpty(this.getAvailableBlogCategories())) {
-      map.put(PARAM_CATEGORIES, this.getAvailableBlogCategories());
+    String[] categoryIds = this.getAvailableBlogCategories();
+    if (Util.notEmpty(categoryIds)) {
+      map.put(PARAM_CATEGORIES, categoryIds);
     }
 
     // Author
@@ -653,8 +654,9 @@ public class BlogPostQueryHandler extends JcmsFormHandler {
       map.put(PARAM_END_DATE, new String[] { String.valueOf(endDate.getTime()) });
     }
     // Pstatus
-    if (Util.notEmpty(this.getAvailablePStatus())) {
-      map.put(PARAM_PSTATUS, Arrays.stream(this.getAvailablePStatus()).map(String::valueOf).toArray(String[]::new));
+    Integer[] statuses = this.getAvailablePStatus();
+    if (Util.notEmpty(statuses)) {
+      map.put(PARAM_PSTATUS, Arrays.stream(statuses).map(String::valueOf).toArray(String[]::new));
     }
 
     // Blog Display
